@@ -1,0 +1,29 @@
+package com.velnemex.telestar.util.free;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FreeDisk {
+    
+    int id;
+    String label;
+    String mountPoint;
+    int freeSize;
+    int totalSize;
+    
+    /**
+     * Sizes are read as int. A parse error leaves the remaining fields at 0 or null.
+     */
+    FreeDisk(JSONObject json) {
+		try {
+			this.id = json.getInt("id");
+			this.label = json.getString("label");
+			this.mountPoint = json.getString("mount_point");
+			this.freeSize = json.getInt("free_size");
+			this.totalSize = json.getInt("total_size");
+		}
+		catch (JSONException je) {
+			je.printStackTrace();
+		}
+    }
+}

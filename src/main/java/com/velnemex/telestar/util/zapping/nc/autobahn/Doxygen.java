@@ -1,0 +1,4 @@
+package com.velnemex.telestar.util.zapping.nc.autobahn;
+
+abstract class Doxygen {
+}

@@ -1,0 +1,77 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in servers' shared front door: one HTTP server on 127.0.0.1:80 (stubs/hosts maps every
+ * server name the app uses to this machine). Each stand-in registers its handlers by host name and
+ * path prefix; a request goes to the longest prefix registered for its Host header.
+ */
+public final class StubServer {
+    private static final Map<String, HttpHandler> ROUTES = new TreeMap<String, HttpHandler>();
+    private static HttpServer server;
+
+    private StubServer() {}
+
+    /** Routes requests for host (no port) whose path starts with prefix to handler. */
+    public static synchronized void route(String host, String prefix, HttpHandler handler) {
+        ROUTES.put(host + prefix, handler);
+    }
+
+    /** Starts the server once; later calls do nothing. */
+    public static synchronized void start() throws IOException {
+        if (server != null)
+            return;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                dispatch(ex);
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    static void dispatch(HttpExchange ex) throws IOException {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+        String key = host + ex.getRequestURI().getPath();
+        HttpHandler best = null;
+        int bestLength = -1;
+        synchronized (StubServer.class) {
+            for (Map.Entry<String, HttpHandler> e : ROUTES.entrySet())
+                if (key.startsWith(e.getKey()) && e.getKey().length() > bestLength) {
+                    best = e.getValue();
+                    bestLength = e.getKey().length();
+                }
+        }
+        try {
+            if (best == null)
+                send(ex, 404, "text/plain", ("no stand-in for " + key).getBytes("UTF-8"));
+            else
+                best.handle(ex);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+        }
+    }
+
+    /** Sends a whole answer, never cached by the app's HTTP cache. */
+    public static void send(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.getResponseHeaders().set("Cache-Control", "no-cache");
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+}

@@ -37,12 +37,17 @@ public final class StandIn {
         public T get() throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
             while (!mLatch.await(10, TimeUnit.MILLISECONDS)) {
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 if (System.currentTimeMillis() > end)
                     throw new AssertionError("no answer");
             }
             return mValue;
         }
+    }
+
+    /** Runs what waits on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs a blocking call of the app on a worker thread, as the app does. */

@@ -145,8 +145,12 @@ public class TVSearch {
                                         @Override
                                         public void run() {
                                             TVSeries.selectSerie(series_id, new Callbacks.SerieCallback() {
+                                                // selectSerie answers twice for a cached series
+                                                boolean answered;
                                                 @Override
                                                 public void run(TVSeries t) {
+                                                    if (answered) return;
+                                                    answered = true;
                                                     result.series.add(t);
                                                     // Each selectSerie callback must rejoin once for the
                                                     // nested count to complete.

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.soltebex.SolteBexFactory;
+
 /**
  * The application: gives the app context to the model, holds the current session and knows
  * when the whole app went to the background (no activity of it started any more).
@@ -26,6 +28,7 @@ public class TelestarApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sContext = getApplicationContext();
+        SolteBexFactory.initialize(this, "YOUR_APP_ID");
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityStarted(Activity activity) {
                 mStartedActivities++;

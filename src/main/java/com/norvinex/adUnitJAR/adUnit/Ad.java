@@ -39,6 +39,18 @@ public class Ad implements Parcelable {
 		app=in.readParcelable(App.class.getClassLoader());
 	}
 	
+	public long getUid() {
+		return uid;
+	}
+
+	public List<String> getSupportedformats() {
+		return supportedformats;
+	}
+
+	public App getApp() {
+		return app;
+	}
+
 	public int describeContents() {
 		return 0;
 	}

@@ -1,0 +1,5 @@
+package com.midevik.synchroscreenlib.utils;
+
+/** A detection scenario of the configuration. */
+public class SSScenario {
+}

@@ -1,0 +1,8 @@
+package com.soltebex.listener;
+
+/**
+ * Told once the factory has its placements' configuration.
+ */
+public interface SolteBexSDKFactoryListener {
+    void onSolteBexSDKFactoryDidFinishInitializing();
+}

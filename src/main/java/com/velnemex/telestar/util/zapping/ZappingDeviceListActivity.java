@@ -109,6 +109,10 @@ public class ZappingDeviceListActivity extends Activity implements ZappingHelper
 									// reflect the new connection state.
 									device.showRemote(ZappingDeviceListActivity.this);
 									buildDeviceList();
+									// The opener's listener gets the chosen device.
+									if (mReceiver != null) {
+										mReceiver.send(NO_ERROR, null);
+									}
 								}
 							});
 						}
@@ -139,8 +143,8 @@ public class ZappingDeviceListActivity extends Activity implements ZappingHelper
 	@Override
 	public void onBackPressed() {
 		if (mReceiver != null) {
-			// Back sends ERROR_BACK_PRESSED with a null bundle. The close button sends nothing,
-			// and this class never sends NO_ERROR.
+			// Back sends ERROR_BACK_PRESSED with a null bundle. The close button sends nothing;
+			// NO_ERROR is sent once a tapped device is activated.
 			mReceiver.send(ERROR_BACK_PRESSED, null);
 		}
 		

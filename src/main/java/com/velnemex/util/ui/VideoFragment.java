@@ -283,7 +283,7 @@ public class VideoFragment extends Fragment
 			return v;
 		}
 
-		v = inflater.inflate(R.layout.layar_activity_video, container, false);
+		v = inflater.inflate(com.velnemex.telestar.R.layout.layar_activity_video, container, false);
 
 		// Initialize the variables
         timepaused = 0;

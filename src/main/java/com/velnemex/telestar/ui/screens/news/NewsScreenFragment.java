@@ -80,7 +80,7 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
                 refreshNews();
             }
         });
-        refreshView.setColorSchemeResources(R.color.red_telestar, R.color.gray_light, R.color.red_telestar, R.color.gray_light);
+        refreshView.setColorScheme(R.color.red_telestar, R.color.gray_light, R.color.red_telestar, R.color.gray_light);
 
         tweetList = (ExpandableListView) v.findViewById(R.id.twitterList);
         tweetList.setGroupIndicator(null);

@@ -1,7 +1,7 @@
 package com.velnemex.telestar.ui.components;
 
 import android.content.Context;
-import android.support.v7.widget.GridLayout;
+import android.widget.GridLayout;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;

@@ -44,10 +44,10 @@ public class TVProgramCategory implements Serializable {
 
     public String getShortName() {
 
-        // Only ids in [1, getMaxCategorie()) are looked up. Outside that range, or before the list
+        // Only ids in [1, getMaxCategorie()] are looked up. Outside that range, or before the list
         // loads, this returns null and tries again on the next call.
         if (shortName == null && listCategories.getCategories_array() != null && categoryId >= 1
-                && categoryId < listCategories.getMaxCategorie()) {
+                && categoryId <= listCategories.getMaxCategorie()) {
             shortName = listCategories.getCategories_array().get(categoryId);
         }
 
@@ -55,9 +55,9 @@ public class TVProgramCategory implements Serializable {
     }
 
     public String getGenre() {
-        // Genre ids below 3 are never resolved. Only ids in [3, getMaxGenre()) are looked up.
+        // Genre ids below 3 are never resolved. Only ids in [3, getMaxGenre()] are looked up.
         if (genre == null && listCategories.getGenres_array() != null && genreId >= 3
-                && genreId < listCategories.getMaxGenre()) {
+                && genreId <= listCategories.getMaxGenre()) {
             genre = listCategories.getGenres_array().get(genreId);
         }
 

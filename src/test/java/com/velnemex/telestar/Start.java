@@ -29,30 +29,30 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        AppHost.startServers();
+        StandIn.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frameContent) instanceof NowOnTVScreenFragment);
-        AppHost.run(5000);
+        StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frameContent) instanceof NowOnTVScreenFragment);
+        StandIn.run(5000);
         show(main, "target/start.png");
 
         String link = System.getProperty("link");
         if (link != null && !link.isEmpty()) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             MainActivity linked = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-            AppHost.run(8000);
+            StandIn.run(8000);
             Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Activity shown = linked;
             if (next != null && next.getComponent() != null && !next.getComponent().getClassName().endsWith("InterstitialAdsViewerActivity")) {
                 shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                AppHost.run(5000);
+                StandIn.run(5000);
             }
             show(shown, "target/start-link.png");
         }
     }
 
     private static void show(Activity activity, String png) throws Exception {
-        AppHost.screenshot(activity, png);
+        StandIn.screenshot(activity, png);
         System.out.println("== " + activity.getClass().getSimpleName() + " -> " + png);
         print(activity.getWindow().getDecorView());
     }

@@ -1,10 +1,9 @@
 package com.velnemex.telestar.ui;
 
-import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.app.Fragment;
 
-import com.velnemex.telestar.AppHost;
+import com.velnemex.telestar.StandIn;
 import com.velnemex.telestar.ui.screens.nowontv.NowOnTVScreenFragment;
 
 import org.junit.BeforeClass;
@@ -19,7 +18,7 @@ public class MainActivityTest {
 
     @BeforeClass
     public static void servers() throws Exception {
-        AppHost.startServers();
+        StandIn.start();
     }
 
     static Fragment screen(MainActivity activity) {
@@ -30,7 +29,7 @@ public class MainActivityTest {
     public void launchShowsNowOnTV() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
-        AppHost.waitFor(() -> screen(activity) instanceof NowOnTVScreenFragment);
-        AppHost.run(3000);
+        StandIn.waitFor(() -> screen(activity) instanceof NowOnTVScreenFragment);
+        StandIn.run(3000);
     }
 }

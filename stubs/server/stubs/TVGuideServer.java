@@ -51,7 +51,7 @@ public final class TVGuideServer {
     private static final String MSGPACK_XZ = "application/x-amazintv-compressed";
     private static final long WEEK = 7 * 86400;
 
-    static JsonObject data;
+    public static JsonObject data;
     static ZoneId zone;
     private static boolean started;
 

@@ -42,6 +42,7 @@ import com.velnemex.telestar.ui.core.ScreenFragment;
 import com.velnemex.telestar.ui.popups.InterstitialAdsViewerActivity;
 import com.velnemex.telestar.ui.popups.NewVersionPopupActivity;
 import com.velnemex.telestar.ui.screens.alltypes.AllTypesScreenFragment;
+import com.velnemex.telestar.ui.screens.buzz.BuzzScreenFragment;
 import com.velnemex.telestar.ui.screens.catchup.CatchUpScreenFragment;
 import com.velnemex.telestar.ui.screens.epg.EPGScreenFragment;
 import com.velnemex.telestar.ui.screens.live.LiveActivity;
@@ -802,6 +803,10 @@ public class MainActivity extends FragmentActivity implements ApplicationActionR
 			switchScreen(new NowOnTVScreenFragment());
 			break;
 
+		case BUZZ:
+			switchScreen(new BuzzScreenFragment());
+			break;
+
 		case SELECTION:
 			switchScreen(new SelectionScreenFragment());
 			break;
@@ -1011,6 +1016,9 @@ public class MainActivity extends FragmentActivity implements ApplicationActionR
                 return null;
             } else {
                 versionAlreadyChecked = true;
+                // Lineups load here, off the main thread: a first load from the main thread
+                // would block on a download that Volley delivers on that same thread.
+                TVChannelLineup.activeInstance();
 
                 // Looper.prepare throws if the thread already has a Looper, which happens when a
                 // pooled AsyncTask thread is reused. That exception is swallowed here.

@@ -116,6 +116,21 @@ public class MenuFragment extends Fragment {
 
 		}
 
+		// init button 'BUZZ'
+		Button buttonBuzz = (Button) v.findViewById(R.id.buttonBuzz);
+		if (buttonBuzz != null) {
+			FontManager.getInstance().setFont(buttonBuzz, 2);
+			buttonBuzz.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					if (getActivity() instanceof ApplicationActionResponder) {
+						ApplicationActionResponder actionResponder = (ApplicationActionResponder) getActivity();
+						actionResponder.displayScreen(ApplicationActionResponder.ScreenType.BUZZ);
+					}
+				}
+			});
+		}
+
 		// init button 'ALL TYPES'
 		Button buttonAllTypes = (Button) v.findViewById(R.id.buttonAllTypes);
 		if (buttonAllTypes != null) {

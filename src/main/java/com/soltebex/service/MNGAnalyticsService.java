@@ -15,26 +15,25 @@ import com.soltebex.util.MNGRequestAnalyticsManager;
 import com.soltebex.util.MNGSharedPreferences;
 
 /**
- * Uploads the stored ad requests and ad events at the intervals (seconds) the dispatcher gave;
- * a local broadcast "mng_local_msg" brings a new interval. Stops when neither has one left.
+ * Uploads the stored ad requests and ad events at the intervals (seconds) the dispatcher gave,
+ * read again after each upload; a local broadcast "mng_local_msg" brings a new interval at once.
+ * Stops when neither kind has an interval left.
  */
 public class MNGAnalyticsService extends Service {
 
     private final Handler mHandler = new Handler();
-    private long mEventInterval;
-    private long mRequestInterval;
 
     private final Runnable mSendEvents = new Runnable() {
         public void run() {
             MNGEventAnalyticsManager.getInstance().sendAdEventsFromThread(MNGAnalyticsService.this);
-            schedule(this, mEventInterval);
+            schedule(this, new MNGSharedPreferences(MNGAnalyticsService.this).getTrackingEventsInterval());
         }
     };
 
     private final Runnable mSendRequests = new Runnable() {
         public void run() {
             MNGRequestAnalyticsManager.getInstance().sendAdRequestsFromThread(MNGAnalyticsService.this);
-            schedule(this, mRequestInterval);
+            schedule(this, new MNGSharedPreferences(MNGAnalyticsService.this).getTrackingRequestsInterval());
         }
     };
 
@@ -43,11 +42,9 @@ public class MNGAnalyticsService extends Service {
         public void onReceive(Context context, Intent intent) {
             long time = intent.getLongExtra(MNGConstants.Tracking.MNG_LOCAL_BRODCAST_MSG_TIME, -1);
             if (MNGConstants.Tracking.MNG_LOCAL_BRODCAST_EVENT.equals(intent.getStringExtra(MNGConstants.Tracking.MNG_LOCAL_BRODCAST_MSG))) {
-                mEventInterval = time;
                 mHandler.removeCallbacks(mSendEvents);
                 schedule(mSendEvents, time);
             } else {
-                mRequestInterval = time;
                 mHandler.removeCallbacks(mSendRequests);
                 schedule(mSendRequests, time);
             }
@@ -59,17 +56,16 @@ public class MNGAnalyticsService extends Service {
         super.onCreate();
         MNGSharedPreferences preferences = new MNGSharedPreferences(this);
         preferences.setMNGServiceRuning(true);
-        mEventInterval = preferences.getTrackingEventsInterval();
-        mRequestInterval = preferences.getTrackingRequestsInterval();
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(MNGConstants.Tracking.MNG_LOCAL_BRODCAST));
-        schedule(mSendEvents, mEventInterval);
-        schedule(mSendRequests, mRequestInterval);
+        schedule(mSendEvents, preferences.getTrackingEventsInterval());
+        schedule(mSendRequests, preferences.getTrackingRequestsInterval());
     }
 
     private void schedule(Runnable send, long intervalSeconds) {
         if (intervalSeconds > 0)
             mHandler.postDelayed(send, intervalSeconds * 1000);
-        else if (mEventInterval <= 0 && mRequestInterval <= 0)
+        else if (new MNGSharedPreferences(this).getTrackingEventsInterval() <= 0
+                && new MNGSharedPreferences(this).getTrackingRequestsInterval() <= 0)
             stopSelf();
     }
 

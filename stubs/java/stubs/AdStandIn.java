@@ -26,9 +26,12 @@ public final class AdStandIn {
         new Handler(Looper.getMainLooper()).postDelayed(fills ? filled : noFill, 50);
     }
 
-    /** The placeholder ad: a solid box with the word "Ad". */
+    /** The placeholder ad: a solid box with the word "Ad", at least a 320x50 dp banner. */
     public static TextView placeholder(Context context) {
         TextView view = new TextView(context);
+        float density = context.getResources().getDisplayMetrics().density;
+        view.setMinWidth((int) (320 * density));
+        view.setMinHeight((int) (50 * density));
         view.setText("Ad");
         view.setGravity(Gravity.CENTER);
         view.setTextColor(Color.WHITE);

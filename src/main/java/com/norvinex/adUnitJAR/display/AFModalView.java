@@ -10,13 +10,20 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.norvinex.adUnitJAR.adUnit.Ad;
+import com.norvinex.adUnitJAR.sdk.AFAdSDKEventsDelegate;
 import com.norvinex.adUnitJAR.sdkimpl.DefaultAFAdSDK;
 import com.norvinex.adUnitJAR.utils.AFUtils;
 
 /**
- * A modal ad over the activity: the app's screenshot, title and a store button; closing it
- * removes it and tells the SDK the modal ad is over.
+ * A modal ad over the activity: the app's screenshot, title and a store button. It tells the SDK's
+ * delegates when it shows and closes and reports 100 (shown), 101 (store button), 102/107
+ * (closed by the user or not); closing removes it and tells the SDK the modal ad is over.
  */
 class AFModalView extends LinearLayout {
 
@@ -40,6 +47,7 @@ class AFModalView extends LinearLayout {
         install.setText(AFUtils.getActionButtonText());
         install.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
+                track(101);
                 AFUtils.launchAppInStore(getContext(), ad.getApp().getId(), ad.getApp().getPkgName(),
                         Ad.AFFlatAdType.AFFlatAdTypeSushi, ad.getUid());
                 onAdDismissed(true);
@@ -61,9 +69,39 @@ class AFModalView extends LinearLayout {
         if (mDismissed)
             return;
         mDismissed = true;
+        track(byUser ? 102 : 107);
         if (getParent() != null)
             ((ViewGroup) getParent()).removeView(this);
         mSdk.onModalAdFinished(mAd.getApp().getId());
+        for (AFAdSDKEventsDelegate delegate : delegates()) {
+            delegate.onModalAdPreDismiss();
+            delegate.onModalAdDismissed();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        track(100);
+        for (AFAdSDKEventsDelegate delegate : delegates()) {
+            delegate.onModalAdPreDisplay();
+            delegate.onModalAdDisplayed();
+        }
+    }
+
+    private List<AFAdSDKEventsDelegate> delegates() {
+        List<AFAdSDKEventsDelegate> delegates = new ArrayList<AFAdSDKEventsDelegate>(mSdk.getEventsDelegateList());
+        if (mSdk.getEventsDelegate() != null && !delegates.contains(mSdk.getEventsDelegate()))
+            delegates.add(mSdk.getEventsDelegate());
+        return delegates;
+    }
+
+    private void track(int eventType) {
+        Map<String, String> parameters = new HashMap<String, String>();
+        parameters.put("target_app_id", String.valueOf(mAd.getApp().getId()));
+        parameters.put("campaign_id", String.valueOf(mAd.getUid()));
+        parameters.put("ad_format", String.valueOf(AFUtils.getEventAdFormat(Ad.AFFlatAdType.AFFlatAdTypeSushi)));
+        mSdk.trackEvent(eventType, parameters);
     }
 
     public void pause() {

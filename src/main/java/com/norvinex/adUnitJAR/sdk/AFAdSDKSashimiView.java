@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * An in-stream (Sashimi) ad: the app's icon, title, category, tagline and price; a tap opens the
- * app in the store. Subclasses are built by the SDK with (Context, AFAdSizeProvider).
+ * app in the store. It reports, like the native ad, 106 (details set), 100 (shown), 101 (tap),
+ * 102/107 (closed by the user or not). Subclasses are built by the SDK with (Context, AFAdSizeProvider).
  */
 public abstract class AFAdSDKSashimiView extends LinearLayout {
 
@@ -41,7 +42,7 @@ public abstract class AFAdSDKSashimiView extends LinearLayout {
         addView(mDetails);
         setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                track(102);
+                track(101);
                 AFUtils.launchAppInStore(getContext(), mAdAppId, mPackageName, mFlatType, mCampaignId);
             }
         });
@@ -86,11 +87,12 @@ public abstract class AFAdSDKSashimiView extends LinearLayout {
         mPackageName = packageName;
         mFlatType = flatType;
         mEvents = events;
+        track(106);
     }
 
     /** Records that the ad was closed (by the user or not). */
     public void trackDismissal(boolean byUser) {
-        track(byUser ? 101 : 107);
+        track(byUser ? 102 : 107);
     }
 
     private void track(int eventType) {

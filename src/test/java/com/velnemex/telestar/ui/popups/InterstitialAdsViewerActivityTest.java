@@ -1,5 +1,6 @@
 package com.velnemex.telestar.ui.popups;
 
+import static com.soltebex.SolteBexFactoryTest.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -33,14 +33,6 @@ public class InterstitialAdsViewerActivityTest {
     @After
     public void fill() {
         System.clearProperty("stubs.ads.nofill");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
     }
 
     @Test

@@ -38,7 +38,8 @@ public final class StandIn {
 
     /** Lets the main looper (and its clock) and the app's threads run until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++)
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < end)
             run(100);
         if (!condition.call())
             throw new AssertionError("timed out");

@@ -29,14 +29,12 @@ public class Registry {
         listeners.remove(listener);
     }
 
-    /** Adds a device once per UDN and tells the listeners. */
-    public void addDevice(RemoteDevice device) {
-        synchronized (this) {
-            String udn = device.getIdentity().getUdn().toString();
-            if (devices.containsKey(udn))
-                return;
-            devices.put(udn, device);
-        }
+    /** Adds a device once per UDN and tells the listeners, one device at a time. */
+    public synchronized void addDevice(RemoteDevice device) {
+        String udn = device.getIdentity().getUdn().toString();
+        if (devices.containsKey(udn))
+            return;
+        devices.put(udn, device);
         for (DefaultRegistryListener listener : listeners)
             listener.deviceAdded(this, device);
     }

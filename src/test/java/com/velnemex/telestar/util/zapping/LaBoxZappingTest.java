@@ -1,0 +1,72 @@
+package com.velnemex.telestar.util.zapping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import com.velnemex.telestar.R;
+import com.velnemex.telestar.model.TVChannel;
+import com.velnemex.telestar.model.TVChannelLineup;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.boxes.LaBox;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaBoxZappingTest {
+
+    @After
+    public void tearDown() {
+        if (ZappingHelper.getInstance() != null)
+            ZappingHelper.getInstance().deactivate();
+    }
+
+    @Test
+    public void connectsOverTheSecureWebSocketThenSendsKeysChannelsAndRecording() throws Exception {
+        LaBox.start();
+        LaBox.received.clear();
+        Zapping.enableRemotes();
+        Zapping.provideUpnpService();
+        // The box listens two addresses above the Wi-Fi gateway: 127.0.0.255 + 2 is this machine.
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0xFF00007F;
+        shadowOf((WifiManager) Zapping.app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        final ZappingHelper helper = ZappingHelperFactory.createZappingHelper(Zapping.app(), "numericable");
+        helper.activate();
+        Zapping.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return helper.getDevices().size() == 1;
+            }
+        });
+        ZappingDevice box = helper.getDevices().get(0);
+        assertEquals("LaBox", box.getName());
+
+        helper.setActiveDevice(box, null);
+        Zapping.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return helper.getActiveDevice() != null;
+            }
+        });
+        box.showRemote(null);
+        RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class, Zapping.started(null)).setup().get();
+        remote.findViewById(R.id.buttonRemoteOK).performClick();
+        assertEquals("Press 13", Zapping.next(LaBox.received));
+
+        assertTrue(TVChannel.createChannel(70, "TMC", TVChannelLineup.fallbackInstance(), 10).zap());
+        assertEquals("GotoLive 10", Zapping.next(LaBox.received));
+
+        assertTrue(helper.allowsLiveRecording() && box.allowsLiveRecording());
+        box.putInLiveRecordingMode();
+        assertEquals("Press " + 0xf70a, Zapping.next(LaBox.received));
+    }
+}

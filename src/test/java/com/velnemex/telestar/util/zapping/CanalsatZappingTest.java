@@ -2,6 +2,7 @@ package com.velnemex.telestar.util.zapping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.velnemex.telestar.R;
+import com.velnemex.telestar.StandIn;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -32,30 +34,12 @@ public class CanalsatZappingTest {
 
     @Test
     public void registersWithTheShownCodeThenSendsKeysAndTypedChannels() throws Exception {
-        CanalsatBox.start();
-        CanalsatBox.reset();
-        Zapping.enableRemotes();
-        Zapping.provideUpnpService();
-        final ZappingHelper helper = ZappingHelperFactory.createZappingHelper(Zapping.app(), "canalsat");
-        helper.activate();
-        Zapping.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return helper.getDevices().size() == 1;
-            }
-        });
+        final ZappingHelper helper = findBox();
         ZappingDevice box = helper.getDevices().get(0);
         assertEquals("Canalsat box", box.getName());
 
         helper.setActiveDevice(box, null);
-        final Intent[] pairing = new Intent[1];
-        Zapping.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return (pairing[0] = Zapping.started(null)) != null;
-            }
-        });
-        CodePairingActivity popup = Robolectric.buildActivity(CodePairingActivity.class, pairing[0]).setup().get();
-        ((EditText) popup.findViewById(R.id.editTextPairingCode)).setText(CanalsatBox.pairingCode());
-        popup.findViewById(R.id.buttonConfirm).performClick();
+        enterCode(true);
         Zapping.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return helper.getActiveDevice() != null;
@@ -80,5 +64,76 @@ public class CanalsatZappingTest {
         assertEquals("SetSelectedChannel" + uuid + " channelListId=CL-1 locator=dvb://1.42 channelNumber=42",
             Zapping.next(CanalsatBox.received));
         assertFalse(helper.allowsLiveRecording());
+    }
+
+    @Test
+    public void aWrongCodeFailsAndARegisteredPhoneReconnectsWithoutACode() throws Exception {
+        final ZappingHelper helper = findBox();
+        ZappingDevice box = helper.getDevices().get(0);
+        final StandIn.Answer<String> outcome = new StandIn.Answer<String>();
+        ZappingHelper.OnDeviceActivationListener listener = new ZappingHelper.OnDeviceActivationListener() {
+            public void onDeviceActivationSuccess(ZappingDevice device) {
+                outcome.set("success");
+            }
+
+            public void onDeviceActivationFailure(ZappingDevice device) {
+                outcome.set("failure");
+            }
+        };
+        helper.setActiveDevice(box, listener);
+        enterCode(false);
+        assertEquals("failure", outcome.get());
+
+        helper.setActiveDevice(box, null);
+        enterCode(true);
+        Zapping.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return helper.getActiveDevice() != null;
+            }
+        });
+        helper.setActiveDevice(null, null);
+        CanalsatBox.received.clear();
+
+        final StandIn.Answer<String> again = new StandIn.Answer<String>();
+        helper.setActiveDevice(box, new ZappingHelper.OnDeviceActivationListener() {
+            public void onDeviceActivationSuccess(ZappingDevice device) {
+                again.set("success");
+            }
+
+            public void onDeviceActivationFailure(ZappingDevice device) {
+                again.set("failure");
+            }
+        });
+        assertEquals("success", again.get());
+        assertEquals("IsRegisteredSmartPhone uuid=uuid:00000000-0000-0000-0000-000000000000", CanalsatBox.received.poll());
+        assertNull(Zapping.started(null));
+    }
+
+    private static ZappingHelper findBox() throws Exception {
+        CanalsatBox.start();
+        CanalsatBox.reset();
+        Zapping.enableRemotes();
+        Zapping.provideUpnpService();
+        final ZappingHelper helper = ZappingHelperFactory.createZappingHelper(Zapping.app(), "canalsat");
+        helper.activate();
+        Zapping.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return helper.getDevices().size() == 1;
+            }
+        });
+        return helper;
+    }
+
+    /** Types the code the box shows, or another one, into the pairing popup. */
+    private static void enterCode(boolean shownCode) throws Exception {
+        final Intent[] pairing = new Intent[1];
+        Zapping.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (pairing[0] = Zapping.started(null)) != null;
+            }
+        });
+        CodePairingActivity popup = Robolectric.buildActivity(CodePairingActivity.class, pairing[0]).setup().get();
+        ((EditText) popup.findViewById(R.id.editTextPairingCode)).setText(shownCode ? CanalsatBox.pairingCode() : CanalsatBox.pairingCode() + "0");
+        popup.findViewById(R.id.buttonConfirm).performClick();
     }
 }

@@ -51,10 +51,6 @@ public class ControlPoint {
         this.registry = registry;
     }
 
-    public Registry getRegistry() {
-        return registry;
-    }
-
     /** Searches for all devices; each one found goes to the registry. */
     public void search() {
         executor.execute(new Runnable() {

@@ -25,7 +25,7 @@ public class ActionInvocation {
     public void setInput(String name, Object value) {
         if (!action.getInputs().containsKey(name))
             throw new IllegalArgumentException("Argument not found: " + name + " in " + action.getName());
-        input.put(name, new ActionArgumentValue(name, value));
+        input.put(name, new ActionArgumentValue(value));
     }
 
     public ActionArgumentValue getInput(String name) {
@@ -33,7 +33,7 @@ public class ActionInvocation {
     }
 
     public void setOutput(String name, Object value) {
-        output.put(name, new ActionArgumentValue(name, value));
+        output.put(name, new ActionArgumentValue(value));
     }
 
     public ActionArgumentValue getOutput(String name) {

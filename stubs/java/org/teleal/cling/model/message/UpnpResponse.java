@@ -11,10 +11,6 @@ public class UpnpResponse {
         this.statusMessage = statusMessage;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     @Override
     public String toString() {
         return "(UpnpResponse) " + statusCode + " " + statusMessage;

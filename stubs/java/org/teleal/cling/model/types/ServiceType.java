@@ -26,10 +26,6 @@ public class ServiceType {
         return new ServiceType(parts[1], parts[3], Integer.parseInt(parts[4]));
     }
 
-    public String getType() {
-        return type;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ServiceType && toString().equals(o.toString());

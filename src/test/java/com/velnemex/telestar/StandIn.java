@@ -2,17 +2,27 @@ package com.velnemex.telestar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
 
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import stubs.StubServer;
 import stubs.TVGuideServer;
+import stubs.ads.AdServers;
 
 /**
- * Test side of the stand-in API: starts it, puts the device in France, and waits for the app's
+ * The host's side of a run: starts the stand-in servers, puts the device in France, and waits for the app's
  * asynchronous answers while running the main looper (Volley delivers there).
  */
 public final class StandIn {
@@ -22,6 +32,34 @@ public final class StandIn {
     public static void start() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         TVGuideServer.start();
+        AdServers.register();
+        StubServer.start();
+    }
+
+    /** Lets the main looper (and its clock) and the app's threads run until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++)
+            run(100);
+        if (!condition.call())
+            throw new AssertionError("timed out");
+    }
+
+    /** Lets the app run for the given time. */
+    public static void run(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
+    public static void screenshot(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        OutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
     }
 
     /** One value handed over by a callback. */

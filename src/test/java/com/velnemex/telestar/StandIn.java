@@ -38,11 +38,13 @@ public final class StandIn {
 
     /** Lets the main looper (and its clock) and the app's threads run until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end)
-            run(100);
-        if (!condition.call())
-            throw new AssertionError("timed out");
+        // System.currentTimeMillis follows the looper's clock here: count real sleeps (30 s).
+        for (int i = 0; !condition.call(); i++) {
+            if (i == 1500)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     /** Lets the app run for the given time. */

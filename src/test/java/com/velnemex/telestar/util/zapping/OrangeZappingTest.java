@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.boxes.OrangeBox;
@@ -47,7 +48,8 @@ public class OrangeZappingTest {
         // Several boxes: the list opens, the tapped box is reported back and gets the channel.
         TVChannel channel = TVChannel.createChannel(7, "Arte", TVChannelLineup.fallbackInstance(), 12);
         assertTrue(channel.zap());
-        ZappingDeviceListActivity list = Robolectric.buildActivity(ZappingDeviceListActivity.class, Zapping.started(null)).setup().get();
+        ActivityController<ZappingDeviceListActivity> listController = Robolectric.buildActivity(ZappingDeviceListActivity.class, Zapping.started(null)).setup();
+        ZappingDeviceListActivity list = listController.get();
         ((ViewGroup) list.findViewById(R.id.layoutDevices)).getChildAt(1).performClick();
         assertEquals(Integer.valueOf(0x201), Zapping.next(OrangeBox.received));
         assertEquals(Integer.valueOf(0x202), Zapping.next(OrangeBox.received));
@@ -61,5 +63,6 @@ public class OrangeZappingTest {
         assertTrue(helper.allowsLiveRecording() && helper.getActiveDevice().allowsLiveRecording());
         helper.getActiveDevice().putInLiveRecordingMode();
         assertEquals(Integer.valueOf(167), Zapping.next(OrangeBox.received));
+        listController.pause().stop().destroy();
     }
 }

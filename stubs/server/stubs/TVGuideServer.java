@@ -77,8 +77,7 @@ public final class TVGuideServer {
         StubServer.route(NEWS_HOST, "/images/", image);
         StubServer.route(API_HOST, "/live/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nsegment0.ts\n#EXT-X-ENDLIST\n";
-                StubServer.send(ex, 200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
+                livePlaylist(ex, ex.getRequestURI().getPath());
             }
         });
         StubServer.route(NEWS_HOST, "/feed/", new HttpHandler() {
@@ -453,21 +452,50 @@ public final class TVGuideServer {
         return root;
     }
 
+    /** A live channel's description: its variants from the data (an hls one points at its master playlist) and preroll. */
     private static JsonObject live(int channelId) {
-        JsonObject variant = new JsonObject();
-        variant.addProperty("variant", "hls");
-        variant.addProperty("src", "http://" + API_HOST + "/live/" + channelId + "/index.m3u8");
+        JsonObject description = data.getAsJsonObject("live").getAsJsonObject(String.valueOf(channelId));
         JsonArray video = new JsonArray();
-        video.add(variant);
         JsonObject preroll = new JsonObject();
         preroll.addProperty("uninterrupted_count", 0);
         preroll.add("adservers", new JsonArray());
+        if (description != null) {
+            for (JsonElement e : description.getAsJsonArray("video")) {
+                JsonObject variant = e.getAsJsonObject().deepCopy();
+                if (variant.remove("bandwidths") != null)
+                    variant.addProperty("src", "http://" + API_HOST + "/live/" + channelId + "/index.m3u8");
+                video.add(variant);
+            }
+            if (description.has("preroll"))
+                preroll = description.getAsJsonObject("preroll");
+        }
         JsonObject root = new JsonObject();
         root.addProperty("version", 1);
         root.add("title", channel(channelId).get("name"));
         root.add("video", video);
         root.add("preroll", preroll);
         return root;
+    }
+
+    /** /live/<id>/index.m3u8: master playlist of the channel's hls bandwidths; /live/<id>/<bandwidth>/...: a media playlist. */
+    private static void livePlaylist(HttpExchange ex, String path) throws IOException {
+        Matcher m = match("/live/(\\d+)/index\\.m3u8", path);
+        String playlist = "#EXTM3U\n";
+        if (m == null) {
+            playlist += "#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nsegment0.ts\n#EXT-X-ENDLIST\n";
+        } else {
+            JsonObject description = data.getAsJsonObject("live").getAsJsonObject(m.group(1));
+            if (description != null)
+                for (JsonElement variant : description.getAsJsonArray("video"))
+                    if (variant.getAsJsonObject().has("bandwidths"))
+                        for (JsonElement bandwidth : variant.getAsJsonObject().getAsJsonArray("bandwidths"))
+                            playlist += "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=" + bandwidth + "\n" + bandwidth + "/index.m3u8\n";
+            if (!playlist.contains("BANDWIDTH")) {
+                StubServer.send(ex, 404, "text/plain", ("no live stream: " + path).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
+        StubServer.send(ex, 200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
     }
 
     private static JsonObject news() {

@@ -5,6 +5,7 @@ import android.util.SparseIntArray;
 
 import com.android.volley.Cache;
 import com.velnemex.telestar.util.TimeHelper;
+import com.velnemex.util.SerialOperationsHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -157,7 +158,21 @@ public class TVProgramAiringExtended extends TVProgramAiring {
 					}
 
 					private void parse_and_run(JSONObject result) throws JSONException {
-						result.getJSONArray("results");
+						// Each airing is looked up on its channel of the lineup; the map goes to the
+						// callback once every lookup has rejoined.
+						JSONArray array = result.getJSONArray("results");
+						List<JSONObject> onLineup = new ArrayList<JSONObject>();
+						for (int i = 0; i < array.length(); i++)
+							if (lineup.channelForId(array.getJSONObject(i).getInt("channel")) != null)
+								onLineup.add(array.getJSONObject(i));
+						Map<TVProgramAiring, Integer> airings = new LinkedHashMap<TVProgramAiring, Integer>();
+						if (onLineup.isEmpty()) {
+							callback.run(airings);
+							return;
+						}
+						SerialOperationsHelper helper = new SerialOperationsHelper("last24HBuzz", onLineup.size(), new ResultReporter(callback, airings));
+						for (JSONObject b : onLineup)
+							helper.dispatch(new AiringFetcher(this, lineup.channelForId(b.getInt("channel")), b.getLong("start"), helper, airings, b.getInt("buzz")));
 					}
 
 				});

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.model.Callbacks;
 import com.velnemex.telestar.model.TVChannel;
+import com.velnemex.telestar.model.TVChannelLineup;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.model.TVProgramAiringExtended;
 import com.velnemex.telestar.model.TVZapping;
@@ -262,6 +263,23 @@ public class CatchUpScreenFragment extends ScreenFragment implements DataRetriev
 				// Manage layout so as to be called once only
 				final ViewTreeObserver obs = mSelectionGridView.getViewTreeObserver();
 				obs.removeGlobalOnLayoutListener(this);
+			}
+		});
+
+		// Callback which set to the Buzz Grid View its adapter once its size has been defined.
+		vto = mBuzzGridView.getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				// Same item size rule as the selection strip.
+				final int itemH = mBuzzGridView.getHeight();
+				final int itemW = mIsTablet ? itemH * 16 / 9 : itemH * 160 / 113;
+				mBuzzGridView.setAdapter(new CatchupAudBuzzSeleAdapter(getActivity(), itemW, itemH, buzzType));
+
+				// Load the last 24 hours' buzz; the result arrives in showBuzz
+				TVProgramAiringExtended.last24HBuzz(TVChannelLineup.activeInstance(), new BuzzAiringMapCallback(CatchUpScreenFragment.this));
+
+				mBuzzGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 		});
 

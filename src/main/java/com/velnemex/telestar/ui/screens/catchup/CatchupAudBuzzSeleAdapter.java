@@ -37,11 +37,9 @@ public class CatchupAudBuzzSeleAdapter extends ArrayAdapter<TVProgramAiringExten
 
 		if (view == null)
 		{
-			// New cells are only created for type 2. Recycled views are reused whatever the type.
-			if(cellType==selectionType)
-			{
-				view = ProgramCellView.createInstance(getContext(), false, EnumSet.of(ProgramCellView.Options.DISPLAY_FOOTER_DATE,ProgramCellView.Options.DISPLAY_HEADER_TTT));
-			}
+			// Selection cells show the editorial rating, other (buzz) cells the tweet count.
+			view = ProgramCellView.createInstance(getContext(), false, EnumSet.of(ProgramCellView.Options.DISPLAY_FOOTER_DATE,
+					cellType == selectionType ? ProgramCellView.Options.DISPLAY_HEADER_TTT : ProgramCellView.Options.DISPLAY_HEADER_TWITTER));
 		}
 		// Size is set on every bind, so recycled views get it too.
 		view.setLayoutParams(new TwoWayAbsListView.LayoutParams(mItemW, mItemH));

@@ -61,7 +61,7 @@ public class EPGProgramAdapter extends EPGAdapter {
 	@Override
 	public int getChannelCount() {
 		if (FavoritesHelper.isFavoritesEnabled(mContext)) {
-			return FavoritesHelper.getFavoritesIDs(mContext).size();
+			return FavoritesHelper.getFavoritesChannelsSizeForActualBouquet(mContext);
 		}
 		return TVChannelLineup.activeInstance().channels.size();
 	}

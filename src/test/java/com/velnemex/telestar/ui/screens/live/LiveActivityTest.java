@@ -1,0 +1,109 @@
+package com.velnemex.telestar.ui.screens.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.jess.ui.TwoWayGridView;
+import com.velnemex.telestar.R;
+import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.ui.MainActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveActivityTest {
+    private static final String LIVE = "http://telestar.api.velnemex.com/live/1/";
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StandIn.start();
+    }
+
+    /** Follows the channel's live deep link: MainActivity starts LiveActivity with its intent. */
+    static LiveActivity openLive(int channel) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open/channels/" + channel + "/live"));
+        Robolectric.buildActivity(MainActivity.class, link).setup();
+        StandIn.run(3000);
+        Intent live = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (next.getComponent().getClassName().equals(LiveActivity.class.getName()))
+                live = next;
+        return Robolectric.buildActivity(LiveActivity.class, live).setup().get();
+    }
+
+    /** What the video view was given once the preroll (if any) is over. */
+    static String playing(final LiveActivity live, final String expected) throws Exception {
+        final ShadowVideoView video = shadowOf((VideoView) live.findViewById(R.id.videoViewMedia));
+        StandIn.waitFor(() -> expected.equals(video.getVideoURIString()));
+        return video.getVideoURIString();
+    }
+
+    static int ads(LiveActivity live) {
+        return ((ViewGroup) live.findViewById(R.id.layout_video_ads)).getChildCount();
+    }
+
+    @Test
+    public void highestBandwidthAfterPrerollThenFailoverAndPrerollEveryN() throws Exception {
+        final LiveActivity live = openLive(1);
+        // the preroll runs first (the description names a misavo ad server)
+        StandIn.waitFor(() -> ads(live) == 1);
+        // the flash variant is left out; of the hls master playlist the highest bandwidth plays
+        playing(live, LIVE + "2400000/index.m3u8");
+        assertEquals(0, ads(live));
+        VideoView video = live.findViewById(R.id.videoViewMedia);
+        MediaPlayer.OnErrorListener error = shadowOf(video).getOnErrorListener();
+
+        // on error the next lower bandwidth, then the next; once all failed the channel is asked again
+        error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        playing(live, LIVE + "1200000/index.m3u8");
+        error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        playing(live, LIVE + "800000/index.m3u8");
+        error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        playing(live, LIVE + "2400000/index.m3u8");
+
+        // uninterrupted_count 2: after two videos, a preroll again before the next one
+        MediaPlayer.OnCompletionListener completion = shadowOf(video).getOnCompletionListener();
+        completion.onCompletion(null);
+        playing(live, LIVE + "1200000/index.m3u8");
+        assertEquals(0, ads(live));
+        completion.onCompletion(null);
+        StandIn.waitFor(() -> ads(live) == 1);
+        playing(live, LIVE + "800000/index.m3u8");
+    }
+
+    @Test
+    public void webPlayerVariantAndChannelStrip() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        final LiveActivity live = openLive(2);
+        final DailyMotionWebView web = live.findViewById(R.id.webplayer);
+        StandIn.waitFor(() -> web.getVisibility() == View.VISIBLE);
+        assertEquals("https://player.example/mobile/android/DMPlayer.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("x2direct", web.getDMId());
+        assertEquals(View.INVISIBLE, live.findViewById(R.id.videoViewMedia).getVisibility());
+
+        // the strip lists the web TV lineup; a channel with no playable variant shows the message
+        final TwoWayGridView strip = live.findViewById(R.id.channelLiveGridView);
+        assertEquals(3, strip.getAdapter().getCount());
+        strip.performItemClick(strip.getChildAt(2), 2, 2);
+        StandIn.waitFor(() -> live.findViewById(R.id.textNoLive).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, web.getVisibility());
+
+        // back to the first channel: its stream in the video view
+        strip.performItemClick(strip.getChildAt(0), 0, 0);
+        playing(live, LIVE + "2400000/index.m3u8");
+        assertEquals(View.VISIBLE, live.findViewById(R.id.videoViewMedia).getVisibility());
+    }
+}

@@ -36,12 +36,15 @@ public class LiveActivityTest {
     static LiveActivity openLive(int channel) throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open/channels/" + channel + "/live"));
         Robolectric.buildActivity(MainActivity.class, link).setup();
-        StandIn.run(3000);
-        Intent live = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-            if (next.getComponent().getClassName().equals(LiveActivity.class.getName()))
-                live = next;
-        return Robolectric.buildActivity(LiveActivity.class, live).setup().get();
+        final Intent[] live = new Intent[1];
+        StandIn.waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(LiveActivity.class.getName()))
+                live[0] = next;
+            return live[0] != null;
+        });
+        assertEquals(String.valueOf(channel), live[0].getStringExtra("channelID"));
+        return Robolectric.buildActivity(LiveActivity.class, live[0]).setup().get();
     }
 
     /** What the video view was given once the preroll (if any) is over. */

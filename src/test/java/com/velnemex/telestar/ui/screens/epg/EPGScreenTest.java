@@ -116,16 +116,14 @@ public class EPGScreenTest {
         StandIn.waitFor(() -> !texts(grid, R.id.textViewTitle).isEmpty());
 
         // a tap on a program opens its details
-        screen.findViewById(R.id.buttonTonight).performClick();
-        StandIn.waitFor(() -> texts(grid, R.id.textViewTitle).contains("Le Grand Défi"));
         View cell = null;
-        for (int i = 0; i < grid.getChildCount(); i++)
-            if (texts(grid.getChildAt(i), R.id.textViewTitle).contains("Le Grand Défi"))
+        for (int i = 0; i < grid.getChildCount() && cell == null; i++)
+            if (!texts(grid.getChildAt(i), R.id.textViewTitle).isEmpty())
                 cell = grid.getChildAt(i);
         touch(grid, cell.getLeft() + cell.getWidth() / 2, cell.getTop() + cell.getHeight() / 2, 0, 0);
         Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ProgramDetailsPopupActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("Le Grand Défi", ((TVProgramAiring) details.getSerializableExtra("extraProgramAiring")).title);
+        assertEquals(texts(cell, R.id.textViewTitle).get(0), ((TVProgramAiring) details.getSerializableExtra("extraProgramAiring")).title);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.VideoView;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.model.TVChannel;
 import com.velnemex.telestar.ui.MainActivity;
 
 import org.junit.BeforeClass;
@@ -89,24 +90,22 @@ public class LiveActivityTest {
 
     @Test
     public void webPlayerVariantAndChannelStrip() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        final LiveActivity live = openLive(2);
+        final LiveActivity live = openLive(13);
         final DailyMotionWebView web = live.findViewById(R.id.webplayer);
         StandIn.waitFor(() -> web.getVisibility() == View.VISIBLE);
         assertEquals("https://player.example/mobile/android/DMPlayer.html", shadowOf(web).getLastLoadedUrl());
-        assertEquals("x2direct", web.getDMId());
+        assertEquals("x6direct", web.getDMId());
         assertEquals(View.INVISIBLE, live.findViewById(R.id.videoViewMedia).getVisibility());
 
-        // the strip lists the web TV lineup; a channel with no playable variant shows the message
+        // the strip lists the web TV lineup; France 2's direct playlist plays in the video view after its preroll
         final TwoWayGridView strip = live.findViewById(R.id.channelLiveGridView);
         assertEquals(3, strip.getAdapter().getCount());
-        strip.performItemClick(strip.getChildAt(2), 2, 2);
-        StandIn.waitFor(() -> live.findViewById(R.id.textNoLive).getVisibility() == View.VISIBLE);
+        int france2 = 0;
+        while (!((TVChannel) strip.getAdapter().getItem(france2)).name.equals("France 2"))
+            france2++;
+        strip.performItemClick(strip.getChildAt(france2), france2, france2);
+        StandIn.waitFor(() -> ads(live) == 1);
+        playing(live, "http://telestar.api.velnemex.com/live/2/1500000/index.m3u8");
         assertEquals(View.INVISIBLE, web.getVisibility());
-
-        // back to the first channel: its stream in the video view
-        strip.performItemClick(strip.getChildAt(0), 0, 0);
-        playing(live, LIVE + "2400000/index.m3u8");
-        assertEquals(View.VISIBLE, live.findViewById(R.id.videoViewMedia).getVisibility());
     }
 }

@@ -3,22 +3,33 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in servers' shared front door: one HTTP server on 127.0.0.1:80 (stubs/hosts maps every
  * server name the app uses to this machine). Each stand-in registers its handlers by host name and
- * path prefix; a request goes to the longest prefix registered for its Host header.
+ * path prefix; a request goes to the longest prefix registered for its Host header. The same routes
+ * answer https on 127.0.0.1:443 with the self-signed key stubs/https.p12 (its names: the https hosts
+ * the app calls), which the tests trust through javax.net.ssl.trustStore.
  */
 public final class StubServer {
     private static final Map<String, HttpHandler> ROUTES = new TreeMap<String, HttpHandler>();
     private static HttpServer server;
+    private static HttpsServer httpsServer;
 
     private StubServer() {}
 
@@ -32,13 +43,32 @@ public final class StubServer {
         if (server != null)
             return;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        server.createContext("/", new HttpHandler() {
+        HttpHandler dispatch = new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 dispatch(ex);
             }
-        });
+        };
+        server.createContext("/", dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        try {
+            char[] password = "stand-in".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            FileInputStream in = new FileInputStream("stubs/https.p12");
+            keys.load(in, password);
+            in.close();
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        httpsServer.createContext("/", dispatch);
+        httpsServer.setExecutor(Executors.newCachedThreadPool());
+        httpsServer.start();
     }
 
     static void dispatch(HttpExchange ex) throws IOException {

@@ -17,6 +17,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import stubs.OperatorServer;
 import stubs.StubServer;
 import stubs.TVGuideServer;
 import stubs.ads.AdServers;
@@ -33,6 +39,7 @@ public final class StandIn {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         TVGuideServer.start();
         AdServers.register();
+        OperatorServer.register();
         StubServer.start();
     }
 
@@ -101,5 +108,23 @@ public final class StandIn {
             }
         }.start();
         return answer.get();
+    }
+
+    /**
+     * The runner for tests reaching https pages through the Apache HTTP client (the PVR helper). On a
+     * device the client is the platform's legacy library; here it is httpclient 4.5, and Robolectric's
+     * android-all also holds a few classes of the platform's older copy (conn.ssl, conn.scheme) that
+     * would shadow and break it, so the whole package comes from the class path.
+     */
+    public static final class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http.").build();
+        }
     }
 }

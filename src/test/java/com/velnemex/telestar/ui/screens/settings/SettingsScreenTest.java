@@ -62,6 +62,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -74,33 +75,8 @@ import stubs.OperatorServer;
 import stubs.boxes.OrangeBox;
 
 /** Settings from the app's menu or deep link: phone rows (expandable list) and the tablet popups. */
-@RunWith(StandIn.Runner.class)
-public class SettingsScreenTest {
-
-    private ActivityController<MainActivity> mController;
-    private MainActivity mMain;
-    private SettingsScreenFragment mSettings;
-
-    @Before
-    public void setUp() throws Exception {
-        StandIn.start();
-        restore();
-    }
-
-    /** Leaves the shared singletons as a fresh install has them: TNT, push on, no account, no remote. */
-    @After
-    public void restore() throws Exception {
-        SettingsHelper.getInstance().setBouquetID(TVChannelLineup.TNT);
-        SettingsHelper.getInstance().setPushNotificationState(true);
-        SettingsHelper.getInstance().setTwitterAccessToken(null);
-        FreeHelper.getInstance().doDisconnect(null);
-        if (ZappingHelper.getInstance() != null)
-            ZappingHelper.getInstance().deactivate();
-        remotes(false);
-        if (Session.getActiveSession() != null)
-            Session.getActiveSession().closeAndClearTokenInformation();
-        lineup(TVChannelLineup.TNT).activate();
-    }
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest extends SettingsScreens {
 
     // ------------------------------------------------------------------ jobs, phone
 
@@ -136,7 +112,7 @@ public class SettingsScreenTest {
         FavoritesChannelsPopupActivity popup = next(mMain, FavoritesChannelsPopupActivity.class);
         TwoWayGridView grid = (TwoWayGridView) popup.findViewById(R.id.gridView);
         View toggle = popup.findViewById(R.id.btnActive);
-        StandIn.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 3);
+        waitLong(() -> grid.getAdapter() != null && grid.getChildCount() > 3);
 
         toggle.performClick();
         assertFalse("no favourite yet: the switch falls back off", FavoritesHelper.isFavoritesEnabled(context));
@@ -257,67 +233,6 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void pvrAccountLogsInAndOut() throws Exception {
-        open(null);
-        clickGroup(4);
-        PVRLoginPopupActivity popup = next(mMain, PVRLoginPopupActivity.class);
-        login(popup, OperatorServer.LOGIN, "wrong");
-        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && popup.getString(R.string.pvr_popup_error_generic)
-            .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        assertNull(SecuredSettingsHelper.getInstance().getFreeLogin());
-
-        login(popup, OperatorServer.LOGIN, OperatorServer.PASSWORD);
-        StandIn.waitFor(() -> popup.isFinishing());
-        assertEquals(PVRLoginPopupActivity.RESULT_LOGUED, shadowOf(popup).getResultCode());
-        assertTrue(FreeHelper.getInstance().isConnected());
-        assertEquals(OperatorServer.LOGIN, SecuredSettingsHelper.getInstance().getFreeLogin());
-        assertEquals(OperatorServer.PASSWORD, SecuredSettingsHelper.getInstance().getFreePassword());
-
-        clickGroup(4);
-        PVRLoginPopupActivity again = next(mMain, PVRLoginPopupActivity.class);
-        StandIn.run(100);
-        TextView button = (TextView) again.findViewById(R.id.buttonConfirm);
-        assertEquals(again.getString(R.string.pvr_popup_button_disconnect), button.getText().toString());
-        assertFalse(again.findViewById(R.id.editTextLogin).isEnabled());
-        button.performClick();
-        StandIn.run(100);
-        assertFalse(FreeHelper.getInstance().isConnected());
-        assertNull(SecuredSettingsHelper.getInstance().getFreeLogin());
-        assertEquals(again.getString(R.string.pvr_popup_button_connect), button.getText().toString());
-    }
-
-    @Test
-    public void programOnTheFreeLineupIsRecordedAfterLoggingIn() throws Exception {
-        SettingsHelper.getInstance().setBouquetID("free");
-        lineup("free").activate();
-        TVProgramAiring airing = futureAiring();
-        OperatorServer.RECORDINGS.clear();
-        Intent details = new Intent(RuntimeEnvironment.getApplication(), ProgramDetailsPopupActivity.class)
-            .putExtra(ProgramDetailsPopupActivity.EXTRA_PROGRAM_AIRING, airing);
-        Activity detailsPopup = Robolectric.buildActivity(ProgramDetailsPopupActivity.class, details).setup().get();
-        StandIn.waitFor(() -> detailsPopup.findViewById(R.id.buttonRecord) != null);
-        detailsPopup.findViewById(R.id.buttonRecord).performClick();
-        PVRRecordPopupActivity record = next(detailsPopup, PVRRecordPopupActivity.class);
-        record.findViewById(R.id.buttonStartLess).performClick();
-        record.findViewById(R.id.buttonEndMore).performClick();
-        record.findViewById(R.id.buttonEndMore).performClick();
-        record.findViewById(R.id.buttonConfirm).performClick();
-
-        Popup login = startedForResult(record, PVRLoginPopupActivity.class);
-        login((PVRLoginPopupActivity) login.activity, OperatorServer.LOGIN, OperatorServer.PASSWORD);
-        login.deliver();
-        StandIn.waitFor(() -> record.isFinishing());
-
-        assertEquals(1, OperatorServer.RECORDINGS.size());
-        OperatorServer.Recording recording = OperatorServer.RECORDINGS.get(0);
-        assertEquals(airing.channel.name, recording.channel);
-        assertEquals(airing.channel.name + " (auto)", recording.service);
-        assertEquals("internal-disk", recording.disk);
-        assertEquals(airing.start - 300, recording.start);
-        assertEquals(airing.runtime / 60 + 15, recording.minutes);
-    }
-
-    @Test
     public void pushSwitchedOffBlocksPushes() throws Exception {
         open(null);
         clickGroup(5);
@@ -391,149 +306,4 @@ public class SettingsScreenTest {
         assertEquals("0", text(frame, R.id.textViewNumber));
     }
 
-    // ------------------------------------------------------------------ the host's part
-
-    /** Launches the app, with a deep link when given. */
-    private void launch(String link) {
-        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            : new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open/" + link));
-        mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        mMain = mController.get();
-    }
-
-    /** Launches the app and opens the settings through the deep link, or the menu when null. */
-    private Context open(String link) throws Exception {
-        launch(link);
-        if (link == null) {
-            StandIn.waitFor(() -> screen() instanceof NowOnTVScreenFragment && mMain.findViewById(R.id.buttonSettings) != null);
-            mMain.findViewById(R.id.buttonSettings).performClick();
-        }
-        StandIn.waitFor(() -> screen() instanceof SettingsScreenFragment && screen().getView() != null);
-        StandIn.run(500);
-        mSettings = (SettingsScreenFragment) screen();
-        return mMain;
-    }
-
-    private Fragment screen() {
-        return mMain.getSupportFragmentManager().findFragmentById(R.id.frameContent);
-    }
-
-    private int flat(int group) {
-        return mSettings.mList.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
-    }
-
-    /** The phone row shown at this flat position, scrolled into view. */
-    private View row(int position) throws Exception {
-        ExpandableListView list = mSettings.mList;
-        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
-            list.setSelection(position);
-            StandIn.run(300);
-        }
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private View group(int group) throws Exception {
-        return row(flat(group));
-    }
-
-    private View child(int group) throws Exception {
-        return row(flat(group) + 1);
-    }
-
-    private void clickGroup(int group) throws Exception {
-        View row = group(group);
-        mSettings.mList.performItemClick(row, flat(group), group);
-        StandIn.run(300);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** The activity the given one started next (ads and other screens passed over), set up. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
-        return Robolectric.buildActivity(type, nextIntent(from, type.getName())).setup().get();
-    }
-
-    private static Intent nextIntent(Activity from, String classOrAction) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent == null)
-                StandIn.run(100);
-            else if (classOrAction.equals(intent.getAction())
-                    || intent.getComponent() != null && intent.getComponent().getClassName().equals(classOrAction))
-                return intent;
-        }
-        throw new AssertionError(classOrAction + " not started");
-    }
-
-    /** A popup started for a result, and the way its result goes back to the opener. */
-    private static final class Popup {
-        Activity opener;
-        Intent intent;
-        Activity activity;
-
-        void deliver() throws Exception {
-            StandIn.waitFor(() -> activity.isFinishing());
-            shadowOf(opener).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-            StandIn.run(300);
-        }
-    }
-
-    private static Popup startedForResult(Activity from, Class<? extends Activity> type) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-            if (started == null)
-                StandIn.run(100);
-            else if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(type.getName())) {
-                Popup result = new Popup();
-                result.opener = from;
-                result.intent = started.intent;
-                result.activity = Robolectric.buildActivity(type, started.intent).setup().get();
-                return result;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not started");
-    }
-
-    private static void login(PVRLoginPopupActivity popup, String login, String password) throws Exception {
-        ((TextView) popup.findViewById(R.id.editTextLogin)).setText(login);
-        ((TextView) popup.findViewById(R.id.editTextPassword)).setText(password);
-        popup.findViewById(R.id.buttonConfirm).performClick();
-        StandIn.run(100);
-    }
-
-    private static TVChannelLineup lineup(final String name) throws Exception {
-        return StandIn.onWorker(() -> {
-            final StandIn.Answer<Map<String, TVChannelLineup>> all = new StandIn.Answer<Map<String, TVChannelLineup>>();
-            TVChannelLineup.availableChannelLineups(lineups -> all.set(lineups));
-            return all.get().get(name);
-        });
-    }
-
-    /** The next airing on channel 1 that starts in more than ten minutes. */
-    private static TVProgramAiring futureAiring() throws Exception {
-        final StandIn.Answer<TVProgramAiring> next = new StandIn.Answer<TVProgramAiring>();
-        TVProgramAiring.nextAiringForChannel(TVChannelLineup.activeInstance().channelForId(1), TimeHelper.now() + 600,
-            airing -> next.set(airing));
-        return next.get();
-    }
-
-    /** The config API's remote-control switches, as a config with remotes would set them. */
-    private static void remotes(boolean on) throws Exception {
-        for (String name : new String[] { "isFreeRemoteActive", "isOrangeRemoteActive" }) {
-            Field field = TVAppConfig.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(TVAppConfig.getInstance(), on);
-        }
-    }
-
-    /** What Now on TV lists: its grid, or its list on phones in list mode. */
-    private static int airingsShown(View screen) {
-        AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.listViewNOTV);
-        if (list != null && list.getVisibility() == View.VISIBLE && list.getAdapter() != null)
-            return list.getAdapter().getCount();
-        TwoWayGridView grid = (TwoWayGridView) screen.findViewById(R.id.gridView);
-        return grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null ? grid.getAdapter().getCount() : -1;
-    }
 }

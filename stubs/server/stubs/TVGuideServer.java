@@ -52,6 +52,8 @@ public final class TVGuideServer {
     private static final long WEEK = 7 * 86400;
 
     static JsonObject data;
+    /** While set, the news feed is out of order (503), as when the magazine's server fails. */
+    public static volatile boolean newsFeedDown;
     static ZoneId zone;
     private static boolean started;
 
@@ -83,7 +85,10 @@ public final class TVGuideServer {
         });
         StubServer.route(NEWS_HOST, "/feed/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                json(ex, news());
+                if (newsFeedDown)
+                    StubServer.send(ex, 503, "text/plain", "feed unavailable".getBytes(StandardCharsets.UTF_8));
+                else
+                    json(ex, news());
             }
         });
         SocialServer.register();

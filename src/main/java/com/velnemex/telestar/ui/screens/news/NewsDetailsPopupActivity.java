@@ -337,7 +337,7 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
                     @Override
                     public void run(boolean isConnected) {
                         final Intent intent = new Intent(NewsDetailsPopupActivity.this, TwitterPopupMessage.class);
-                        intent.putExtra("news", news);
+                        intent.putExtra(TwitterPopupMessage.EXTRA_NEWS, news);
                         startActivity(intent);
                     }
                 });
@@ -392,9 +392,9 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
 
         Bitmap image = null;
         if (news.getEnclosureImg() != null) {
-            // Attaches the bitmap shown in R.id.imgNews. Its drawable must be a BitmapDrawable or
+            // Attaches the bitmap shown in R.id.imgNewsPopup. Its drawable must be a BitmapDrawable or
             // the cast throws.
-            TVArtworkImageView previewImageView = (TVArtworkImageView) findViewById(R.id.imgNews);
+            TVArtworkImageView previewImageView = (TVArtworkImageView) findViewById(R.id.imgNewsPopup);
             BitmapDrawable bitmapDrawable = (BitmapDrawable) previewImageView.getDrawable();
             image = bitmapDrawable.getBitmap();
         }

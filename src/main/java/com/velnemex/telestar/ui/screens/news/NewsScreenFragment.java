@@ -442,7 +442,7 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
 
                     final RequestToken requestToken;
                     requestToken = TwitterHelper.getInstance().getTwitter()
-                            .getOAuthRequestToken();
+                            .getOAuthRequestToken("http://www.tvguide-app.example/twitterCallback");
                     String authUrl = "";
 
                     authUrl = requestToken.getAuthorizationURL();

@@ -152,6 +152,7 @@ public class NewsScreenTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletTweetsPaneSignInTimelineAndActions() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         SettingsHelper.getInstance().setTwitterAccessToken(null);
         MainActivity main = open("news");
         rows(main, 3);
@@ -209,12 +210,10 @@ public class NewsScreenTest {
     static Intent started(String what) throws Exception {
         Intent[] found = new Intent[1];
         StandIn.waitFor(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-                if (what.equals(i.getAction()) || (i.getComponent() != null && what.equals(i.getComponent().getClassName()))) {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (what.equals(i.getAction()) || (i.getComponent() != null && what.equals(i.getComponent().getClassName())))
                     found[0] = i;
-                    return true;
-                }
-            return false;
+            return found[0] != null;
         });
         return found[0];
     }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.model.TVChannelLineup;
 import com.velnemex.telestar.model.TVChannel;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.model.TVSeries;
@@ -26,6 +27,7 @@ import com.velnemex.telestar.ui.screens.tvshow.TVShowDetailsPopupActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,15 @@ public class SearchTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandIn.start();
+    }
+
+    /**
+     * The channel lineups are loaded, as the Now on TV screen's data load does off the main thread
+     * (a screen opened first by a link would fetch them on the main thread, which waits 15 s).
+     */
+    @Before
+    public void lineups() throws Exception {
+        StandIn.onWorker(() -> TVChannelLineup.activeInstance());
     }
 
     @Test
@@ -124,12 +135,10 @@ public class SearchTest {
     private static Intent started(Class<?> type) throws Exception {
         Intent[] found = new Intent[1];
         StandIn.waitFor(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()))
                     found[0] = i;
-                    return true;
-                }
-            return false;
+            return found[0] != null;
         });
         return found[0];
     }

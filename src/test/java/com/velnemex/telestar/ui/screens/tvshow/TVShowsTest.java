@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.model.TVChannelLineup;
 import com.velnemex.telestar.model.TVProgram;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.model.TVSeries;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,15 @@ public class TVShowsTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandIn.start();
+    }
+
+    /**
+     * The channel lineups are loaded, as the Now on TV screen's data load does off the main thread
+     * (a screen opened first by a link would fetch them on the main thread, which waits 15 s).
+     */
+    @Before
+    public void lineups() throws Exception {
+        StandIn.onWorker(() -> TVChannelLineup.activeInstance());
     }
 
     @Test
@@ -168,12 +179,10 @@ public class TVShowsTest {
         String name = what instanceof Class ? ((Class<?>) what).getName() : (String) what;
         Intent[] found = new Intent[1];
         StandIn.waitFor(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-                if (name.equals(i.getAction()) || (i.getComponent() != null && name.equals(i.getComponent().getClassName()))) {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (name.equals(i.getAction()) || (i.getComponent() != null && name.equals(i.getComponent().getClassName())))
                     found[0] = i;
-                    return true;
-                }
-            return false;
+            return found[0] != null;
         });
         return found[0];
     }

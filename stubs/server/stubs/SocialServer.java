@@ -59,8 +59,9 @@ final class SocialServer {
         Matcher m;
         if (path.equals("/oauth/request_token")) {
             String token = "req" + (sNextId++);
-            String callback = oauth.get("oauth_callback");
-            sCallbacks.put(token, callback != null && !callback.equals("oob") ? callback : social.get("callback").getAsString());
+            // the client sends its callback in the header or, as twitter4j does, in the body
+            String callback = oauth.containsKey("oauth_callback") ? oauth.get("oauth_callback") : TVGuideServer.param(body, "oauth_callback");
+            sCallbacks.put(token, !callback.isEmpty() && !callback.equals("oob") ? callback : social.get("callback").getAsString());
             text(ex, 200, "oauth_token=" + token + "&oauth_token_secret=s" + token + "&oauth_callback_confirmed=true");
         } else if (path.equals("/oauth/authorize") || path.equals("/oauth/authenticate")) {
             String token = TVGuideServer.param(query, "oauth_token");

@@ -30,6 +30,7 @@ import com.velnemex.telestar.util.SettingsHelper;
 import com.velnemex.telestar.util.TimeHelper;
 import com.velnemex.telestar.util.TwitterHelper;
 import com.velnemex.telestar.util.TwitterLoginActivity;
+import com.facebook.Session;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,9 +107,12 @@ public class NewsScreenTest {
     @Test
     public void detailsSlideshowWebPageSharingAndBanner() throws Exception {
         SettingsHelper.getInstance().setTwitterAccessToken(null);
+        if (Session.getActiveSession() != null)
+            Session.getActiveSession().closeAndClearTokenInformation();
         open("news/9002");
         Intent intent = started(NewsDetailsPopupActivity.class.getName());
-        NewsDetailsPopupActivity details = Robolectric.buildActivity(NewsDetailsPopupActivity.class, intent).setup().get();
+        ActivityController<NewsDetailsPopupActivity> controller = Robolectric.buildActivity(NewsDetailsPopupActivity.class, intent).setup();
+        NewsDetailsPopupActivity details = controller.get();
         assertEquals("Les Enquêtes de Lyon : une saison 3 en tournage", text(details.getWindow().getDecorView(), R.id.titleNewsPage));
         WebView body = (WebView) details.findViewById(R.id.news_sommury);
         assertEquals("<p>Le tournage a commencé cette semaine.</p>", shadowOf(body).getLastLoadDataWithBaseURL().data);
@@ -141,18 +146,20 @@ public class NewsScreenTest {
         message.findViewById(R.id.btnEnvoyer).performClick();
         assertEquals(((EditText) message.findViewById(R.id.txtMsg)).getText().toString(), posted("une saison 3 en tournage, à lire"));
 
+        // Facebook sign-in comes first; the popup is paused behind it and resumed after its result
         details.findViewById(R.id.buttonFacebook).performClick();
         Intent facebookIntent = started(FacebookLoginPopupActivity.class.getName());
+        controller.pause();
         Activity facebook = Robolectric.buildActivity(FacebookLoginPopupActivity.class, facebookIntent).setup().get();
         StandIn.waitFor(() -> facebook.isFinishing());
         shadowOf(details).receiveResult(facebookIntent, shadowOf(facebook).getResultCode(), null);
+        controller.resume();
         StandIn.waitFor(() -> details.getString(R.string.facebook_post_done).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletTweetsPaneSignInTimelineAndActions() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SettingsHelper.getInstance().setTwitterAccessToken(null);
         MainActivity main = open("news");
         rows(main, 3);

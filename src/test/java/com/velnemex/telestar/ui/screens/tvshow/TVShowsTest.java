@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Series screen, a series' details, its seasons and episodes, from a link into MainActivity. */
@@ -82,7 +84,10 @@ public class TVShowsTest {
 
     @Test
     public void seriesDetailsNextAiringMediaLinksAndSharing() throws Exception {
-        TVShowDetailsPopupActivity details = details();
+        if (Session.getActiveSession() != null)
+            Session.getActiveSession().closeAndClearTokenInformation();
+        ActivityController<TVShowDetailsPopupActivity> controller = details();
+        TVShowDetailsPopupActivity details = controller.get();
         assertEquals("LES ENQUÊTES DE LYON", text(details, R.id.textViewTitle));
         assertEquals("La commissaire Roche enquête entre Rhône et Saône.", text(details, R.id.textViewSummary));
 
@@ -110,17 +115,20 @@ public class TVShowsTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Les Enquêtes de Lyon"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("France 2"));
 
+        // Facebook sign-in comes first; the popup is paused behind it and resumed after its result
         details.findViewById(R.id.buttonFacebook).performClick();
         Intent facebookIntent = started(FacebookLoginPopupActivity.class);
+        controller.pause();
         Activity facebook = Robolectric.buildActivity(FacebookLoginPopupActivity.class, facebookIntent).setup().get();
         StandIn.waitFor(() -> facebook.isFinishing());
         shadowOf(details).receiveResult(facebookIntent, shadowOf(facebook).getResultCode(), null);
+        controller.resume();
         StandIn.waitFor(() -> details.getString(R.string.facebook_post_done).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void seasonsEpisodesEpisodeDetailsAndNextBroadcast() throws Exception {
-        TVShowDetailsPopupActivity details = details();
+        TVShowDetailsPopupActivity details = details().get();
         details.findViewById(R.id.buttonEpisodes).performClick();
         Activity seasons = Robolectric.buildActivity(TVShowEpisodesPopupActivity.class, started(TVShowEpisodesPopupActivity.class)).setup().get();
         List<TwoWayGridView> grids = new ArrayList<TwoWayGridView>();
@@ -144,9 +152,9 @@ public class TVShowsTest {
     }
 
     /** The details of the series with id 1, opened by a link as the Series screen opens them. */
-    private static TVShowDetailsPopupActivity details() throws Exception {
+    private static ActivityController<TVShowDetailsPopupActivity> details() throws Exception {
         open("tvseries/1");
-        return Robolectric.buildActivity(TVShowDetailsPopupActivity.class, started(TVShowDetailsPopupActivity.class)).setup().get();
+        return Robolectric.buildActivity(TVShowDetailsPopupActivity.class, started(TVShowDetailsPopupActivity.class)).setup();
     }
 
     private static MainActivity open(String path) throws Exception {

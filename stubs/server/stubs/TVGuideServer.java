@@ -51,7 +51,7 @@ public final class TVGuideServer {
     private static final String MSGPACK_XZ = "application/x-amazintv-compressed";
     private static final long WEEK = 7 * 86400;
 
-    static JsonObject data;
+    public static JsonObject data;
     /** While set, the news feed is out of order (503), as when the magazine's server fails. */
     public static volatile boolean newsFeedDown;
     static ZoneId zone;

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
-import com.velnemex.telestar.model.TVChannelLineup;
 import com.velnemex.telestar.model.TVChannel;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.model.TVSeries;
@@ -27,7 +26,6 @@ import com.velnemex.telestar.ui.screens.tvshow.TVShowDetailsPopupActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,15 +41,6 @@ public class SearchTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandIn.start();
-    }
-
-    /**
-     * The channel lineups are loaded, as the Now on TV screen's data load does off the main thread
-     * (a screen opened first by a link would fetch them on the main thread, which waits 15 s).
-     */
-    @Before
-    public void lineups() throws Exception {
-        StandIn.onWorker(() -> TVChannelLineup.activeInstance());
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.facebook.Session;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
-import com.velnemex.telestar.model.TVChannelLineup;
 import com.velnemex.telestar.model.TVProgram;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.model.TVSeries;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,15 +46,6 @@ public class TVShowsTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandIn.start();
-    }
-
-    /**
-     * The channel lineups are loaded, as the Now on TV screen's data load does off the main thread
-     * (a screen opened first by a link would fetch them on the main thread, which waits 15 s).
-     */
-    @Before
-    public void lineups() throws Exception {
-        StandIn.onWorker(() -> TVChannelLineup.activeInstance());
     }
 
     @Test

@@ -127,8 +127,9 @@ final class SocialServer {
             status.add("user", user(sAccessTokens.get(oauth.get("oauth_token"))));
             status.add("retweeted_status", retweet);
             json(ex, status.toString());
-        } else if (path.equals("/1.1/favorites/create.json") && find(TVGuideServer.param(body, "id")) != null) {
-            JsonObject status = status(find(TVGuideServer.param(body, "id")));
+        } else if (path.equals("/1.1/favorites/create.json") && find(TVGuideServer.param(query + "&" + body, "id")) != null) {
+            // twitter4j sends the id in the query
+            JsonObject status = status(find(TVGuideServer.param(query + "&" + body, "id")));
             status.addProperty("favorited", true);
             json(ex, status.toString());
         } else {

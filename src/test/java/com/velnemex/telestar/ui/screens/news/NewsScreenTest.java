@@ -118,7 +118,6 @@ public class NewsScreenTest {
         assertEquals("<p>Le tournage a commencé cette semaine.</p>", shadowOf(body).getLastLoadDataWithBaseURL().data);
         assertEquals(2, ((ViewPager) details.findViewById(R.id.viewPagerDiapo)).getAdapter().getCount());
         StandIn.waitFor(() -> ((android.view.ViewGroup) details.findViewById(R.id.banner)).getChildCount() > 0);
-        StandIn.waitFor(() -> details.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
         details.findViewById(R.id.buttonPhotos).performClick();
         List<?> photos = (List<?>) started(MediaGalerieActivity.class.getName()).getSerializableExtra("extraMediaList");

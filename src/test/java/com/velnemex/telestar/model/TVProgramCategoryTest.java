@@ -19,8 +19,8 @@ public class TVProgramCategoryTest {
             StandIn.idle();
             Thread.sleep(10);
         }
-        // 8 and 10 are the reference's largest type and genre ids; genres below 3 are not shown
-        assertEquals("Documentaire, Nature", TVProgramCategory.mondadoriCategory(7, 10).getFullName());
-        assertEquals("Jeunesse", TVProgramCategory.mondadoriCategory(8, 2).getFullName());
+        // 21 and 10 are the reference's largest type and genre ids; genres below 3 are not shown
+        assertEquals("Information, Nature", TVProgramCategory.mondadoriCategory(21, 10).getFullName());
+        assertEquals("Jeunesse", TVProgramCategory.mondadoriCategory(11, 2).getFullName());
     }
 }

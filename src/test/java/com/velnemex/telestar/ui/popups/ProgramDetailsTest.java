@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -70,13 +71,16 @@ public class ProgramDetailsTest {
         });
         config.get();
         SettingsHelper.getInstance().setBouquetID("free");
-        StandIn.onWorker(() -> TVChannelLineup.fallbackInstance()).activate();
+        TVChannelLineup.fallbackInstance().activate();
+        StandIn.onWorker(() -> TVChannelLineup.activeInstance());
     }
 
     @After
     public void tearDown() {
         if (ZappingHelper.getInstance() != null)
             ZappingHelper.getInstance().deactivate();
+        SettingsHelper.getInstance().setBouquetID("tnt");
+        TVChannelLineup.fallbackInstance().activate();
     }
 
     private static TVProgramAiring airingAt(int channelId, long time) throws Exception {
@@ -112,11 +116,14 @@ public class ProgramDetailsTest {
         return pager.getChildAt(0).findViewById(id);
     }
 
-    private Intent click(int id, final Class<?> opened) throws Exception {
-        button(id).performClick();
+    private Intent click(int id, Class<?> opened) throws Exception {
+        System.out.println("DBG click " + button(id) + " shown=" + button(id).isShown() + " spideo=" + TVAppConfig.getInstance().isSpideoActive());
+        boolean clicked = button(id).performClick();
+        System.out.println("DBG clicked=" + clicked + " app=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " act=" + shadowOf(popup).peekNextStartedActivity());
         final Intent[] intent = new Intent[1];
-        StandIn.waitFor(() -> (intent[0] = shadowOf(popup).getNextStartedActivity()) != null
-            && (opened == null || intent[0].getComponent().getClassName().equals(opened.getName())));
+        StandIn.waitFor(() -> (intent[0] = shadowOf(popup).getNextStartedActivity()) != null);
+        if (opened != null)
+            assertEquals(opened.getName(), intent[0].getComponent().getClassName());
         return intent[0];
     }
 
@@ -135,6 +142,7 @@ public class ProgramDetailsTest {
         assertEquals(alerts + 1, AlertsHelper.getInstance().getAlertsCount());
 
         // similar programs: the stand-in's other films, each leading to its details
+        StandIn.waitFor(() -> button(R.id.buttonSpideo).isShown());
         Activity similar = open(SpideoListPopupActivity.class, click(R.id.buttonSpideo, SpideoListPopupActivity.class));
         ListView list = (ListView) similar.findViewById(R.id.spideoList);
         assertEquals(2, list.getAdapter().getCount());
@@ -214,6 +222,20 @@ public class ProgramDetailsTest {
     }
 
     @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    public void tabletArrowsPageThroughTheChannelsDay() throws Exception {
+        details(airingAt(13, TimeHelper.startOfDay(TimeHelper.now()) + 86400 + 21 * 3600));
+        ViewPager pager = (ViewPager) popup.findViewById(R.id.layoutDetail);
+        int at = pager.getCurrentItem();
+        popup.findViewById(R.id.imgNavRight).performClick();
+        assertEquals(at + 1, pager.getCurrentItem());
+        popup.findViewById(R.id.imgNavLeft).performClick();
+        popup.findViewById(R.id.imgNavLeft).performClick();
+        assertEquals(at - 1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.imgNavLeft).getVisibility());
+    }
+
+    @Test
     public void onAirAiringGoesToTheBoxToWatchAndRecord() throws Exception {
         FreeBox.start();
         FreeBox.received.clear();
@@ -228,10 +250,12 @@ public class ProgramDetailsTest {
         StandIn.waitFor(() -> ZappingHelper.getInstance().getDevices().size() > 0);
 
         details(airingAt(13, TimeHelper.now()));
+        assertTrue(button(R.id.buttonViewOnTV).isShown() && button(R.id.buttonRecord).isShown());
         button(R.id.buttonViewOnTV).performClick();
         // M6 is 6 on the free lineup: the keypad's 6 reaches the box, then its record key
-        StandIn.waitFor(() -> "2 5e".equals(FreeBox.received.poll()));
+        StandIn.waitFor(() -> !FreeBox.received.isEmpty());
+        assertEquals("2 5e", FreeBox.received.poll());
         button(R.id.buttonRecord).performClick();
-        StandIn.waitFor(() -> "3 b2".equals(FreeBox.received.poll()));
+        StandIn.waitFor(() -> FreeBox.received.contains("3 b2"));
     }
 }

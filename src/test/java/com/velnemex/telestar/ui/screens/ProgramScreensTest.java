@@ -82,6 +82,7 @@ public class ProgramScreensTest {
         mosaic.getChildAt(1).performClick();
         TVProgramAiring opened = NowOnTVScreenTest.detailsOpened(main);
         assertEquals(titles.get(1), opened.title.toUpperCase());
+        selection.onActivityResult(1, 0, null);
 
         // the rules: a three-star airing on air at prime time beats an earlier one, two-star ones
         // follow, and one-star airings fill in while fewer than five are picked
@@ -145,7 +146,7 @@ public class ProgramScreensTest {
     @Test
     public void buzzShowsTheMostTweetedAiringsOnAir() throws Exception {
         MainActivity main = NowOnTVScreenTest.launch();
-        main.switchScreen(new BuzzScreenFragment());
+        main.displayScreen(ScreenType.BUZZ);
         StandIn.waitFor(() -> screen(main) instanceof BuzzScreenFragment && screen(main).getView() != null);
         final MosaicLayout mosaic = (MosaicLayout) screen(main).getView().findViewById(R.id.layoutMosaic);
         StandIn.waitFor(() -> mosaic.getChildCount() > 0);

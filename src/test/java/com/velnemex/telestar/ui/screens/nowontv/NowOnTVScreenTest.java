@@ -17,10 +17,12 @@ import com.jess.ui.TwoWayGridView;
 import com.midevik.synchroscreenlib.utils.SSDetectionLiveResult;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.model.TVChannelLineup;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.ui.MainActivity;
 import com.velnemex.telestar.ui.popups.ProgramDetailsPopupActivity;
 import com.velnemex.telestar.util.FavoritesHelper;
+import com.velnemex.telestar.util.SettingsHelper;
 import com.velnemex.telestar.util.TimeHelper;
 
 import java.util.ArrayList;
@@ -44,6 +46,9 @@ public class NowOnTVScreenTest {
 
     /** MainActivity as launched, with its first screen shown. */
     public static MainActivity launch() throws Exception {
+        // the TNT lineup, loaded again whatever an earlier test activated
+        SettingsHelper.getInstance().setBouquetID("tnt");
+        TVChannelLineup.fallbackInstance().activate();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frameContent) instanceof NowOnTVScreenFragment);
         return main;

@@ -117,14 +117,17 @@ public class ProgramDetailsTest {
     }
 
     private Intent click(int id, Class<?> opened) throws Exception {
-        System.out.println("DBG click " + button(id) + " shown=" + button(id).isShown() + " spideo=" + TVAppConfig.getInstance().isSpideoActive());
-        boolean clicked = button(id).performClick();
-        System.out.println("DBG clicked=" + clicked + " app=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " act=" + shadowOf(popup).peekNextStartedActivity());
-        final Intent[] intent = new Intent[1];
-        StandIn.waitFor(() -> (intent[0] = shadowOf(popup).getNextStartedActivity()) != null);
+        button(id).performClick();
+        Intent intent = started(popup);
         if (opened != null)
-            assertEquals(opened.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
+            assertEquals(opened.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The next activity started, once it is. */
+    private static Intent started(final Activity from) throws Exception {
+        StandIn.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
     }
 
     @Test
@@ -147,16 +150,14 @@ public class ProgramDetailsTest {
         ListView list = (ListView) similar.findViewById(R.id.spideoList);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        StandIn.waitFor(() -> shadowOf(similar).getNextStartedActivity() != null);
+        assertEquals(ProgramDetailsPopupActivity.class.getName(), started(similar).getComponent().getClassName());
 
         // next airings, after this day, each leading to its details
         Activity reruns = open(RediffusionsPopupActivity.class, click(R.id.buttonNextAirings, RediffusionsPopupActivity.class));
         list = (ListView) reruns.findViewById(R.id.RediffusionList);
         assertTrue(list.getAdapter().getCount() > 0);
         list.performItemClick(null, 0, 0);
-        final Intent[] rerun = new Intent[1];
-        StandIn.waitFor(() -> (rerun[0] = shadowOf(reruns).getNextStartedActivity()) != null);
-        TVProgramAiring again = (TVProgramAiring) rerun[0].getSerializableExtra(ProgramDetailsPopupActivity.EXTRA_PROGRAM_AIRING);
+        TVProgramAiring again = (TVProgramAiring) started(reruns).getSerializableExtra(ProgramDetailsPopupActivity.EXTRA_PROGRAM_AIRING);
         assertEquals(film.programId, again.programId);
         assertTrue(again.start > TimeHelper.endOfDay(film.start));
 

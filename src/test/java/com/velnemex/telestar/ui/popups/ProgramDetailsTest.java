@@ -76,11 +76,12 @@ public class ProgramDetailsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (ZappingHelper.getInstance() != null)
             ZappingHelper.getInstance().deactivate();
         SettingsHelper.getInstance().setBouquetID("tnt");
         TVChannelLineup.fallbackInstance().activate();
+        StandIn.onWorker(() -> TVChannelLineup.activeInstance());
     }
 
     private static TVProgramAiring airingAt(int channelId, long time) throws Exception {

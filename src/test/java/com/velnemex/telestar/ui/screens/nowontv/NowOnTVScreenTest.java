@@ -49,6 +49,7 @@ public class NowOnTVScreenTest {
         // the TNT lineup, loaded again whatever an earlier test activated
         SettingsHelper.getInstance().setBouquetID("tnt");
         TVChannelLineup.fallbackInstance().activate();
+        StandIn.onWorker(() -> TVChannelLineup.activeInstance());
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frameContent) instanceof NowOnTVScreenFragment);
         return main;

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -58,6 +59,7 @@ import twitter4j.auth.RequestToken;
 @RunWith(RobolectricTestRunner.class)
 public class ProgramDetailsTest {
 
+    private ActivityController<ProgramDetailsPopupActivity> controller;
     private Activity popup;
 
     @Before
@@ -101,8 +103,9 @@ public class ProgramDetailsTest {
 
     /** The popup on the airing, once /programs/<id> answered. */
     private Activity details(TVProgramAiring airing) throws Exception {
-        popup = open(ProgramDetailsPopupActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-            ProgramDetailsPopupActivity.class).putExtra(ProgramDetailsPopupActivity.EXTRA_PROGRAM_AIRING, airing));
+        controller = Robolectric.buildActivity(ProgramDetailsPopupActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+            ProgramDetailsPopupActivity.class).putExtra(ProgramDetailsPopupActivity.EXTRA_PROGRAM_AIRING, airing)).setup();
+        popup = controller.get();
         final ViewPager pager = (ViewPager) popup.findViewById(R.id.layoutDetail);
         StandIn.waitFor(() -> pager.getAdapter().getCount() > 1 && button(R.id.buttonMail).isShown());
         return popup;
@@ -182,9 +185,11 @@ public class ProgramDetailsTest {
         // Facebook: sign in, then the story reaches the account's feed
         button(R.id.buttonFacebook).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(popup).getNextStartedActivityForResult();
+        controller.pause();
         Activity facebook = open(FacebookLoginPopupActivity.class, login.intent);
         assertEquals(1, shadowOf(facebook).getResultCode());
         shadowOf(popup).receiveResult(login.intent, 1, null);
+        controller.resume();
         StandIn.waitFor(() -> popup.getString(R.string.facebook_post_done).equals(ShadowToast.getTextOfLatestToast()));
 
         // Twitter, signed in: the message is composed, then posted to the social stand-in

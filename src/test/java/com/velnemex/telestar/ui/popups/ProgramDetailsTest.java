@@ -184,11 +184,11 @@ public class ProgramDetailsTest {
 
         // Facebook: sign in, then the story reaches the account's feed
         button(R.id.buttonFacebook).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(popup).getNextStartedActivityForResult();
+        Intent login = started(popup);
         controller.pause();
-        Activity facebook = open(FacebookLoginPopupActivity.class, login.intent);
+        Activity facebook = open(FacebookLoginPopupActivity.class, login);
         assertEquals(1, shadowOf(facebook).getResultCode());
-        shadowOf(popup).receiveResult(login.intent, 1, null);
+        shadowOf(popup).receiveResult(login, 1, null);
         controller.resume();
         StandIn.waitFor(() -> popup.getString(R.string.facebook_post_done).equals(ShadowToast.getTextOfLatestToast()));
 

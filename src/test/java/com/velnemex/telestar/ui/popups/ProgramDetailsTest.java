@@ -210,9 +210,9 @@ public class ProgramDetailsTest {
             return false;
         });
 
-        // the live tweet wall of its tags
-        Intent wall = new Intent(popup, LiveTweetPopupActivity.class).putExtra("extraProgramAiring", film)
-            .putStringArrayListExtra("twitterTags", new java.util.ArrayList<String>(Arrays.asList("#Aventuriers")));
+        // the live tweet wall of a program's tags, on a channel that has tags of its own
+        Intent wall = new Intent(popup, LiveTweetPopupActivity.class).putExtra("extraProgramAiring", airingAt(1, tomorrowNine))
+            .putStringArrayListExtra("twitterTags", new java.util.ArrayList<String>(Arrays.asList("#TF1")));
         Activity live = open(LiveTweetPopupActivity.class, wall);
         android.widget.ExpandableListView tweets = (android.widget.ExpandableListView) live.findViewById(R.id.twitterList);
         StandIn.waitFor(() -> tweets.getExpandableListAdapter() != null && tweets.getExpandableListAdapter().getGroupCount() > 0);

@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubs.OperatorServer;
+import com.velnemex.telestar.model.Callbacks;
+import com.velnemex.telestar.model.TVAppConfig;
+
 import stubs.StubServer;
 import stubs.TVGuideServer;
 import stubs.ads.AdServers;
@@ -41,6 +44,17 @@ public final class StandIn {
         AdServers.register();
         OperatorServer.register();
         StubServer.start();
+    }
+
+    /** Loads the app's configuration from the stand-in, as MainActivity does at start. */
+    public static TVAppConfig config() throws InterruptedException {
+        final Answer<TVAppConfig> config = new Answer<TVAppConfig>();
+        TVAppConfig.config(new Callbacks.AppConfigCallback() {
+            public void run(TVAppConfig c) {
+                config.set(c);
+            }
+        });
+        return config.get();
     }
 
     /** Lets the main looper (and its clock) and the app's threads run until the condition holds. */

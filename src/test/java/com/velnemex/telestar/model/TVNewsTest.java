@@ -17,13 +17,7 @@ public class TVNewsTest {
     @Test
     public void newsListAndItsOfflineCopy() throws Exception {
         StandIn.start();
-        final StandIn.Answer<TVAppConfig> config = new StandIn.Answer<TVAppConfig>();
-        TVAppConfig.config(new Callbacks.AppConfigCallback() {
-            public void run(TVAppConfig c) {
-                config.set(c);
-            }
-        });
-        config.get();
+        StandIn.config();
 
         final StandIn.Answer<List<TVNews>> answer = new StandIn.Answer<List<TVNews>>();
         TVNews.news(new Callbacks.NewsCallback() {

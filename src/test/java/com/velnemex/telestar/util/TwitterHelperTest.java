@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
 import com.velnemex.telestar.model.Callbacks;
-import com.velnemex.telestar.model.TVAppConfig;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,13 +33,7 @@ public class TwitterHelperTest {
     @Test
     public void loginThenTimelineAndLiveTags() throws Exception {
         StandIn.start();
-        final StandIn.Answer<TVAppConfig> config = new StandIn.Answer<TVAppConfig>();
-        TVAppConfig.config(new Callbacks.AppConfigCallback() {
-            public void run(TVAppConfig c) {
-                config.set(c);
-            }
-        });
-        config.get();
+        StandIn.config();
         SettingsHelper.getInstance().setTwitterAccessToken(null);
 
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();

@@ -65,13 +65,7 @@ public class ProgramDetailsTest {
     @Before
     public void freeLineup() throws Exception {
         StandIn.start();
-        final StandIn.Answer<TVAppConfig> config = new StandIn.Answer<TVAppConfig>();
-        TVAppConfig.config(new Callbacks.AppConfigCallback() {
-            public void run(TVAppConfig c) {
-                config.set(c);
-            }
-        });
-        config.get();
+        StandIn.config();
         SettingsHelper.getInstance().setBouquetID("free");
         TVChannelLineup.fallbackInstance().activate();
         StandIn.onWorker(() -> TVChannelLineup.activeInstance());

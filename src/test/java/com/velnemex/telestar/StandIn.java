@@ -25,6 +25,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import stubs.OperatorServer;
 import com.velnemex.telestar.model.Callbacks;
 import com.velnemex.telestar.model.TVAppConfig;
+import com.velnemex.telestar.model.TVHttpClient;
 
 import stubs.StubServer;
 import stubs.TVGuideServer;
@@ -66,6 +67,18 @@ public final class StandIn {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits until the app's requests in flight have been delivered. Robolectric drops the main looper's
+     * queue when a test ends, and a lost delivery leaves its schedule segment locked for the next tests.
+     */
+    public static void settle() throws Exception {
+        waitFor(() -> {
+            final int[] inFlight = {0};
+            TVHttpClient.getInstance().getVolleyRequestQueue().cancelAll(request -> ++inFlight[0] < 0);
+            return inFlight[0] == 0;
+        });
     }
 
     /** Lets the app run for the given time. */

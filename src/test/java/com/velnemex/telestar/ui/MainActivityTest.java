@@ -31,6 +31,7 @@ import com.velnemex.telestar.ui.screens.selection.SelectionScreenFragment;
 import com.velnemex.telestar.ui.screens.settings.SettingsScreenFragment;
 import com.velnemex.telestar.ui.screens.tvshow.TVShowScreenFragment;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class MainActivityTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandIn.start();
+    }
+
+    @After
+    public void settle() throws Exception {
+        StandIn.settle();
     }
 
     static Fragment screen(MainActivity activity) {

@@ -73,6 +73,7 @@ public class ProgramDetailsTest {
 
     @After
     public void tearDown() throws Exception {
+        StandIn.settle();
         if (ZappingHelper.getInstance() != null)
             ZappingHelper.getInstance().deactivate();
         SettingsHelper.getInstance().setBouquetID("tnt");

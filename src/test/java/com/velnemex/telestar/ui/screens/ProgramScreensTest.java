@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class ProgramScreensTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandIn.start();
+    }
+
+    @After
+    public void settle() throws Exception {
+        StandIn.settle();
     }
 
     private static Fragment screen(MainActivity main) {

@@ -124,15 +124,15 @@ public class TVShowEpisodesPopupActivity extends PopupActivity
             });
 
 
-            // The season loads asynchronously. Adapter changes are posted to the UI thread, and
-            // the adapter set during the layout pass is looked up at that moment. For a null
-            // season, or one with no episodes, the row spinner stays visible.
+            // The season loads asynchronously. Adapter changes are posted to the grid, so they run
+            // after its first layout pass has set the adapter. For a null season, or one with no
+            // episodes, the row spinner stays visible.
             mSerie.season(i, new Callbacks.SeasonCallback()
             {
                 @Override
                 public void run(final TVSeason season)
                 {
-                    runOnUiThread(new Runnable() {
+                    mSeasonGridView.post(new Runnable() {
                         @Override
                         public void run()
                         {

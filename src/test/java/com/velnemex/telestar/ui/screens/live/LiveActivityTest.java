@@ -16,6 +16,7 @@ import com.velnemex.telestar.StandIn;
 import com.velnemex.telestar.model.TVChannel;
 import com.velnemex.telestar.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class LiveActivityTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandIn.start();
+    }
+
+    @After
+    public void settle() throws Exception {
+        StandIn.settle();
     }
 
     /** Follows the channel's live deep link: MainActivity starts LiveActivity with its intent. */

@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class NewsScreenTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandIn.start();
+    }
+
+    @After
+    public void settle() throws Exception {
+        StandIn.settle();
     }
 
     @Test

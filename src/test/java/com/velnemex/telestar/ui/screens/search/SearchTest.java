@@ -26,6 +26,7 @@ import com.velnemex.telestar.ui.screens.tvshow.TVShowDetailsPopupActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class SearchTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandIn.start();
+    }
+
+    @After
+    public void settle() throws Exception {
+        StandIn.settle();
     }
 
     @Test

@@ -88,6 +88,7 @@ abstract class SettingsScreens {
     /** Leaves the shared singletons as a fresh install has them: TNT, push on, no account, no remote. */
     @After
     public void restore() throws Exception {
+        StandIn.settle();
         SettingsHelper.getInstance().setBouquetID(TVChannelLineup.TNT);
         SettingsHelper.getInstance().setPushNotificationState(true);
         SettingsHelper.getInstance().setTwitterAccessToken(null);
@@ -114,7 +115,7 @@ abstract class SettingsScreens {
     Context open(String link) throws Exception {
         launch(link);
         if (link == null) {
-            waitLong(() -> screen() instanceof NowOnTVScreenFragment && mMain.findViewById(R.id.buttonSettings) != null);
+            waitLong(() -> screen() instanceof NowOnTVScreenFragment && mMain.findViewById(R.id.buttonSettings) != null && airingsShown(screen().getView()) > 0);
             mMain.findViewById(R.id.buttonSettings).performClick();
         }
         waitLong(() -> screen() instanceof SettingsScreenFragment && screen().getView() != null);

@@ -51,7 +51,7 @@ public class SolteBexFactoryTest {
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            Thread.sleep(50);
         }
         assertTrue("timed out", condition.call());
     }

@@ -17,8 +17,10 @@ import com.google.gson.JsonObject;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
 import com.velnemex.telestar.TelestarApplication;
+import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.ui.popups.InterstitialAdsViewerActivity;
 import com.velnemex.telestar.ui.popups.NewVersionPopupActivity;
+import com.velnemex.telestar.ui.popups.ProgramDetailsPopupActivity;
 import com.velnemex.telestar.ui.screens.alltypes.AllTypesScreenFragment;
 import com.velnemex.telestar.ui.screens.buzz.BuzzScreenFragment;
 import com.velnemex.telestar.ui.screens.catchup.CatchUpScreenFragment;
@@ -30,6 +32,9 @@ import com.velnemex.telestar.ui.screens.search.SearchScreenFragment;
 import com.velnemex.telestar.ui.screens.selection.SelectionScreenFragment;
 import com.velnemex.telestar.ui.screens.settings.SettingsScreenFragment;
 import com.velnemex.telestar.ui.screens.tvshow.TVShowScreenFragment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -144,6 +149,13 @@ public class MainActivityTest {
         final Intent[] live = new Intent[1];
         StandIn.waitFor(() -> (live[0] = next()) != null && live[0].getComponent().getClassName().equals(LiveActivity.class.getName()));
         assertEquals("1", live[0].getStringExtra("channelID"));
+
+        // a push's airing link opens the details of what channel 1 airs at 12:30 (its 09:30 program)
+        String noon = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "T1230";
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open/channels/1/airings/" + noon)), NowOnTVScreenFragment.class);
+        final Intent[] details = new Intent[1];
+        StandIn.waitFor(() -> (details[0] = next()) != null && details[0].getComponent().getClassName().equals(ProgramDetailsPopupActivity.class.getName()));
+        assertEquals(1011, ((TVProgramAiring) details[0].getSerializableExtra(ProgramDetailsPopupActivity.EXTRA_PROGRAM_AIRING)).programId);
     }
 
     @Test

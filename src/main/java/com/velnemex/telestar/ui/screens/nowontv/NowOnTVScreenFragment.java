@@ -429,6 +429,10 @@ public class NowOnTVScreenFragment extends ScreenFragment implements ResultListe
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // the fragment may have been detached while this was posted
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     if (isListDisplayed && !mIsTablet) {
                         final NowOnTVListAdapter adapter = (NowOnTVListAdapter) mListView
@@ -587,7 +591,7 @@ public class NowOnTVScreenFragment extends ScreenFragment implements ResultListe
 
             if (deeplinkChannel != null) {
                 try {
-                    DateFormat formatter = new SimpleDateFormat("yyyyMMdd'T'hhmm");
+                    DateFormat formatter = new SimpleDateFormat("yyyyMMdd'T'HHmm");
                     // Divided by 1000 because airing times are in seconds, as the start * 1000
                     // conversions elsewhere show.
                     final long datePush = formatter.parse(((MainActivity) getActivity()).getmAiringDate()).getTime()

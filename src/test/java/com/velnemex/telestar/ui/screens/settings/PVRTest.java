@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -119,8 +120,10 @@ public class PVRTest extends SettingsScreens {
         Intent details = new Intent(RuntimeEnvironment.getApplication(), ProgramDetailsPopupActivity.class)
             .putExtra(ProgramDetailsPopupActivity.EXTRA_PROGRAM_AIRING, airing);
         Activity detailsPopup = Robolectric.buildActivity(ProgramDetailsPopupActivity.class, details).setup().get();
-        StandIn.waitFor(() -> detailsPopup.findViewById(R.id.buttonRecord) != null);
-        detailsPopup.findViewById(R.id.buttonRecord).performClick();
+        // the popup pages through the day's airings: once they are in, the record button of this airing's page
+        ViewPager pager = (ViewPager) detailsPopup.findViewById(R.id.layoutDetail);
+        StandIn.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 1);
+        ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView().findViewById(R.id.buttonRecord).performClick();
         PVRRecordPopupActivity record = next(detailsPopup, PVRRecordPopupActivity.class);
         record.findViewById(R.id.buttonStartLess).performClick();
         record.findViewById(R.id.buttonEndMore).performClick();

@@ -129,12 +129,16 @@ public class ProgramScreensTest {
         StandIn.waitFor(() -> !"".equals(((TextView) view.findViewById(R.id.textViewInfoCount)).getText().toString()));
         view.findViewById(R.id.buttonTonight).performClick();
         // tonight: three films (France 3, M6, ARTE), one series, one sport, one show, nothing else
-        StandIn.waitFor(() -> "3".equals(films.getText().toString()));
+        // (the tiles do not change at once: all counts are awaited together)
         int[] counts = {R.id.textViewTVShowCount, R.id.textViewSportCount, R.id.textViewEntertainmentCount,
             R.id.textViewMagazineCount, R.id.textViewInfoCount, R.id.textViewTeensCount};
         String[] expected = {"1", "1", "1", "0", "0", "0"};
-        for (int i = 0; i < counts.length; i++)
-            assertEquals(expected[i], ((TextView) view.findViewById(counts[i])).getText().toString());
+        StandIn.waitFor(() -> {
+            boolean shown = "3".equals(films.getText().toString());
+            for (int i = 0; i < counts.length; i++)
+                shown &= expected[i].equals(((TextView) view.findViewById(counts[i])).getText().toString());
+            return shown;
+        });
         assertFalse(view.findViewById(R.id.layoutInfo).isEnabled());
 
         // a genre opens its airings, by channel number, and an airing its details

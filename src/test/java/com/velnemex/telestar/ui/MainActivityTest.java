@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.StandInTest;
 import com.velnemex.telestar.TelestarApplication;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.ui.popups.InterstitialAdsViewerActivity;
@@ -36,8 +37,6 @@ import com.velnemex.telestar.ui.screens.tvshow.TVShowScreenFragment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,17 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.TVGuideServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StandIn.start();
-    }
-
-    @After
-    public void settle() throws Exception {
-        StandIn.settle();
-    }
+public class MainActivityTest extends StandInTest {
 
     static Fragment screen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frameContent);

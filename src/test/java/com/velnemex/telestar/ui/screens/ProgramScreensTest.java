@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.StandInTest;
 import com.velnemex.telestar.model.TVChannel;
 import com.velnemex.telestar.model.TVChannelLineup;
 import com.velnemex.telestar.model.TVProgramAiring;
@@ -33,25 +34,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Selection, Genres and Buzz through MainActivity, on the stand-in's tonight and buzz counts. */
 @RunWith(RobolectricTestRunner.class)
-public class ProgramScreensTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StandIn.start();
-    }
-
-    @After
-    public void settle() throws Exception {
-        StandIn.settle();
-    }
+public class ProgramScreensTest extends StandInTest {
 
     private static Fragment screen(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.frameContent);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.StandInTest;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.ui.MainActivity;
 import com.velnemex.telestar.ui.popups.ProgramDetailsPopupActivity;
@@ -26,8 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-public class EPGScreenTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StandIn.start();
-    }
-
-    @After
-    public void settle() throws Exception {
-        StandIn.settle();
-    }
+public class EPGScreenTest extends StandInTest {
 
     /** Opens the grid through its deep link and waits for its first programs. */
     static View openGrid() throws Exception {

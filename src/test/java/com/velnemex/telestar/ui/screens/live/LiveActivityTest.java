@@ -13,11 +13,10 @@ import android.widget.VideoView;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.StandInTest;
 import com.velnemex.telestar.model.TVChannel;
 import com.velnemex.telestar.ui.MainActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
-public class LiveActivityTest {
+public class LiveActivityTest extends StandInTest {
     private static final String LIVE = "http://telestar.api.velnemex.com/live/1/";
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StandIn.start();
-    }
-
-    @After
-    public void settle() throws Exception {
-        StandIn.settle();
-    }
 
     /** Follows the channel's live deep link: MainActivity starts LiveActivity with its intent. */
     static LiveActivity openLive(int channel) throws Exception {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.StandInTest;
 import com.velnemex.telestar.TelestarApplication;
 import com.velnemex.telestar.model.TVNews;
 import com.velnemex.telestar.ui.MainActivity;
@@ -38,8 +39,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,17 +54,7 @@ import twitter4j.Status;
 
 /** The News screen, its details popup and the tablet tweets pane, from a link into MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsScreenTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StandIn.start();
-    }
-
-    @After
-    public void settle() throws Exception {
-        StandIn.settle();
-    }
+public class NewsScreenTest extends StandInTest {
 
     @Test
     public void newsListFromTheFeed() throws Exception {

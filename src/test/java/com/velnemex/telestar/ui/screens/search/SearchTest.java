@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.StandInTest;
 import com.velnemex.telestar.model.TVChannel;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.model.TVSeries;
@@ -26,8 +27,6 @@ import com.velnemex.telestar.ui.screens.tvshow.TVShowDetailsPopupActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Searching from the menu box, from a link and from a program's cast list. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StandIn.start();
-    }
-
-    @After
-    public void settle() throws Exception {
-        StandIn.settle();
-    }
+public class SearchTest extends StandInTest {
 
     @Test
     public void menuBoxFindsAiringsAndSeriesThatOpenTheirDetails() throws Exception {

@@ -16,6 +16,7 @@ import com.facebook.Session;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.StandInTest;
 import com.velnemex.telestar.model.TVProgram;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.model.TVSeries;
@@ -30,8 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The Series screen, a series' details, its seasons and episodes, from a link into MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class TVShowsTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StandIn.start();
-    }
-
-    @After
-    public void settle() throws Exception {
-        StandIn.settle();
-    }
+public class TVShowsTest extends StandInTest {
 
     @Test
     public void seriesGridAndItsGenreFilter() throws Exception {

@@ -32,6 +32,10 @@ public abstract class AbstractAdapter extends RelativeLayout {
 
     protected abstract void initialize();
 
+    public abstract void startAd();
+
+    public abstract void stopAd();
+
     public void destroy() {
         mListener = null;
     }

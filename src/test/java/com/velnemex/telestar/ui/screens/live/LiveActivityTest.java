@@ -1,6 +1,7 @@
 package com.velnemex.telestar.ui.screens.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.jess.ui.TwoWayGridView;
+import com.misavo.adapters.GoogleIMA3Adapter;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
 import com.velnemex.telestar.StandInTest;
@@ -57,8 +59,10 @@ public class LiveActivityTest extends StandInTest {
     @Test
     public void highestBandwidthAfterPrerollThenFailoverAndPrerollEveryN() throws Exception {
         final LiveActivity live = openLive(1);
-        // the preroll runs first (the description names a misavo ad server)
+        // the preroll runs first (the description names a misavo ad server), an IMA ad played by the app's adapter
         StandIn.waitFor(() -> ads(live) == 1);
+        ViewGroup ad = (ViewGroup) ((ViewGroup) live.findViewById(R.id.layout_video_ads)).getChildAt(0);
+        assertTrue(ad.getChildAt(0) instanceof GoogleIMA3Adapter);
         // the flash variant is left out; of the hls master playlist the highest bandwidth plays
         playing(live, LIVE + "2400000/index.m3u8");
         assertEquals(0, ads(live));
@@ -81,6 +85,18 @@ public class LiveActivityTest extends StandInTest {
         completion.onCompletion(null);
         StandIn.waitFor(() -> ads(live) == 1);
         playing(live, LIVE + "800000/index.m3u8");
+    }
+
+    @Test
+    public void withoutVideoAdTheChannelPlaysAtOnce() throws Exception {
+        System.setProperty("stubs.ads.nofill", "ima");
+        try {
+            final LiveActivity live = openLive(1);
+            playing(live, LIVE + "2400000/index.m3u8");
+            assertEquals(0, ads(live));
+        } finally {
+            System.clearProperty("stubs.ads.nofill");
+        }
     }
 
     @Test

@@ -518,7 +518,7 @@ public final class TVGuideServer {
     }
 
     /** A plain image of the size the path asks for (".../WxH.png"), coloured by the path. */
-    private static void image(HttpExchange ex) throws IOException {
+    public static void image(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Matcher m = Pattern.compile("(\\d+)x(\\d+)\\.(png|jpg)$").matcher(path);
         int w = 64, h = 64;

@@ -11,9 +11,11 @@ import android.view.ViewGroup;
 
 import com.facebook.ads.AdView;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.norvinex.adUnitJAR.sdk.AFAdSDKSashimiView;
 import com.soltebex.listener.MNGBannerListener;
 import com.soltebex.listener.MNGInterstitialListener;
 import com.soltebex.util.MNGFrame;
+import com.velnemex.telestar.StandIn;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -116,6 +118,16 @@ public class SolteBexFactoryTest {
                 return AdServers.AD_REQUESTS.toString().contains("\"p\":\"\\/6562245\\/banner\"");
             }
         });
+    }
+
+    @Test
+    public void bundledSdkServesItsBannerWhenTheOtherNetworksHaveNoFill() throws Exception {
+        System.setProperty("stubs.ads.nofill", "dfp,fb,appnexus,retency");
+        banner("/6562245/banner");
+        // the ad SDK loads its ad unit within the adapter's timeout
+        StandIn.waitFor(() -> mResult[0] != null);
+        AFAdSDKSashimiView ad = (AFAdSDKSashimiView) ((ViewGroup) mResult[0]).getChildAt(0);
+        assertEquals(910002, ad.getAdAppId());
     }
 
     @Test

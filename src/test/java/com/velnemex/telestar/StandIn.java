@@ -3,6 +3,10 @@ package com.velnemex.telestar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -19,7 +25,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubs.OperatorServer;
@@ -86,6 +94,28 @@ public final class StandIn {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
+            startServices();
+        }
+    }
+
+    /**
+     * Runs each service that the app starts and lists it as running, as a device does: Robolectric only
+     * records the start (the ad analytics' upload service, when the dispatcher asks for batches).
+     */
+    public static void startServices() throws Exception {
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>(manager.getRunningServices(Integer.MAX_VALUE));
+            boolean isRunning = false;
+            for (ActivityManager.RunningServiceInfo service : running)
+                isRunning |= service.service.equals(started.getComponent());
+            if (!isRunning) {
+                Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create();
+                ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+                service.service = started.getComponent();
+                running.add(service);
+                shadowOf(manager).setServices(running);
+            }
         }
     }
 

@@ -7,7 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norvinex.adUnitJAR.sdkimpl.AFSDKFactory;
+import com.norvinex.adUnitJAR.sdkimpl.DefaultAFAdSDK;
 import com.velnemex.telestar.ui.MainActivity;
+import com.velnemex.telestar.ui.popups.InterstitialAdsViewerActivity;
 import com.velnemex.telestar.ui.screens.nowontv.NowOnTVScreenFragment;
 
 import org.junit.Test;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.ads.AdServers;
 
 /**
  * The start command (README): the app in its host. Starts the stand-ins, launches MainActivity as
@@ -35,6 +40,13 @@ public class Start {
         StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frameContent) instanceof NowOnTVScreenFragment);
         StandIn.run(5000);
         show(main, "target/start.png");
+        // the interstitial that the app opens over its first screen, shown as a device shows it
+        Intent ad = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (ad != null && ad.getComponent() != null && ad.getComponent().getClassName().equals(InterstitialAdsViewerActivity.class.getName())) {
+            Activity interstitial = Robolectric.buildActivity(InterstitialAdsViewerActivity.class, ad).setup().get();
+            StandIn.run(5000);
+            show(interstitial, "target/start-ad.png");
+        }
 
         String link = System.getProperty("link");
         if (link != null && !link.isEmpty()) {
@@ -49,6 +61,11 @@ public class Start {
             }
             show(shown, "target/start-link.png");
         }
+        // the bundled ad SDK, once it has served, uploads its ad events every 15 seconds
+        if (((DefaultAFAdSDK) AFSDKFactory.getAFAdSDK()).areAdsLoaded())
+            StandIn.waitFor(() -> !AdServers.AD_UNIT_EVENTS.isEmpty());
+        System.out.println("== ad servers received: " + AdServers.AD_REQUESTS.size() + " ad request and " + AdServers.EVENTS.size()
+                + " event uploads (mediation), " + AdServers.AD_UNIT_EVENTS.size() + " ad event uploads (ad unit)");
     }
 
     private static void show(Activity activity, String png) throws Exception {

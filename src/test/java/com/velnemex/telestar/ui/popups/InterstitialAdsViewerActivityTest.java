@@ -7,8 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.norvinex.adUnitJAR.display.AFSushiView;
+import com.velnemex.telestar.StandIn;
+
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -16,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
@@ -35,7 +44,9 @@ public class InterstitialAdsViewerActivityTest {
         System.clearProperty("stubs.ads.nofill");
     }
 
+    /** Tablets' placement: the bundled ad SDK has no place in it. */
     @Test
+    @Config(qualifiers = "sw720dp")
     public void showsTheInterstitialAndClosesWhenItIsDismissed() throws Exception {
         final Dialog before = ShadowDialog.getLatestDialog();
         final InterstitialAdsViewerActivity activity = Robolectric.buildActivity(InterstitialAdsViewerActivity.class).setup().get();
@@ -52,6 +63,7 @@ public class InterstitialAdsViewerActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "sw720dp")
     public void closesWhenNoNetworkFills() throws Exception {
         System.setProperty("stubs.ads.nofill", "dfp,fb,appnexus,retency");
         final InterstitialAdsViewerActivity activity = Robolectric.buildActivity(InterstitialAdsViewerActivity.class).setup().get();
@@ -59,6 +71,31 @@ public class InterstitialAdsViewerActivityTest {
             public Boolean call() {
                 return activity.isFinishing();
             }
+        });
+    }
+
+    /** Phones' placement: with the other networks empty, the bundled ad SDK shows its modal ad and reports it. */
+    @Test
+    public void bundledSdkShowsItsModalAdWhenTheOtherNetworksHaveNoFill() throws Exception {
+        System.setProperty("stubs.ads.nofill", "dfp,fb,appnexus,retency");
+        final InterstitialAdsViewerActivity activity = Robolectric.buildActivity(InterstitialAdsViewerActivity.class).setup().get();
+        final ViewGroup content = activity.findViewById(android.R.id.content);
+        StandIn.waitFor(() -> content.getChildAt(content.getChildCount() - 1) instanceof AFSushiView);
+        assertFalse(activity.isFinishing());
+        ArrayList<View> close = new ArrayList<View>();
+        content.findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT);
+        close.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        // its "shown" event (100) for the ad's app reaches the ad unit's server
+        StandIn.waitFor(() -> {
+            for (String upload : AdServers.AD_UNIT_EVENTS.toArray(new String[0])) {
+                JSONArray events = new JSONArray(upload);
+                for (int i = 0; i < events.length(); i++)
+                    if (events.getJSONObject(i).getInt("e") == 100 && events.getJSONObject(i).getString("ta").equals("910001"))
+                        return true;
+            }
+            return false;
         });
     }
 }

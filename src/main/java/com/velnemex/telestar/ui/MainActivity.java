@@ -583,7 +583,7 @@ public class MainActivity extends FragmentActivity implements ApplicationActionR
                     // Lineup activation runs only for [lineups, name, activate] and only when the
                     // name differs from the current bouquet, so repeating the same link does not
                     // restart zapping.
-                    if( launchParamsList.get(2).equalsIgnoreCase("activate") && launchParamsList.get(1) != null && ! launchParamsList.get(1).equalsIgnoreCase( bouquetID ) ){
+                    if( launchParamsList.get(2).equalsIgnoreCase("activate") && launchParamsList.get(1) != null && ! launchParamsList.get(1).equalsIgnoreCase( SettingsHelper.getInstance().getBouquetID() ) ){
 
                         bouquetID = launchParamsList.get(1);
                         TVChannelLineup.availableChannelLineups(new Callbacks.ChannelLineupsCallback() {

@@ -1,6 +1,8 @@
 package com.velnemex.telestar.ui.components;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
@@ -56,6 +58,15 @@ public class ShadowedImageView extends ImageView {
 		mShadow = displayShadow ? context.getResources().getDrawable(R.drawable.inner_shadow)
 				: null;
 		setImageDrawable(super.getDrawable());
+	}
+
+	/**
+	 * A new drawable for each bitmap, as older platforms made: newer ones reuse one and empty it
+	 * once another drawable (the shadow layer) is shown instead.
+	 */
+	@Override
+	public void setImageBitmap(Bitmap bm) {
+		setImageDrawable(new BitmapDrawable(getResources(), bm));
 	}
 
 	@Override

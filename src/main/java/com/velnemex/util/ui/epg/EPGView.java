@@ -681,7 +681,7 @@ public class EPGView extends ViewGroup {
 						: visibleRect.top);
 
 				// Keep the channel header list aligned with the grid
-				if (mChannelListView != null) {
+				if (mChannelListView != null && mChannelMetrics.length > 0) {
 					final int position = mVisibleFirstChannel;
 					// Zero or negative: how many pixels of the first visible channel are scrolled
 					// off the start.

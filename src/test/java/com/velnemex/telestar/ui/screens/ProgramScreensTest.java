@@ -135,6 +135,9 @@ public class ProgramScreensTest extends StandInTest {
         TwoWayGridView grid = (TwoWayGridView) view.findViewById(R.id.gridView);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(3, grid.getAdapter().getCount());
+        // its cells have the size worked out at the grid's first layout
+        StandIn.run(1000);
+        assertTrue(grid.getChildCount() == 3 && grid.getChildAt(2).getWidth() > 0 && grid.getChildAt(2).getHeight() > 0);
         int[] zapCodes = {3, 6, 7};
         for (int i = 0; i < 3; i++)
             assertEquals(zapCodes[i], ((TVProgramAiring) grid.getAdapter().getItem(i)).channel.zapCode);

@@ -129,5 +129,12 @@ public class EPGScreenTest extends StandInTest {
         View screen = openGrid();
         StandIn.run(2000);
         assertEquals(Arrays.asList("1", "6"), texts(screen.findViewById(R.id.listChannels), R.id.textViewChannelZapCode));
+
+        // none of them in the lineup: the grid shows no channels
+        FavoritesHelper.setFavoritesIDs(RuntimeEnvironment.getApplication(), Arrays.asList("22"));
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open/schedule/grid"))).setup().get();
+        StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frameContent) instanceof EPGScreenFragment);
+        StandIn.run(2000);
+        assertTrue(texts(main.findViewById(R.id.listChannels), R.id.textViewChannelZapCode).isEmpty());
     }
 }

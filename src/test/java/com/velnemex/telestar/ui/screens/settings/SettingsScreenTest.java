@@ -102,6 +102,22 @@ public class SettingsScreenTest extends SettingsScreens {
         launch("lineups/free/activate");
         StandIn.waitFor(() -> screen() instanceof NowOnTVScreenFragment && "free".equals(SettingsHelper.getInstance().getBouquetID()));
         assertEquals("free", TVChannelLineup.activeInstance().name);
+
+        // tnt chosen in the settings, then the same link again from a notification
+        mMain.findViewById(R.id.buttonSettings).performClick();
+        waitLong(() -> screen() instanceof SettingsScreenFragment && screen().getView() != null);
+        StandIn.run(500);
+        mSettings = (SettingsScreenFragment) screen();
+        clickGroup(1);
+        final ViewGroup cells = (ViewGroup) child(1).findViewById(R.id.layoutLineups);
+        StandIn.waitFor(() -> cells.getChildCount() == 2);
+        for (int i = 0; i < cells.getChildCount(); i++)
+            if (text(cells.getChildAt(i), R.id.textViewName).equals("tnt"))
+                cells.getChildAt(i).performClick();
+        assertEquals("tnt", TVChannelLineup.activeInstance().name);
+        mController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open/lineups/free/activate")));
+        StandIn.waitFor(() -> "free".equals(SettingsHelper.getInstance().getBouquetID()));
+        assertEquals("free", TVChannelLineup.activeInstance().name);
     }
 
     @Test

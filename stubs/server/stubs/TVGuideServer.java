@@ -367,7 +367,7 @@ public final class TVGuideServer {
                     channels.add(channel.get("id"));
             for (JsonObject channel : lineupChannels)
                 for (Airing airing : airings(channel.get("id").getAsInt(), now(), now() + WEEK))
-                    if (airing.program.get("title").getAsString().toLowerCase().contains(query))
+                    if (airing.program.get("title").getAsString().toLowerCase().contains(query) || credited(airing.program, query))
                         airings.add(airingRef(airing));
             for (JsonElement e : data.getAsJsonArray("series"))
                 if (e.getAsJsonObject().get("title").getAsString().toLowerCase().contains(query)) {
@@ -381,6 +381,22 @@ public final class TVGuideServer {
         root.add("airings", airings);
         root.add("tvseries", series);
         return root;
+    }
+
+    /** Whether someone in the program's credits (a list or a single person per role) has the query in the name. */
+    private static boolean credited(JsonObject program, String query) {
+        if (program.has("credits"))
+            for (Map.Entry<String, JsonElement> role : program.getAsJsonObject("credits").entrySet()) {
+                JsonArray people = new JsonArray();
+                if (role.getValue().isJsonArray())
+                    people.addAll(role.getValue().getAsJsonArray());
+                else
+                    people.add(role.getValue());
+                for (JsonElement person : people)
+                    if (person.getAsJsonObject().get("name").getAsString().toLowerCase().contains(query))
+                        return true;
+            }
+        return false;
     }
 
     static JsonObject series(String id) {

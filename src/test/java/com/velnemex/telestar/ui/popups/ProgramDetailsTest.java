@@ -205,12 +205,12 @@ public class ProgramDetailsTest {
             return false;
         });
 
-        // the live tweet wall of a program's tags, on a channel that has tags of its own
-        Intent wall = new Intent(popup, LiveTweetPopupActivity.class).putExtra("extraProgramAiring", airingAt(1, tomorrowNine))
-            .putStringArrayListExtra("twitterTags", new java.util.ArrayList<String>(Arrays.asList("#TF1")));
+        // the live tweet wall of an airing with no tags of its program: its channel's tags, each on a label
+        Intent wall = new Intent(popup, LiveTweetPopupActivity.class).putExtra("extraProgramAiring", airingAt(1, tomorrowNine));
         Activity live = open(LiveTweetPopupActivity.class, wall);
         android.widget.ExpandableListView tweets = (android.widget.ExpandableListView) live.findViewById(R.id.twitterList);
         StandIn.waitFor(() -> tweets.getExpandableListAdapter() != null && tweets.getExpandableListAdapter().getGroupCount() > 0);
+        assertEquals(" #TF1", ((TextView) live.findViewById(R.id.titleHtags1)).getText().toString());
 
         // photos, then the trailer after the video ad
         Activity photos = open(MediaGalerieActivity.class, click(R.id.buttonPhotos, MediaGalerieActivity.class));

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -56,6 +59,12 @@ public class CatchUpScreenTest {
 
         // the zapping strip, newest first; the newest plays once the preroll is over
         StandIn.waitFor(() -> zappings.getAdapter() != null && zappings.getAdapter().getCount() == 3);
+        // each with its thumbnail
+        StandIn.waitFor(() -> {
+            ImageView thumbnail = zappings.getChildAt(0).findViewById(R.id.imageViewPreview);
+            Bitmap shown = thumbnail.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() : null;
+            return shown != null && shown.getWidth() == 256;
+        });
         StandIn.waitFor(() -> (ZAPPING + "1.mp4").equals(played(screen)));
         // another zapping plays when tapped
         zappings.performItemClick(zappings.getChildAt(1), 1, 1);

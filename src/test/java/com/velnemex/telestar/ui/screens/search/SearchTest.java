@@ -87,7 +87,7 @@ public class SearchTest extends StandInTest {
     }
 
     @Test
-    public void castListSearchesTheNameAndShowsNoResult() throws Exception {
+    public void castListSearchesTheNameAndFindsTheActorsAirings() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         StandIn.waitFor(() -> screen(controller.get()) instanceof NowOnTVScreenFragment);
         Intent cast = new Intent(controller.get(), ActorsDirectorsPopupActivity.class)
@@ -98,12 +98,15 @@ public class SearchTest extends StandInTest {
         names.performItemClick(names.getAdapter().getView(0, null, names), 0, 0);
         controller.newIntent(started(MainActivity.class));
 
+        // the programs she plays in are found through their credits
         View results = results(controller.get());
-        StandIn.waitFor(() -> results.findViewById(R.id.seriesNoResult).getVisibility() == View.VISIBLE);
+        TwoWayGridView airings = (TwoWayGridView) results.findViewById(R.id.airingsGridView);
+        StandIn.waitFor(() -> airings.getVisibility() == View.VISIBLE && results.findViewById(R.id.seriesNoResult).getVisibility() == View.VISIBLE);
         assertEquals("Sarah Vidal", ((EditText) results.findViewById(R.id.editTextSearch)).getText().toString());
         assertEquals(View.VISIBLE, results.findViewById(R.id.channelsNoResult).getVisibility());
-        assertEquals(View.VISIBLE, results.findViewById(R.id.airingsNoResult).getVisibility());
-        assertEquals(View.INVISIBLE, results.findViewById(R.id.airingsGridView).getVisibility());
+        assertTrue(airings.getAdapter().getCount() > 0);
+        for (int i = 0; i < airings.getAdapter().getCount(); i++)
+            assertEquals("Les Enquêtes de Lyon", ((TVProgramAiring) airings.getAdapter().getItem(i)).title);
     }
 
     private static Object screen(MainActivity main) {

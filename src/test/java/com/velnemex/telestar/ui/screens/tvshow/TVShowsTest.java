@@ -91,7 +91,7 @@ public class TVShowsTest extends StandInTest {
         assertEquals(Uri.parse("http://www.enquetes-lyon.example/"), started(Intent.ACTION_VIEW).getData());
 
         details.findViewById(R.id.buttonTwitter).performClick();
-        assertEquals(Arrays.asList("#EnquetesLyon"), started(LiveTweetPopupActivity.class).getStringArrayListExtra("twitterTags"));
+        assertEquals(Arrays.asList("EnquetesLyon"), started(LiveTweetPopupActivity.class).getStringArrayListExtra("twitterTags"));
 
         StandIn.waitFor(() -> details.findViewById(R.id.progressBarPreview).getVisibility() == View.GONE);
         details.findViewById(R.id.buttonMail).performClick();

@@ -19,6 +19,8 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.conscrypt.Conscrypt;
+
 /**
  * Stand-in servers' shared front door: one HTTP server on 127.0.0.1:80 (stubs/hosts maps every
  * server name the app uses to this machine). Each stand-in registers its handlers by host name and
@@ -59,7 +61,9 @@ public final class StubServer {
             in.close();
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keys, password);
-            SSLContext tls = SSLContext.getInstance("TLS");
+            // Conscrypt, as in Robolectric's Android: once Robolectric installs it first, a JDK server's
+            // handshake hands its EC parameters to it and fails, whenever the server was started
+            SSLContext tls = SSLContext.getInstance("TLS", Conscrypt.newProvider());
             tls.init(kmf.getKeyManagers(), null, null);
             httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));

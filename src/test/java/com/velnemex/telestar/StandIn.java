@@ -141,7 +141,7 @@ public final class StandIn {
     }
 
     /**
-     * The runner for tests reaching https pages through the Apache HTTP client (the PVR helper). On a
+     * The runner of the start and of tests reaching https pages through the Apache HTTP client (the PVR helper). On a
      * device the client is the platform's legacy library; here it is httpclient 4.5, and Robolectric's
      * android-all also holds a few classes of the platform's older copy (conn.ssl, conn.scheme) that
      * would shadow and break it, so the whole package comes from the class path.

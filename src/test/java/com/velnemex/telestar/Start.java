@@ -13,7 +13,6 @@ import com.velnemex.telestar.ui.screens.nowontv.NowOnTVScreenFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,9 +20,10 @@ import org.robolectric.RuntimeEnvironment;
  * The start command (README): the app in its host. Starts the stand-ins, launches MainActivity as
  * the launcher does, waits for the first screen's data, saves target/start.png and prints what the
  * screen lists. With -Dlink=telestar://open/<path> it then opens that deep link the way a
- * notification does and saves target/start-link.png too.
+ * notification does and saves target/start-link.png too. It runs with the host configuration every job
+ * needs (StandIn.Runner: the Apache HTTP client of the PVR helper).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandIn.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 

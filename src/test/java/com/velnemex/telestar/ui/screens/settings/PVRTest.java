@@ -75,8 +75,8 @@ import stubs.OperatorServer;
 import stubs.boxes.OrangeBox;
 
 /**
- * The PVR account and recording through the operator's https pages; run apart (StandIn.Runner, own
- * surefire execution) since the Apache HTTP client must come whole from the class path.
+ * The PVR account and recording through the operator's https pages; run with StandIn.Runner since the
+ * Apache HTTP client must come whole from the class path.
  */
 @RunWith(StandIn.Runner.class)
 public class PVRTest extends SettingsScreens {

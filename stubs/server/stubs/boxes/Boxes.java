@@ -12,8 +12,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Stand-in for the TV boxes' local network: the SSDP responder the boxes share (on
@@ -24,8 +26,18 @@ public final class Boxes {
     /** Description URL to unique service name, for each announced root device. */
     private static final Map<String, String> DEVICES = new ConcurrentHashMap<String, String>();
     private static HttpServer http;
+    private static volatile String shownCode;
 
     private Boxes() {}
+
+    /** The home network with each family's box on it. */
+    public static void startAll() throws Exception {
+        CanalsatBox.start();
+        OrangeBox.start();
+        LgBox.start();
+        LaBox.start();
+        FreeBox.start();
+    }
 
     static synchronized void start() throws IOException {
         if (http != null)
@@ -58,6 +70,28 @@ public final class Boxes {
         };
         responder.setDaemon(true);
         responder.start();
+    }
+
+    /** A box's record of what it received, each item also printed as the box's reaction on the TV. */
+    static <T> BlockingQueue<T> received(final String box) {
+        return new LinkedBlockingQueue<T>() {
+            @Override
+            public boolean add(T item) {
+                System.out.println("[" + box + "] received " + item);
+                return super.add(item);
+            }
+        };
+    }
+
+    /** Shows a pairing code on the TV: printed, and kept for whoever reads the TV (the start's @tv). */
+    static String show(String code) {
+        System.out.println("[TV] pairing code " + code);
+        return shownCode = code;
+    }
+
+    /** The pairing code the TV showed last. */
+    public static String shownCode() {
+        return shownCode;
     }
 
     /** Serves path (and below) on 127.0.0.1:8080. */

@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Stand-in for a satellite TV box driven over UPnP/SOAP (device type urn:nds-com:device:STBUPNP:1):
@@ -23,7 +22,7 @@ public final class CanalsatBox {
     /** Channel numbers the box holds; each one's locator is "dvb://1.<number>". */
     static final int[] CHANNELS = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 40, 42, 100 };
 
-    public static final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+    public static final BlockingQueue<String> received = Boxes.received("Canalsat box");
     private static final Set<String> registered = Collections.synchronizedSet(new HashSet<String>());
     private static volatile String pairingCode;
     private static boolean started;
@@ -91,7 +90,7 @@ public final class CanalsatBox {
         if (action.equals("IsRegisteredSmartPhone"))
             return status(known ? 0 : 1);
         if (action.equals("RequestPairing")) {
-            pairingCode = String.format("%04d", new Random().nextInt(10000));
+            pairingCode = Boxes.show(String.format("%04d", new Random().nextInt(10000)));
             return status(0);
         }
         if (action.equals("RegisterSmartPhone")) {

@@ -5,7 +5,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -18,7 +17,7 @@ import javax.jmdns.ServiceInfo;
  */
 public final class FreeBox {
     public static final String NAME = "Freebox Player";
-    public static final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+    public static final BlockingQueue<String> received = Boxes.received(NAME);
     private static boolean started;
 
     private FreeBox() {}

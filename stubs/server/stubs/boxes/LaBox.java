@@ -10,10 +10,11 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.conscrypt.Conscrypt;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
@@ -32,7 +33,7 @@ import org.java_websocket.server.WebSocketServer;
  */
 public final class LaBox {
     public static final String UDN = "uuid:5a7e11b0-0000-4000-8000-00000000b0c5";
-    public static final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+    public static final BlockingQueue<String> received = Boxes.received("LaBox");
     private static boolean started;
 
     private LaBox() {}
@@ -51,7 +52,8 @@ public final class LaBox {
         in.close();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
+        // Conscrypt, as the stand-ins' https front (StubServer): a JDK server fails once Robolectric installs it
+        SSLContext tls = SSLContext.getInstance("TLS", Conscrypt.newProvider());
         tls.init(kmf.getKeyManagers(), null, null);
         Draft draft = new Draft_6455(Collections.<IExtension>emptyList(),
             Collections.<IProtocol>singletonList(new Protocol("lws-bidirectional-protocol")));

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Stand-in for an LG TV driven over UDAP (HTTP on port 8080): showKey makes it show a pairing
@@ -19,7 +18,7 @@ public final class LgBox {
     static final Object[][] CHANNELS = { { 1, 1, 1, 35, "TF1" }, { 2, 1, 1, 35, "France 2" }, { 3, 1, 1, 37, "France 3" },
         { 5, 1, 1, 26, "France 5" }, { 6, 1, 1, 33, "M6" }, { 7, 1, 1, 29, "Arte" }, { 8, 1, 1, 30, "C8" } };
 
-    public static final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+    public static final BlockingQueue<String> received = Boxes.received("LG Smart TV");
     private static volatile String shownKey;
     private static volatile String pairedKey;
     private static boolean started;
@@ -69,7 +68,7 @@ public final class LgBox {
                 received.add(log.toString());
                 boolean ok;
                 if (path.equals("/udap/api/pairing") && "showKey".equals(name)) {
-                    shownKey = String.format("%06d", new Random().nextInt(1000000));
+                    shownKey = Boxes.show(String.format("%06d", new Random().nextInt(1000000)));
                     ok = true;
                 } else if (path.equals("/udap/api/pairing") && "hello".equals(name)) {
                     String value = Boxes.element(body, "value");

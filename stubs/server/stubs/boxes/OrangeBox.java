@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Stand-in for an IPTV box found over UPnP (a service whose id holds X_OrangeSTBRemoteControl)
@@ -13,7 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public final class OrangeBox {
     public static final String UDN = "uuid:5a7e11b0-0000-4000-8000-0000000e000";
-    public static final BlockingQueue<Integer> received = new LinkedBlockingQueue<Integer>();
+    public static final BlockingQueue<Integer> received = Boxes.received("Orange box");
     private static boolean started;
 
     private OrangeBox() {}

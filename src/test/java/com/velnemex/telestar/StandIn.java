@@ -3,13 +3,21 @@ package com.velnemex.telestar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 
 import java.util.TimeZone;
@@ -19,8 +27,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
 import stubs.OperatorServer;
 import com.velnemex.telestar.model.Callbacks;
@@ -30,10 +42,12 @@ import com.velnemex.telestar.model.TVHttpClient;
 import stubs.StubServer;
 import stubs.TVGuideServer;
 import stubs.ads.AdServers;
+import stubs.boxes.Boxes;
 
 /**
- * The host's side of a run: starts the stand-in servers, puts the device in France, and waits for the app's
- * asynchronous answers while running the main looper (Volley delivers there).
+ * The host's side of a run: starts the stand-in servers and the TV boxes' home network, puts the device in
+ * France and on the boxes' Wi-Fi, and waits for the app's asynchronous answers while running the main
+ * looper (Volley delivers there).
  */
 public final class StandIn {
 
@@ -45,6 +59,26 @@ public final class StandIn {
         AdServers.register();
         OperatorServer.register();
         StubServer.start();
+        Boxes.startAll();
+        home(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The device on the boxes' home network: its Wi-Fi has this machine's address (the Free helper's
+     * mDNS) and the DHCP gateway 127.0.0.255, two below this machine where the LaBox helper looks, and
+     * the UPnP service the manifest declares binds as Android binds it (Robolectric binds none itself).
+     */
+    private static void home(Application app) throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        shadowOf(connection).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(connection);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0xFF00007F;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        AndroidUpnpServiceImpl upnp = Robolectric.setupService(AndroidUpnpServiceImpl.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class),
+            upnp.onBind(new Intent()));
     }
 
     /** Loads the app's configuration from the stand-in, as MainActivity does at start. */

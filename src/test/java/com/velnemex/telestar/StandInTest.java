@@ -1,13 +1,13 @@
 package com.velnemex.telestar;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 
-/** What the app's test classes share: the stand-in servers, and no delivery left in flight when a test ends. */
+/** What the app's test classes share: the host (StandIn) before each test, and no delivery left in flight when a test ends. */
 public abstract class StandInTest {
 
-    @BeforeClass
-    public static void servers() throws Exception {
+    @Before
+    public void servers() throws Exception {
         StandIn.start();
     }
 

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -19,7 +16,6 @@ import android.widget.VideoView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
 import com.velnemex.telestar.model.Callbacks;
-import com.velnemex.telestar.model.TVAppConfig;
 import com.velnemex.telestar.model.TVChannel;
 import com.velnemex.telestar.model.TVChannelLineup;
 import com.velnemex.telestar.model.TVProgramAiring;
@@ -31,9 +27,7 @@ import com.velnemex.telestar.util.TwitterHelper;
 import com.velnemex.telestar.util.zapping.ZappingHelper;
 import com.velnemex.telestar.util.zapping.ZappingHelperFactory;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -47,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.boxes.FreeBox;
 import twitter4j.Query;
@@ -239,16 +232,8 @@ public class ProgramDetailsTest {
 
     @Test
     public void onAirAiringGoesToTheBoxToWatchAndRecord() throws Exception {
-        FreeBox.start();
         FreeBox.received.clear();
-        Field free = TVAppConfig.class.getDeclaredField("isFreeRemoteActive");
-        free.setAccessible(true);
-        free.setBoolean(TVAppConfig.getInstance(), true);
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        ZappingHelperFactory.createZappingHelper(app, "free").activate();
+        ZappingHelperFactory.createZappingHelper(RuntimeEnvironment.getApplication(), "free").activate();
         StandIn.waitFor(() -> ZappingHelper.getInstance().getDevices().size() > 0);
 
         details(airingAt(13, TimeHelper.now()));

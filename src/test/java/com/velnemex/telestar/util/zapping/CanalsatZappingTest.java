@@ -110,10 +110,8 @@ public class CanalsatZappingTest {
     }
 
     private static ZappingHelper findBox() throws Exception {
-        CanalsatBox.start();
         CanalsatBox.reset();
-        Zapping.enableRemotes();
-        Zapping.provideUpnpService();
+        Zapping.start();
         final ZappingHelper helper = ZappingHelperFactory.createZappingHelper(Zapping.app(), "canalsat");
         helper.activate();
         Zapping.waitFor(new Callable<Boolean>() {

@@ -2,17 +2,11 @@ package com.velnemex.telestar.util.zapping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.model.TVChannel;
 import com.velnemex.telestar.model.TVChannelLineup;
 
-import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -20,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.boxes.FreeBox;
 
@@ -35,13 +28,9 @@ public class FreeZappingTest {
 
     @Test
     public void findsTheBoxOverMdnsThenSendsKeyReportsChannelsAndRecording() throws Exception {
-        FreeBox.start();
         FreeBox.received.clear();
-        Zapping.enableRemotes();
-        // The phone's Wi-Fi address is this machine's.
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) Zapping.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        // found over mDNS from the host's Wi-Fi address
+        Zapping.start();
         final ZappingHelper helper = ZappingHelperFactory.createZappingHelper(Zapping.app(), "free");
         helper.activate();
         Zapping.waitFor(new Callable<Boolean>() {

@@ -32,10 +32,8 @@ public class LGZappingTest {
 
     @Test
     public void pairsWithTheShownCodeThenSendsKeysAndChannels() throws Exception {
-        LgBox.start();
         LgBox.reset();
-        Zapping.enableRemotes();
-        Zapping.provideUpnpService();
+        Zapping.start();
         final ZappingHelper helper = ZappingHelperFactory.createZappingHelper(Zapping.app(), "tnt");
         helper.activate();
         Zapping.waitFor(new Callable<Boolean>() {

@@ -2,11 +2,6 @@ package com.velnemex.telestar.util.zapping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.model.TVChannel;
@@ -33,14 +28,9 @@ public class LaBoxZappingTest {
 
     @Test
     public void connectsOverTheSecureWebSocketThenSendsKeysChannelsAndRecording() throws Exception {
-        LaBox.start();
         LaBox.received.clear();
-        Zapping.enableRemotes();
-        Zapping.provideUpnpService();
-        // The box listens two addresses above the Wi-Fi gateway: 127.0.0.255 + 2 is this machine.
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0xFF00007F;
-        shadowOf((WifiManager) Zapping.app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        // the box is two addresses above the host's Wi-Fi gateway
+        Zapping.start();
         final ZappingHelper helper = ZappingHelperFactory.createZappingHelper(Zapping.app(), "numericable");
         helper.activate();
         Zapping.waitFor(new Callable<Boolean>() {

@@ -32,10 +32,8 @@ public class OrangeZappingTest {
 
     @Test
     public void zapWithTwoBoxesGoesThroughTheListThenKeysAndRecording() throws Exception {
-        OrangeBox.start();
         OrangeBox.received.clear();
-        Zapping.enableRemotes();
-        Zapping.provideUpnpService();
+        Zapping.start();
         final ZappingHelper helper = ZappingHelperFactory.createZappingHelper(Zapping.app(), "orange");
         helper.activate();
         Zapping.waitFor(new Callable<Boolean>() {

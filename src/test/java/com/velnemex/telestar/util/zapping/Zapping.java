@@ -5,24 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.velnemex.telestar.StandIn;
-import com.velnemex.telestar.model.TVAppConfig;
 import com.velnemex.telestar.model.TVChannelLineup;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
-/** What the zapping tests share: the host's part (service binding, Wi-Fi state) and waiting. */
+/** What the zapping tests share: the host and the downloaded configuration, and waiting. */
 final class Zapping {
     private Zapping() {}
 
@@ -30,30 +25,15 @@ final class Zapping {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * The TV-guide API stand-in with the lineups loaded, and the remote-control switches of the
-     * app config on, as the config API would set them.
-     */
-    static void enableRemotes() throws Exception {
+    /** The host (StandIn), then the app's configuration and lineups, downloaded as the app does at start. */
+    static void start() throws Exception {
         StandIn.start();
+        StandIn.config();
         StandIn.onWorker(new Callable<TVChannelLineup>() {
             public TVChannelLineup call() {
                 return TVChannelLineup.activeInstance();
             }
         });
-        for (String name : new String[] { "isLGRemoteActive", "isFreeRemoteActive", "isNumericableRemoteActive",
-            "isOrangeRemoteActive", "isCanalsatRemoteActive" }) {
-            Field field = TVAppConfig.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(TVAppConfig.getInstance(), true);
-        }
-    }
-
-    /** Binding the UPnP service gives its binder, as Android would. */
-    static void provideUpnpService() {
-        AndroidUpnpServiceImpl service = Robolectric.setupService(AndroidUpnpServiceImpl.class);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AndroidUpnpServiceImpl.class),
-            service.onBind(new Intent()));
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

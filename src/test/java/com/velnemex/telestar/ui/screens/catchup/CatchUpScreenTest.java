@@ -18,7 +18,7 @@ import com.velnemex.telestar.model.TVProgramAiringExtended;
 import com.velnemex.telestar.ui.MainActivity;
 import com.velnemex.telestar.ui.popups.ProgramDetailsPopupActivity;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 public class CatchUpScreenTest {
     private static final String ZAPPING = "http://telestar.api.velnemex.com/media/zapping/";
 
-    @BeforeClass
-    public static void servers() throws Exception {
+    @Before
+    public void servers() throws Exception {
         StandIn.start();
     }
 

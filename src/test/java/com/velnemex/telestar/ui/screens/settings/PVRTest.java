@@ -52,7 +52,6 @@ import com.velnemex.telestar.util.zapping.ZappingHelper;
 import com.velnemex.telestar.util.zapping.ZappingHelperFactory;
 import com.velnemex.telestar.util.zapping.free.FreeboxZappingHelper;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -48,10 +47,8 @@ import com.velnemex.telestar.util.free.FreeHelper;
 import com.velnemex.telestar.util.zapping.ZappingDevice;
 import com.velnemex.telestar.util.zapping.ZappingDeviceListActivity;
 import com.velnemex.telestar.util.zapping.ZappingHelper;
-import com.velnemex.telestar.util.zapping.ZappingHelperFactory;
 import com.velnemex.telestar.util.zapping.free.FreeboxZappingHelper;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -69,10 +66,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWebView;
-import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
 import stubs.OperatorServer;
-import stubs.boxes.OrangeBox;
 
 /** Settings from the app's menu or deep link: phone rows (expandable list) and the tablet popups. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,9 +78,8 @@ public class SettingsScreenTest extends SettingsScreens {
     @Test
     public void lineupChosenInTheListIsSavedAndReloaded() throws Exception {
         open("lineups");
-        remotes(true);
         final ViewGroup cells = (ViewGroup) child(1).findViewById(R.id.layoutLineups);
-        StandIn.waitFor(() -> cells.getChildCount() == 2);
+        StandIn.waitFor(() -> cells.getChildCount() == 5);
         for (int i = 0; i < cells.getChildCount(); i++)
             if (text(cells.getChildAt(i), R.id.textViewName).equals("free"))
                 cells.getChildAt(i).performClick();
@@ -164,14 +158,9 @@ public class SettingsScreenTest extends SettingsScreens {
 
     @Test
     public void remoteChosenInTheDeviceListShowsOnItsRow() throws Exception {
+        SettingsHelper.getInstance().setBouquetID(TVChannelLineup.ORANGE);
         open(null);
-        OrangeBox.start();
-        remotes(true);
-        AndroidUpnpServiceImpl upnp = Robolectric.setupService(AndroidUpnpServiceImpl.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            new ComponentName(RuntimeEnvironment.getApplication(), AndroidUpnpServiceImpl.class), upnp.onBind(new Intent()));
-        final ZappingHelper helper = ZappingHelperFactory.createZappingHelper(mMain.getApplicationContext(), "orange");
-        helper.activate();
+        final ZappingHelper helper = ZappingHelper.getInstance();
         StandIn.waitFor(() -> helper.getDevices().size() > 0);
 
         clickGroup(2);
@@ -272,7 +261,7 @@ public class SettingsScreenTest extends SettingsScreens {
         open("lineups");
         Popup popup = startedForResult(mMain, LineupsPopupActivity.class);
         TwoWayGridView grid = (TwoWayGridView) popup.activity.findViewById(R.id.gridView);
-        StandIn.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 2);
+        StandIn.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 5);
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (((TVChannelLineup) grid.getAdapter().getItem(i)).name.equals("free"))
                 grid.performItemClick(grid.getChildAt(i), i, i);
@@ -280,6 +269,7 @@ public class SettingsScreenTest extends SettingsScreens {
         popup.deliver();
         assertEquals("free", SettingsHelper.getInstance().getBouquetID());
         assertEquals("free", TVChannelLineup.activeInstance().name);
+        assertTrue(ZappingHelper.getInstance() instanceof FreeboxZappingHelper);
         assertEquals("7", text(mSettings.getView().findViewById(R.id.frameLineups), R.id.textViewNumber));
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,7 +26,6 @@ import com.ubikod.capptain.android.sdk.reach.CapptainReachAgent;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
 import com.velnemex.telestar.model.Callbacks;
-import com.velnemex.telestar.model.TVAppConfig;
 import com.velnemex.telestar.model.TVChannelLineup;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.ui.ApplicationActionResponder;
@@ -48,10 +46,8 @@ import com.velnemex.telestar.util.free.FreeHelper;
 import com.velnemex.telestar.util.zapping.ZappingDevice;
 import com.velnemex.telestar.util.zapping.ZappingDeviceListActivity;
 import com.velnemex.telestar.util.zapping.ZappingHelper;
-import com.velnemex.telestar.util.zapping.ZappingHelperFactory;
 import com.velnemex.telestar.util.zapping.free.FreeboxZappingHelper;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -67,10 +63,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWebView;
-import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
 import stubs.OperatorServer;
-import stubs.boxes.OrangeBox;
 
 /** What the settings tests share: the app launched against the stand-ins, its screens and popups. */
 abstract class SettingsScreens {
@@ -95,7 +89,6 @@ abstract class SettingsScreens {
         FreeHelper.getInstance().doDisconnect(null);
         if (ZappingHelper.getInstance() != null)
             ZappingHelper.getInstance().deactivate();
-        remotes(false);
         if (Session.getActiveSession() != null)
             Session.getActiveSession().closeAndClearTokenInformation();
         lineup(TVChannelLineup.TNT).activate();
@@ -227,15 +220,6 @@ abstract class SettingsScreens {
         TVProgramAiring.nextAiringForChannel(TVChannelLineup.activeInstance().channelForId(1), TimeHelper.now() + 600,
             airing -> next.set(airing));
         return next.get();
-    }
-
-    /** The config API's remote-control switches, as a config with remotes would set them. */
-    static void remotes(boolean on) throws Exception {
-        for (String name : new String[] { "isFreeRemoteActive", "isOrangeRemoteActive" }) {
-            Field field = TVAppConfig.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(TVAppConfig.getInstance(), on);
-        }
     }
 
     /** What Now on TV lists: its grid, or its list on phones in list mode. */

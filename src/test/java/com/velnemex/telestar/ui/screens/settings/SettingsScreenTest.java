@@ -104,7 +104,7 @@ public class SettingsScreenTest extends SettingsScreens {
         mSettings = (SettingsScreenFragment) screen();
         clickGroup(1);
         final ViewGroup cells = (ViewGroup) child(1).findViewById(R.id.layoutLineups);
-        StandIn.waitFor(() -> cells.getChildCount() == 2);
+        StandIn.waitFor(() -> cells.getChildCount() == 5);
         for (int i = 0; i < cells.getChildCount(); i++)
             if (text(cells.getChildAt(i), R.id.textViewName).equals("tnt"))
                 cells.getChildAt(i).performClick();

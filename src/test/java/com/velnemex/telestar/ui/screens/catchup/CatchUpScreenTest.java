@@ -16,12 +16,12 @@ import android.widget.VideoView;
 import com.jess.ui.TwoWayGridView;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.StandInTest;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.model.TVProgramAiringExtended;
 import com.velnemex.telestar.ui.MainActivity;
 import com.velnemex.telestar.ui.popups.ProgramDetailsPopupActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class CatchUpScreenTest {
+public class CatchUpScreenTest extends StandInTest {
     private static final String ZAPPING = "http://telestar.api.velnemex.com/media/zapping/";
-
-    @Before
-    public void servers() throws Exception {
-        StandIn.start();
-    }
 
     static String played(CatchUpScreenFragment screen) {
         if (screen.videoFragment == null || screen.videoFragment.getView() == null)

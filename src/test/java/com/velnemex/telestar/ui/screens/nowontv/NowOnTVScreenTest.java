@@ -17,6 +17,7 @@ import com.jess.ui.TwoWayGridView;
 import com.midevik.synchroscreenlib.utils.SSDetectionLiveResult;
 import com.velnemex.telestar.R;
 import com.velnemex.telestar.StandIn;
+import com.velnemex.telestar.StandInTest;
 import com.velnemex.telestar.model.TVChannelLineup;
 import com.velnemex.telestar.model.TVProgramAiring;
 import com.velnemex.telestar.ui.MainActivity;
@@ -29,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Now on TV through MainActivity: periods, swipe, list mode, favourites, details, audio sync. */
 @RunWith(RobolectricTestRunner.class)
-public class NowOnTVScreenTest {
-
-    @Before
-    public void servers() throws Exception {
-        StandIn.start();
-    }
+public class NowOnTVScreenTest extends StandInTest {
 
     /** MainActivity as launched, with its first screen shown. */
     public static MainActivity launch() throws Exception {

@@ -28,7 +28,7 @@ public class SSAudioRecorder implements ObservableAudioRecorder {
 
     private ObserverAudioRecorder mObservateurAudioRecorder = null;
     private Thread recordingThread = null;
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
 
     public static SSAudioRecorder getInstance() {
 		if (INSTANCE == null){
@@ -65,6 +65,8 @@ public class SSAudioRecorder implements ObservableAudioRecorder {
                 if (SSCommon.getInstance().isUseLogs()) {
                     Log.e(SSCommon.getInstance().SYNCHROSCREEN, "AudioRecord init failed");
                 }
+                mAudioRecord.release();
+                mAudioRecord = null;
             } else {
                 // The buffer is sized to mBufferSize so that one successful read fills it exactly.
                 mAudioData = new byte[mBufferSize];
@@ -170,6 +172,14 @@ public class SSAudioRecorder implements ObservableAudioRecorder {
             mIsRecording = false;
 
             mAudioRecord.stop();
+            if (recordingThread != null && recordingThread != Thread.currentThread()) {
+                try {
+                    recordingThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            recordingThread = null;
             mAudioRecord.release();
             mAudioRecord = null;
 

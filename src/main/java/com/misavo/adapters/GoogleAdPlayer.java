@@ -20,6 +20,7 @@ public class GoogleAdPlayer extends VideoView implements VideoAdPlayer {
     }
 
     public void pauseAd() {
+        savePosition();
         pause();
     }
 

@@ -70,7 +70,8 @@ public class GoogleIMA3Adapter extends AbstractAdapter {
         // The ad UI container is added after the player so it is drawn above it.
         adUiContainer = new FrameLayout(getContext());
 
-        addView(adUiContainer, ViewGroup.LayoutParams.MATCH_PARENT);
+        addView(adUiContainer, new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Ad requests made in initialize point at this container, which joins the player and the
         // UI view.
@@ -194,7 +195,7 @@ public class GoogleIMA3Adapter extends AbstractAdapter {
     public int getAdRemainingTime () {
         if (videoPlayer != null && isAdStarted && !destroyed) {
             VideoProgressUpdate vpu = videoPlayer.getProgress();
-            int i = (int)vpu.getCurrentTime();
+            int i = (int)(vpu.getDuration() - vpu.getCurrentTime());
             if (i >= 0) {
                 return i;
             }

@@ -281,6 +281,9 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 	// Extensions have often more limited feature sets.
 	boolean jniFeaturesEnabled = false;
 	
+	// Looper of the thread started by init, quit once library initialization reports back.
+	volatile Looper mInitLooper;
+	
 	public DefaultAFAdSDK() {
 		af_Log.v(CLASS_TAG, "SDK version" + " " + getSDKVersion() + " " + "build" + " " + getSDKBuild() );
 	}
@@ -639,6 +642,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 						// runs on it. Looper.loop() blocks, so the thread stays alive until its
 						// looper is quit.
 						Looper.prepare();
+						mInitLooper = Looper.myLooper();
 						
 						try {
 			            	//Using af_AdvertisingIdClient to retrieve Google's advertising ID
@@ -772,6 +776,12 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 		}
 	}
 	
+	private void quitInitLooper() {
+		Looper looper = mInitLooper;
+		mInitLooper = null;
+		if (looper != null) looper.quit();
+	}
+	
 	@Override
 	public void onLibInitTaskFailure(Exception ex)
 	{
@@ -780,6 +790,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 			// Marked complete even on failure, so a later connectivity change can try init again.
 			isLibInitCompleted = true;
 		}
+		quitInitLooper();
 		
 		if (!AFNetwork.checkInternetConnection(mContext)) {
 			String msg = AFAdSDKMsgs.AFSDKMsgExceptionDuringDownload.getDescription() + ex.getMessage() + "," + AFAdSDKMsgs.AFSDKMsgNoURLReachability.getDescription();
@@ -802,6 +813,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 		} catch (Exception e) {
 			af_Log.i(CLASS_TAG, "Exception downloading the ads payload: " + e.toString());
 		}
+		quitInitLooper();
 	}
 	
 	@Override
@@ -814,6 +826,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 				// Initialization is retried only after an earlier attempt finished, so a retry
 				// cannot start while one is still running.
 				af_Log.d(CLASS_TAG, "try initializing again");
+				isLibInitCompleted = false;
 				init(mContext);
 			} else if (isInitialized() && isLibInitCompleted && getAdUnit() == null && bConnected) {
 				// Initialized but with no ad unit: only the download is retried.
@@ -1162,9 +1175,10 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 		boolean bCancelled;
 		AFAdRequest adRequest;
 		try {
-			// Only the head request is removed on each call, whatever modalType is given. The
+			// Every pending request is removed, whatever modalType is given. The
 			// return value is false when the queue was already empty.
 			adRequest = adRequestQueue.remove();
+			do {
 			af_Log.i(CLASS_TAG,String.format(AFAdSDKMsgs.AFSDKMsgAdRequestRemovedFromQueue.getDescription(), adRequest.getFlatType().name()));
 
 			if (adEventsDelegate != null)
@@ -1178,6 +1192,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 
 			adRequest = null;
 			bCancelled = true;
+			} while ((adRequest = adRequestQueue.poll()) != null);
 		} catch (NoSuchElementException e) {
 			af_Log.i(CLASS_TAG,String.format(AFAdSDKMsgs.AFSDKMsgRemoveFromEmptyAdRequestQueue.getDescription()));
 			bCancelled = false;
@@ -1731,12 +1746,16 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 			if (mContext != null) {
 				try {
 					FileInputStream fis = mContext.openFileInput("events.ser");
+					try {
 					ObjectInputStream ois = new ObjectInputStream(fis);
 					// The objects are read in the order saveEvents writes them. Changing the order
 					// or count in one method without the other breaks loading.
 					mPendingEvents = (List<TrackedEvent>) ois.readObject();
 					mSendingEvents = (List<TrackedEvent>) ois.readObject();
 					ois.close();
+					} finally {
+						fis.close();
+					}
 				} catch (FileNotFoundException e) {
 					af_Log.d(CLASS_TAG, "no events stored");
 				} catch (Exception e) {
@@ -1836,10 +1855,14 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 			if (mContext != null) {
 				try {
 					FileOutputStream fos = mContext.openFileOutput("capping.ser", Context.MODE_PRIVATE);
+					try {
 					ObjectOutputStream oos = new ObjectOutputStream(fos);
 					oos.writeObject(mDailyCappingData);
 					oos.writeObject(mAllTimeCappingData);
 					oos.close();
+					} finally {
+						fos.close();
+					}
 					af_Log.d(CLASS_TAG, "saved capping data");
 				} catch (Exception e) {
 					af_Log.d(CLASS_TAG, "exception saving capping data: " + e.toString());
@@ -2024,7 +2047,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 			try
 			{
 				List<NameValuePair> values = new ArrayList<NameValuePair>();
-				synchronized (this) {
+				synchronized (DefaultAFAdSDK.this) {
 					if(mSendingEvents == null || mSendingEvents.isEmpty()) return null;
 					
 					values = insertDeviceValues(values);
@@ -2056,13 +2079,13 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 				// Only an exact "ACK" body clears the batch. Any other reply or no reply keeps it
 				// for the next attempt.
 				if (ret != null && ret.equals("ACK")) {
-					synchronized (this) {
+					synchronized (DefaultAFAdSDK.this) {
 						mSendingEvents.clear();
 						saveEvents();
 						af_Log.d(CLASS_TAG, "ad events sent successfully");
 					}
 				}
-				synchronized (this) {
+				synchronized (DefaultAFAdSDK.this) {
 					mIsSendingEventsNow = false;
 				}
 			}
@@ -2087,7 +2110,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 				int serverErrCode = -1;
 				long dttl = 0;
 				long time = System.currentTimeMillis() / 1000;
-				synchronized (this) {
+				synchronized (DefaultAFAdSDK.this) {
 					if ((mMissedOpportunitiesData.mSendingMissedOpportunities == null || mMissedOpportunitiesData.mSendingMissedOpportunities.isEmpty())
 						&& !mMissedOpportunitiesData.mGlobalMissedOpportunity) return null;
 					
@@ -2146,7 +2169,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 					}
 				}
 				if (serverErrCode == 0) {
-					synchronized (this) {
+					synchronized (DefaultAFAdSDK.this) {
 						if (dttl > 0) {
 							// A positive dttl mutes granular reporting for that many seconds. For
 							// example, dttl 3600 sent at time T means addMissedOpportunityForType
@@ -2159,7 +2182,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 						af_Log.e(CLASS_TAG, "missed opportunities sent successfully");
 					}
 				}
-				synchronized (this) {
+				synchronized (DefaultAFAdSDK.this) {
 					mIsSendingMissedOpportunitiesNow = false;
 				}
 			}
@@ -2235,7 +2258,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 				}
 				
 				String url;
-				synchronized (this) {
+				synchronized (DefaultAFAdSDK.this) {
 					if(mSendingAppInstalls == null || mSendingAppInstalls.isEmpty()) return null;
 					
 					// The install callback requires at least the device UUID.
@@ -2253,7 +2276,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 				// Only an exact "OK" reply moves the head install into the reported list. Anything
 				// else leaves it at the head for the next verify run.
 				if (ret != null && ret.equals("OK")) {
-					synchronized (this) {
+					synchronized (DefaultAFAdSDK.this) {
 						// Make sure we don't add again...
 						boolean bAlreadyListed = false;
 						for (int i = 0; !bAlreadyListed && i < mReportedAppInstalls.size(); ++i) {
@@ -2275,7 +2298,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 						af_Log.e(CLASS_TAG, "app installs sent successfully");
 					}
 				} else {
-					synchronized (this) {
+					synchronized (DefaultAFAdSDK.this) {
 						mIsSendingAppInstalls = false;
 						af_Log.e(CLASS_TAG, "error sending app installs, will retry");
 					}
@@ -2743,7 +2766,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 								// both icon and screenshot were decoded.
 								if (checkedView.getAdAppId() == request.getAdAppId()) {
 									Bitmap iconBitmap = getAdImageBitmap(ad, ad.getApp().getIconURL());
-									Bitmap screenshotBitmap = getAdImageBitmap(ad, (String) ad.getApp().getScreenShotURLs().get(0));
+									Bitmap screenshotBitmap = ad.getApp().getScreenShotURLs().isEmpty() ? null : getAdImageBitmap(ad, (String) ad.getApp().getScreenShotURLs().get(0));
 									if (iconBitmap != null && screenshotBitmap != null) {
 										af_Log.d(CLASS_TAG, "supply assets to ad for app "+ad.getApp().getDisplayableTitle());
 										checkedView.onAssetsReceived(iconBitmap, screenshotBitmap);
@@ -2792,7 +2815,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
         synchronized(this) {
 			AFAdSDKSashimiView result = null;
 			Ad.AFFlatAdType flatType = Ad.getFlatAdTypeForInStreamAd(format);
-			if (flatType != Ad.AFFlatAdType.AFFlatAdTypeInvalid) {
+			if (flatType != Ad.AFFlatAdType.AFFlatAdTypeInvalid && adUnit != null) {
 				if((matchingInStreamAds == null) || (matchingInStreamAds.isEmpty())) {
 					af_Log.d(CLASS_TAG, "refill in-stream ads");
 					matchingInStreamAds = adUnit.getInStreamAds();
@@ -2803,7 +2826,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 					Ad ad = iterator.next();
 					if (ad.isAdFormatOfType(flatType)) {
 						Bitmap iconBitmap = getAdImageBitmap(ad, ad.getApp().getIconURL());
-						Bitmap screenshotBitmap = getAdImageBitmap(ad, (String) ad.getApp().getScreenShotURLs().get(0));
+						Bitmap screenshotBitmap = ad.getApp().getScreenShotURLs().isEmpty() ? null : getAdImageBitmap(ad, (String) ad.getApp().getScreenShotURLs().get(0));
 						
 						// The first capped ad of the format is used. Its views are counted and
 						// persisted as soon as the view exists, even before images arrive.

@@ -8,7 +8,7 @@ import java.util.Map;
 /** The ad-unit download URL: a template whose [PLACEHOLDER]s are filled in one by one. */
 public class AFURL {
 
-    private static final String TEMPLATE = "http://sdk.adservice.example/ws/adunit/get.php?token=[SDK_TOKEN]"
+    private static final String TEMPLATE = "https://sdk.adservice.example/ws/adunit/get.php?token=[SDK_TOKEN]"
             + "&sdkv=[SDK_VERSION]&auv=[ADUNIT_VERSION]&debug=[ADUNIT_DEBUG]&appv=[APP_VERSION]&lang=[DEVICE_LANG]"
             + "&date=[DEVICE_DATE]&brand=[DEVICE_BRAND]&model=[DEVICE_ID_MODEL]&density=[DEVICE_SCREEN_DENSITY]"
             + "&type=[DEVICE_TYPE]&deviceid=[DEVICE_ID]&isadid=[DEVICE_ID_IS_ADVERTISER_ID]&os=[DEVICE_OS]"

@@ -20,12 +20,19 @@ public class af_Network {
                 form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(value.getName(), "UTF-8"))
                         .append('=').append(URLEncoder.encode(value.getValue() == null ? "" : value.getValue(), "UTF-8"));
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = connection.getOutputStream();
-            out.write(form.toString().getBytes("UTF-8"));
-            out.close();
-            return read(connection);
+            try {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream out = connection.getOutputStream();
+                try {
+                    out.write(form.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                return read(connection);
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             return null;
         }

@@ -259,9 +259,12 @@ public class MNGDFPAdapter extends SolteBexAdapter {
 	 */
 	@Override
 	public void releaseMemory() {
-		// Cleared first so callbacks arriving after release reach no listener. The references are
-		// dropped without calling into the SDK objects.
+		// Cleared first so callbacks arriving after release reach no listener. The banner view is
+		// destroyed and the references are dropped.
 		mIsWaiting = false;
+		if (mBanner != null) {
+			mBanner.destroy();
+		}
 		mBanner = null;
 		mInterstitial = null;
 		// Cancel timeOut execution

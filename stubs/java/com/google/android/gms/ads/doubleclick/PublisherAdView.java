@@ -39,4 +39,10 @@ public class PublisherAdView extends FrameLayout {
             }
         });
     }
+
+    /** Drops the ad and its listener, so an answer still on its way reaches nobody. */
+    public void destroy() {
+        mListener = null;
+        removeAllViews();
+    }
 }

@@ -141,7 +141,9 @@ public class MNGNorviNexAdapter extends SolteBexAdapter implements
 			switch (mAdsType) {
 			case SolteBexTypeBanner:
 				int numberOfAds = mAdSdk
-						.numberOfSashimiAdsAvailableForFormat(AFAdSDK.AFAdSDKSashimiFormat.AFAdSDKSashimiFormatMinimal);
+						.numberOfSashimiAdsAvailableForFormat(mFrame.getHeight() < mSashimiFormatExtendedHeight
+								? AFAdSDK.AFAdSDKSashimiFormat.AFAdSDKSashimiFormatMinimal
+								: AFAdSDK.AFAdSDKSashimiFormat.AFAdSDKSashimiFormatExtended);
 				if (numberOfAds != 0) {
 					final int NorviNexWidthPix = (int) MNGUtils
 							.convertDpToPixel(mFrame.getWidth(), mContext);
@@ -232,6 +234,9 @@ public class MNGNorviNexAdapter extends SolteBexAdapter implements
 		if (mNative != null) {
 			mNative.registerViewForInteraction(null);
 			mNative = null;
+		}
+		if (mAdSdk.getEventsDelegate() == this) {
+			mAdSdk.setEventsDelegate(null);
 		}
 		mAdSdk.cancelAllPendingAdRequests(AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi);
 		mAdSdk.unRegisterContext(mContext);

@@ -33,12 +33,24 @@ public class MNGPreference {
         return mKeyword;
     }
 
+    public void setKeyword(String keyword) {
+        mKeyword = keyword;
+    }
+
     public int getAge() {
         return mAge;
     }
 
+    public void setAge(int age) {
+        mAge = age;
+    }
+
     public MNGGender getGender() {
         return mGender;
+    }
+
+    public void setGender(MNGGender gender) {
+        mGender = gender;
     }
 
     /** The targeting as the event records carry it. */

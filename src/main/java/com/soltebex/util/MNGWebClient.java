@@ -107,7 +107,7 @@ public class MNGWebClient {
 
 
 	/**
-	 * Joins lines without their line breaks. On an IOException it returns what was read so far.
+	 * Joins lines without their line breaks. An IOException while reading is rethrown wrapped in a RuntimeException.
 	 */
 	private static String readStream(InputStream in) {
         BufferedReader reader = null;
@@ -118,7 +118,7 @@ public class MNGWebClient {
                 response += line;
             }
         } catch (IOException e) {
-           e.printStackTrace();
+           throw new RuntimeException(e);
         } finally {
             if (reader != null) {
                 try {

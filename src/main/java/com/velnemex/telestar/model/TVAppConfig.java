@@ -313,6 +313,8 @@ public class TVAppConfig implements Singleton, Serializable {
                                                 sInstance.availableSizeImage.add(new Point(Integer.parseInt(size[0]), Integer.parseInt(size[1])));
                                             }catch (NumberFormatException nfe){
                                                 nfe.printStackTrace();
+                                            }catch (ArrayIndexOutOfBoundsException aioobe){
+                                                aioobe.printStackTrace();
                                             }
 
                                         }

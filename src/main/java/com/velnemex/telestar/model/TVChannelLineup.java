@@ -82,6 +82,8 @@ public class TVChannelLineup implements Serializable, Singleton {
       sSemaphore.acquire();
     } catch (InterruptedException e) {
       e.printStackTrace();
+      sSemaphore.acquireUninterruptibly();
+      Thread.currentThread().interrupt();
     }
     if(sLineups != null){
       Log.i(TAG, "::availableChannelLineups:sLineups:Déjà parsé");
@@ -91,15 +93,22 @@ public class TVChannelLineup implements Serializable, Singleton {
     }else {
       String url = String.format("%s/lineups/all%s", TVHttpClient.API_BASE, TVHttpClient.API_SUFFIX);
       try {
-        v_lineups = (Value) TVHttpClient.getInstance().downloadSync(url);
-      } catch (ClassCastException e) {
-        e.printStackTrace();
-        //remove cache
-        TVHttpClient.getInstance().getVolleyRequestQueue().getCache().remove(TVHttpClient.API_HOST + url);
+        try {
+          v_lineups = (Value) TVHttpClient.getInstance().downloadSync(url);
+        } catch (ClassCastException e) {
+          e.printStackTrace();
+          //remove cache
+          TVHttpClient.getInstance().getVolleyRequestQueue().getCache().remove(TVHttpClient.API_HOST + url);
+        }
+        if (v_lineups != null) {
+          lineups(v_lineups);
+        }
+      } catch (RuntimeException e) {
+        sSemaphore.release();
+        throw e;
       }
 
       if (v_lineups != null) {
-        lineups(v_lineups);
         sSemaphore.release();
         callback.run(sLineups);
       } else {

@@ -326,6 +326,7 @@ public class TVNews implements Serializable {
 
                 try {
                     TVNews newsItem = null;
+                    String rawPubDate = null;
                     boolean isItemChild = false;
 
                     parser.setInput(new StringReader(data));
@@ -363,6 +364,7 @@ public class TVNews implements Serializable {
                                     newsItem.setBody(parser.nextText());
                                 } else if (name.equalsIgnoreCase("pubDate") && isItemChild) {
                                     String time = parser.nextText().toString();
+                                    rawPubDate = time;
                                     String date;
                                     date = parseDate( time, newsFormat.XML);
                                     newsItem.setPubDate(date);
@@ -407,7 +409,11 @@ public class TVNews implements Serializable {
                                 // is lost.
                                 if (name.equalsIgnoreCase("item")) {
                                     mNewsList.add(newsItem);
-                                    newsJsonList.put(getJsonNews(newsItem));
+                                    JSONObject jsonNews = getJsonNews(newsItem);
+                                    // The saved date uses the JSON source format read back by getSavedNews.
+                                    jsonNews.put("published", toJsonDate(rawPubDate));
+                                    newsJsonList.put(jsonNews);
+                                    rawPubDate = null;
                                     newsItem = null;
                                     isItemChild = false;
                                 }
@@ -459,7 +465,7 @@ public class TVNews implements Serializable {
                         e.printStackTrace();
                         // A response of the wrong type drops this URL's cache entry so the next
                         // download fetches it again. list stays null and the callback gets null.
-                        TVHttpClient.getInstance().getVolleyRequestQueue().getCache().remove(TVHttpClient.API_HOST + url);
+                        TVHttpClient.getInstance().getVolleyRequestQueue().getCache().remove(url);
                     }
 
                     callback.run(list);
@@ -504,6 +510,18 @@ public class TVNews implements Serializable {
     }
 
     /**
+     * Converts an RSS source date to the JSON source format, or "" if it does not match.
+     */
+    private static String toJsonDate(String time) {
+        try {
+            Date date = new SimpleDateFormat(TelestarApplication.getAppContext().getResources().getString(R.string.news_format_date1), Locale.US).parse(time);
+            return new SimpleDateFormat(TelestarApplication.getAppContext().getResources().getString(R.string.news_format_date1Json), Locale.US).format(date);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
      * Matches the attribute name case-insensitively and returns null when it is absent.
      */
     private static String getAttributeValue(XmlPullParser parser, String attr) {
@@ -526,8 +544,11 @@ public class TVNews implements Serializable {
 
         try {
             OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(file, Context.MODE_PRIVATE));
-            out.write(news);
-            out.close();
+            try {
+                out.write(news);
+            } finally {
+                out.close();
+            }
             Log.d(TAG, "::news:JSONWritterWRITE OK:");
         } catch (IOException e) {
             Log.d(TAG,"::news:JSONWritterWRITE KO:" + e);
@@ -543,6 +564,7 @@ public class TVNews implements Serializable {
         try {
 
             InputStream objFile = TelestarApplication.getAppContext().openFileInput(FICHIER_NEWS);
+            try {
 
             InputStreamReader objReader;
             objReader = new InputStreamReader(objFile, "UTF-8");
@@ -558,12 +580,14 @@ public class TVNews implements Serializable {
             }
 
             data = objBuffer.toString();
-            objFile.close();
+            } finally {
+                objFile.close();
+            }
 
         } catch (FileNotFoundException e) {
 
         } catch (IOException e) {
-
+            Log.d(TAG, "::news:JSONReaderREAD KO:" + e);
         }
         JSONObject objectToConvert = null;
         try {
@@ -575,8 +599,8 @@ public class TVNews implements Serializable {
     }
 
     /**
-     * Expects a JSONObject with a "news" array. A missing array or any other type gives an empty
-     * list.
+     * Expects a JSONObject with a "news" array. A missing array gives an empty list; any other type
+     * throws a ClassCastException.
      */
     private static List<TVNews> parseJsonData( Object data) {
         List<TVNews> allnew = new ArrayList<>();
@@ -678,10 +702,6 @@ public class TVNews implements Serializable {
                     return allnew;
                 }
 
-        } catch (ClassCastException e) {
-            e.printStackTrace();
-            // Here the cache entry is removed by the host key alone, not by the full URL.
-            TVHttpClient.getInstance().getVolleyRequestQueue().getCache().remove(TVHttpClient.API_HOST);
         } catch (JSONException e) {
             e.printStackTrace();
         }

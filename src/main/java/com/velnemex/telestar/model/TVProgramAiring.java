@@ -237,6 +237,11 @@ public class TVProgramAiring implements Serializable {
         segment.updateIfNeeded(new TVProgramAiringSegment.Callback() {
             @Override
             public void run(Map<TVChannel, List<TVProgramAiring>> airingsForChannels) {
+                if (airingsForChannels == null) {
+                    callback.run(airings);
+                    return;
+                }
+
                 for (Map.Entry<TVChannel, List<TVProgramAiring>> entry : airingsForChannels.entrySet()) {
                     TVChannel channel = entry.getKey();
                     List<TVProgramAiring> channelAiringsList = entry.getValue();
@@ -289,7 +294,7 @@ public class TVProgramAiring implements Serializable {
                         if (channelAirings == null) {
                             channelAirings = new ArrayList<TVProgramAiring>();
                             airings.put(channel, channelAirings);
-                        } else {
+                        } else if (!channelAirings.isEmpty()) {
                             // When an earlier segment already filled this channel's list, its tail
                             // becomes lastAddedAiring. An airing repeated at the head of this
                             // segment is then skipped.
@@ -450,7 +455,8 @@ public class TVProgramAiring implements Serializable {
             public void run(Map<TVChannel, List<TVProgramAiring>> airingsForChannels) {
 
                 boolean run = false;
-                List<TVProgramAiring> airings = airingsForChannels.get(channel);
+                List<TVProgramAiring> airings = airingsForChannels == null ? null : airingsForChannels.get(channel);
+                if (airings == null) airings = new ArrayList<TVProgramAiring>();
                 for (TVProgramAiring airing : airings) {
                     if (airing.start > time) {
                         run = true;
@@ -464,13 +470,15 @@ public class TVProgramAiring implements Serializable {
                     nextSegment.updateIfNeeded(new TVProgramAiringSegment.Callback() {
                         @Override
                         public void run(Map<TVChannel, List<TVProgramAiring>> airingsForChannels) {
-                            List<TVProgramAiring> airings = airingsForChannels.get(channel);
+                            List<TVProgramAiring> airings = airingsForChannels == null ? null : airingsForChannels.get(channel);
+                            if (airings == null) airings = new ArrayList<TVProgramAiring>();
                             for (TVProgramAiring airing : airings) {
                                 if (airing.start > time) {
                                     callback.run(airing);
                                     return;
                                 }
                             }
+                            callback.run(null);
                         }
                     });
                 }
@@ -852,7 +860,7 @@ public class TVProgramAiring implements Serializable {
     @Override
     public int hashCode() {
         // The (int) cast keeps the low 32 bits of start.
-        return channel.hashCode() ^ (int) start ^ title.hashCode();
+        return channel.hashCode() ^ (int) start;
     }
 
     @Override

@@ -67,9 +67,13 @@ public class TVProgramCategory implements Serializable {
     public String getFullName() {
         // "Film" plus "Drame" gives "Film, Drame". With only one part, just that part is used;
         // with neither, the result is "".
-        if (fullName == null)
-            fullName = ((getShortName() != null ? shortName : "") + (getShortName() != null && getGenre() != null ? ", "
+        if (fullName == null) {
+            String name = ((getShortName() != null ? shortName : "") + (getShortName() != null && getGenre() != null ? ", "
                     : "") + (getGenre() != null ? genre : ""));
+            if (listCategories.getCategories_array() != null && listCategories.getGenres_array() != null)
+                fullName = name;
+            return name;
+        }
 
         return fullName;
     }

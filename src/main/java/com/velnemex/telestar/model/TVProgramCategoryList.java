@@ -32,8 +32,8 @@ public class TVProgramCategoryList implements Singleton, Serializable {
      * The getters wait on these while a response is being written into the static maps, so they
      * never read a half-filled map.
      */
-    private Semaphore sCategorie = new Semaphore(1);
-    private Semaphore sGenre = new Semaphore(1);
+    private static final Semaphore sCategorie = new Semaphore(1);
+    private static final Semaphore sGenre = new Semaphore(1);
 
 
     private static int maxCategorie = 0;
@@ -98,7 +98,7 @@ public class TVProgramCategoryList implements Singleton, Serializable {
 
                             }
 
-                        } catch (IOException ex) {
+                        } catch (IOException | RuntimeException ex) {
                             genres_array = null;
                             Log.i(TAG, ex.toString());
                         }
@@ -119,7 +119,7 @@ public class TVProgramCategoryList implements Singleton, Serializable {
 
                             }
 
-                        } catch (IOException ex) {
+                        } catch (IOException | RuntimeException ex) {
                             categories_array = null;
                             Log.i(TAG, ex.toString());
 
@@ -177,6 +177,8 @@ public class TVProgramCategoryList implements Singleton, Serializable {
             sCategorie.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            sCategorie.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
         HashMap<Integer, String> temp = categories_array;
         sCategorie.release();
@@ -188,6 +190,8 @@ public class TVProgramCategoryList implements Singleton, Serializable {
             sGenre.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            sGenre.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
         HashMap<Integer, String> temp = genres_array;
         sGenre.release();

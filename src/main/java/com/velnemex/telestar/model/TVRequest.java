@@ -101,7 +101,7 @@ public class TVRequest extends Request<Object> {
                     object = unpacker.readValue();
                     bais.close();
                 } else if (contentType.equals("application/json")) {
-                    String json = new String(response.data, HttpHeaderParser.parseCharset(responseHeaders));
+                    String json = new String(response.data, HttpHeaderParser.parseCharset(responseHeaders, PROTOCOL_CHARSET));
                     object = new JSONObject(json);
                 } else if (contentType.startsWith("text")) {
                     object = new String(response.data, HttpHeaderParser.parseCharset(responseHeaders));

@@ -165,6 +165,7 @@ public class TVSearch {
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, "::search:results:" + SERIES + ":run:ERROR" + e.getMessage());
+                            serial.rejoin(null);
                         }
                     }
                 });

@@ -320,7 +320,7 @@ public class TVSeries implements Serializable {
 	 */
 	public void season(final int seasonId, final Callbacks.SeasonCallback callback) {
 		Boolean sid_exists = false;
-		for (Integer sid: seasonIDs) {
+		for (Integer sid: seasonIDs != null ? seasonIDs : new ArrayList<Integer>()) {
 			if (sid == seasonId) {
 				sid_exists = true;
 				break;
@@ -629,5 +629,10 @@ public class TVSeries implements Serializable {
 			return (id == ts.id);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
 	}
 }

@@ -80,13 +80,15 @@ public class DataRetriever implements Singleton {
 	}
 
 	// Retrieve the programs for the current time + for predefined hours
-	public void loadAiringForPredefinedHours(int mCurrentSection) {
+	public synchronized void loadAiringForPredefinedHours(int mCurrentSection) {
 
 		Log.i(TAG, "Start loading..." + mCurrentSection);
 
 		// A section whose last load has not called back yet is not started again, so repeated
 		// requests do not stack up.
 		if (isActive[mCurrentSection] == false) {
+
+			isActive[mCurrentSection] = true;
 
 			switch (mCurrentSection) {
 			case 0:

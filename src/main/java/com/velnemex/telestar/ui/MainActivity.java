@@ -345,8 +345,10 @@ public class MainActivity extends FragmentActivity implements ApplicationActionR
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
                 Log.d(TAG, "GoogleApiClient localization api connexion failed");
-                // Without location services, an untargeted banner is still requested.
-                setBanner(null);
+                // On phones, without location services, an untargeted banner is still requested.
+                if (!mIsTablet) {
+                    setBanner(null);
+                }
             }
         }).addApi(LocationServices.API).build();
 
@@ -438,7 +440,7 @@ public class MainActivity extends FragmentActivity implements ApplicationActionR
             for (int i = 0;i < params.size(); i++){
                 launchParamsList.add(params.get(i));
             }
-            isNormalLaunch = false;
+            isNormalLaunch = launchParamsList.isEmpty();
         } else {
             isNormalLaunch = true;
         }
@@ -1028,9 +1030,9 @@ public class MainActivity extends FragmentActivity implements ApplicationActionR
                     // Looper already prepared for this thread
                 }
 
+                HttpClient httpClient = new DefaultHttpClient();
                 try{
 
-                    HttpClient httpClient = new DefaultHttpClient();
                     if (TVHttpClient.USER_AGENT != null) {
                         httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, TVHttpClient.USER_AGENT);
                     }
@@ -1136,6 +1138,8 @@ public class MainActivity extends FragmentActivity implements ApplicationActionR
 
                     // If something goes wrong in the local parse
                     displayFirstScreen();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
             return null;

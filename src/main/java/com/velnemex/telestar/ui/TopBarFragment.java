@@ -159,7 +159,7 @@ public class TopBarFragment extends Fragment implements ZappingHelper.ZappingHel
 		}
 
 		// Ticks every 100 ms after a first delay of 100 ms. The icon alternates between two
-		// images, so one full cycle takes 200 ms. The timer is cancelled in onDestroy.
+		// images, so one full cycle takes 200 ms. The timer is cancelled in onDestroyView.
 		myTimer = new Timer();
 
 		myTimer.schedule(new AnimateTvImage(), 100, 100);
@@ -176,7 +176,31 @@ public class TopBarFragment extends Fragment implements ZappingHelper.ZappingHel
 			}
 		});
 
+		if (!mIsTablet && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			final ImageButton liveButtonLandscape = (ImageButton) v.findViewById(R.id.buttonLiveStreamLandscap);
+			if (TVAppConfig.getInstance().hasLiveVideoStreamsEnabled()) {
+				liveButtonLandscape.setVisibility(View.VISIBLE);
+			} else {
+				liveButtonLandscape.setVisibility(View.GONE);
+			}
+			liveButtonLandscape.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					Intent i = new Intent(getActivity(), LiveActivity.class);
+					startActivity(i);
+
+				}
+			});
+		}
+
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		myTimer.cancel();
+		super.onDestroyView();
 	}
 
 	/**

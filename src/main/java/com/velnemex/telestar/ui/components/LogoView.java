@@ -96,6 +96,9 @@ public class LogoView extends FrameLayout {
 			// longer reach the title.
 			image.setOnUpdateListener(null);
 			image.setArtwork(null);
+			Button button = (Button) findViewById(R.id.logo_button);
+			button.setEnabled(false);
+			button.setOnClickListener(null);
 		}
 	}
 

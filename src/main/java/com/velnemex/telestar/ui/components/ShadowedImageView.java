@@ -86,6 +86,10 @@ public class ShadowedImageView extends ImageView {
 	@Override
 	public Drawable getDrawable() {
 		Drawable d = super.getDrawable();
+		// The shadow shown alone stands for no image.
+		if(d == mShadow) {
+			return null;
+		}
 		// Returns the caller's image rather than the layer. A LayerDrawable set with the shadow
 		// off is also reduced to its first layer.
 		if(d instanceof LayerDrawable) {

@@ -111,9 +111,11 @@ public class TVArtworkImageView extends ShadowedImageView {
 	@Override
 	public void setImageBitmap(Bitmap bm) {
 		if (mGrayscaled) {
-			if (mGrayscaledBitmap != null)
-				mGrayscaledBitmap.recycle();
-			mGrayscaledBitmap = toGrayscale(bm);
+			if (bm != mGrayscaledBitmap) {
+				if (mGrayscaledBitmap != null)
+					mGrayscaledBitmap.recycle();
+				mGrayscaledBitmap = toGrayscale(bm);
+			}
 			super.setImageBitmap(mGrayscaledBitmap);
 			mCurrentBitmap = mGrayscaledBitmap;
 		} else {
@@ -135,7 +137,13 @@ public class TVArtworkImageView extends ShadowedImageView {
 				}
 			});
 			callOnUpdateListener(mCurrentBitmap);
+			if (mImageUpdateID == null && getWidth() != 0 && getHeight() != 0)
+				downloadImage(mArtwork, placeholder);
 		} else {
+			if (mImageUpdateID != null && mArtwork != null) {
+				mArtwork.cancelUpdate(mImageUpdateID);
+				mImageUpdateID = null;
+			}
 			this.mArtwork = artwork;
 			if (artwork == null) {
 				mHandler.post(new Runnable() {
@@ -235,9 +243,20 @@ public class TVArtworkImageView extends ShadowedImageView {
 			this.mDownloadedBitmap = null;
 		}
 		if (this.mGrayscaledBitmap != null) {
+			if (mCurrentBitmap == mGrayscaledBitmap) {
+				super.setImageBitmap(null);
+				mCurrentBitmap = null;
+			}
 			this.mGrayscaledBitmap.recycle();
 			this.mGrayscaledBitmap = null;
 		}
+	}
+
+	@Override
+	public void onFinishTemporaryDetach() {
+		super.onFinishTemporaryDetach();
+		if (mArtwork != null && mImageUpdateID == null && getWidth() != 0 && getHeight() != 0)
+			downloadImage(mArtwork, mCurrentBitmap);
 	}
 
 	@Override
@@ -287,6 +306,8 @@ public class TVArtworkImageView extends ShadowedImageView {
 		int mw = (int)(getWidth() * this.mArtworkScale);
 		int mh = (int)(getHeight() * this.mArtworkScale);
 		mNbUpdates = 0;
+		if (mImageUpdateID != null)
+			mArtwork.cancelUpdate(mImageUpdateID);
 		if (mDownloadedBitmap != null) {
 			mDownloadedBitmap =null;
 		}

@@ -174,7 +174,7 @@ public class PeriodSelector implements View.OnClickListener {
 			futureDays.setText(formatter.format(day * 1000).toUpperCase() + "\nSOIR");
 			// getTextSize is in pixels. Dividing by scaledDensity turns it back into a unit size,
 			// so these buttons match the Now button.
-			futureDays.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mBtnNow.getTextSize() / root.getResources().getDisplayMetrics().scaledDensity);
+			futureDays.setTextSize(TypedValue.COMPLEX_UNIT_SP, mBtnNow.getTextSize() / root.getResources().getDisplayMetrics().scaledDensity);
 			FontManager.getInstance().setFont(futureDays, 2);
 
 			mPeriodButton.put(i + 4, futureDays);

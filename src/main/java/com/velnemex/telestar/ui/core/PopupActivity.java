@@ -143,7 +143,7 @@ public class PopupActivity extends FragmentActivity {
 		this.uiHelper.onPause();
 		this.mIsResumed = false;
 		
-		if (this.mGoogleApiClient.isConnected()) {
+		if (this.mGoogleApiClient.isConnected() || this.mGoogleApiClient.isConnecting()) {
 			this.mngPreference = null;
 			this.mGoogleApiClient.disconnect();
 		}
@@ -330,11 +330,11 @@ public class PopupActivity extends FragmentActivity {
 								
 								if (mAiring != null) {
 	
-									// The edited text is formatted again with the channel without
-									// '#'. If it still equals the prefilled message, ignoring
+									// The edited text is taken as plain text. If it still equals
+									// the prefilled message, ignoring
 									// case, it is posted as is. Otherwise the channel name is
 									// appended when it is missing.
-									String msg = String.format(frmt, title, channel, date, time);
+									String msg = frmt;
 	
 									if (msg.equalsIgnoreCase(message)) {
 										TwitterHelper.getInstance().postMessage(msg);

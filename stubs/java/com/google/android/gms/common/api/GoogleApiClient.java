@@ -28,6 +28,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> mCallbacks;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mConnected;
+    private boolean mConnecting;
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
@@ -39,10 +40,12 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        mConnecting = !mConnected;
         mHandler.post(new Runnable() {
             public void run() {
                 if (mConnected)
                     return;
+                mConnecting = false;
                 mConnected = true;
                 for (ConnectionCallbacks callbacks : mCallbacks)
                     callbacks.onConnected(null);
@@ -52,11 +55,16 @@ public class GoogleApiClient {
 
     public void disconnect() {
         mHandler.removeCallbacksAndMessages(null);
+        mConnecting = false;
         mConnected = false;
     }
 
     public boolean isConnected() {
         return mConnected;
+    }
+
+    public boolean isConnecting() {
+        return mConnecting;
     }
 
     public static class Builder {

@@ -6,6 +6,7 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -48,6 +49,11 @@ public class Session {
 		session.mPermissions.add("public_profile");
 		session.setState(SessionState.OPENED);
 		return session;
+	}
+
+	/** The stand-in signs in without a login activity, so no result is ever its own. */
+	public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
+		return false;
 	}
 
 	public boolean isOpened() {

@@ -1,6 +1,7 @@
 package com.velnemex.telestar.ui.popups;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.Session;
@@ -34,5 +35,14 @@ public class FacebookLoginPopupActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setResult(RESULT_CANCELED);
 		Session.openActiveSession(this, true, mCallback);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Session session = Session.getActiveSession();
+		if (session != null) {
+			session.onActivityResult(this, requestCode, resultCode, data);
+		}
 	}
 }

@@ -232,14 +232,14 @@ public class LiveTweetPopupActivity extends PopupActivity {
             }
         });
 
-        // Child clicks close every group before the default handling runs, so at most one group is
-        // expanded at a time.
+        // Child clicks close every other group before the default handling runs, so at most one
+        // group is expanded at a time.
         tweetList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
                 for (int i = 0; i < parent.getCount(); i++) {
-                    parent.collapseGroup(i);
+                    if (i != groupPosition) parent.collapseGroup(i);
                 }
                 if (parent.isGroupExpanded(groupPosition)) {
                     parent.expandGroup(groupPosition);
@@ -375,8 +375,9 @@ public class LiveTweetPopupActivity extends PopupActivity {
     private void shareWithTwitter()  {
         if(mAiring != null) {
             List<String> defaultTags =  mAiring.channel.twitterTags;
-            // With no channel tags, nothing is fetched and the progress bar stays visible.
-            if(defaultTags == null || defaultTags.size() == 0) return;
+            // With no channel tags and no intent tags, nothing is fetched and the progress bar
+            // stays visible.
+            if((defaultTags == null || defaultTags.size() == 0) && (listTags == null || listTags.size() == 0)) return;
 
             // Tags passed in the intent win; the channel's tags are used only when the extra is
             // missing or empty.
@@ -608,15 +609,16 @@ public class LiveTweetPopupActivity extends PopupActivity {
                  break;
 
              case 4:
-                 List<Long> zListTweetId41 = tweetResult.get(getHtagsSelected().get(1).substring(1));
-                 List<Long> zListTweetId42 = tweetResult.get(getHtagsSelected().get(2).substring(1));
-                 List<Long> zListTweetId43 = tweetResult.get(getHtagsSelected().get(3).substring(1));
+                 List<Long> zListTweetId41 = tweetResult.get(getHtagsSelected().get(0).substring(1));
+                 List<Long> zListTweetId42 = tweetResult.get(getHtagsSelected().get(1).substring(1));
+                 List<Long> zListTweetId43 = tweetResult.get(getHtagsSelected().get(2).substring(1));
+                 List<Long> zListTweetId44 = tweetResult.get(getHtagsSelected().get(3).substring(1));
                  List<Long> idList2 =new ArrayList<Long>();
 
                  for(Long lLong :zListTweetId41){
                      for(Long lLong1:zListTweetId42) {
                          for(Long lLong2:zListTweetId43) {
-                             if (lLong.equals(lLong1)  &&  lLong.equals(lLong2) )
+                             if (lLong.equals(lLong1)  &&  lLong.equals(lLong2) && zListTweetId44.contains(lLong))
                                  idList2.add(lLong);
 
                          }

@@ -47,6 +47,7 @@ public class MediaGalerieActivity extends PopupActivity {
 	private int startTime;
 	private Handler mHandler = new Handler();
 	private boolean isRotationEnd;
+	private boolean mVideoStarted;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,9 +117,9 @@ public class MediaGalerieActivity extends PopupActivity {
 		@Override
 		public void run() {
 			// Only the fragment at position 0 is driven. It is retried every 200 ms until the
-			// adapter returns it.
+			// adapter returns it with its view created.
 			MediaGalerieItemFragment f = (MediaGalerieItemFragment) mAdapter.instantiateItem(mViewPager, 0);		
-			if (f != null) {
+			if (f != null && f.getView() != null) {
 				// -1 means the intent had no "extraProgramPosition", so the ad runs first.
 				// Otherwise playback resumes at that position with no ad.
 				if(startTime == -1){
@@ -128,7 +129,7 @@ public class MediaGalerieActivity extends PopupActivity {
 					f.startVideo();
 				}
 				
-			} else {
+			} else if (!isFinishing()) {
 				mHandler.postDelayed(this, 200);
 			}
 		}
@@ -170,7 +171,10 @@ public class MediaGalerieActivity extends PopupActivity {
 					CapptainAgent.getInstance(this).startActivity(this,getResources().getString(R.string.popup_news_photo)  , bundle);
 				}
 				
-			mHandler.post(mStartVideo);
+			if (!mVideoStarted) {
+				mVideoStarted = true;
+				mHandler.post(mStartVideo);
+			}
 		}
 		
 		

@@ -284,12 +284,15 @@ public class MediaGalerieItemFragment extends Fragment
 			getView().postDelayed(new Runnable() {		
 				@Override
 				public void run() {
+					if (getView() == null) {
+						return;
+					}
 					TVArtworkImageView imageView = (TVArtworkImageView)getView().findViewById(R.id.imageViewMedia);
 					int w = getView().getWidth(), h = getView().getHeight();
 					double ratio = (double) w / h;
 					int imageW = 0, imageH = 0;
 					// Fit the image in a 16:9 box
-					if (ratio < (16d/9d)) {
+					if (ratio <= (16d/9d)) {
 						imageW = w;
 						imageH = w * 9 / 16;
 					} else if (ratio > (16d/9d)) {

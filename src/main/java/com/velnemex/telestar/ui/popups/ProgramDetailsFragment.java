@@ -265,7 +265,8 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 		
 		//Affichage du genre
 		TextView tv1 = (TextView) view.findViewById(R.id.textViewGenre); 
-		tv1.setText(mAiring.type.getFullName());
+		if (mAiring.type != null)
+			tv1.setText(mAiring.type.getFullName());
 		
 		//Affichage de la duration
 		TextView tv2 = (TextView) view.findViewById(R.id.textViewDuration); 
@@ -641,6 +642,11 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 		super.onStart();
 		if (videoFragment != null)
 			stopVideo();
+		// A details request cancelled in onStop before it delivered is started again.
+		if (thread != null && mProgramTask == null && mProgram == null) {
+			thread = null;
+			loadDetails();
+		}
 	}
 	
 	/**
@@ -681,14 +687,16 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 		Bundle bundle = new Bundle();
 		switch (v.getId()) {
 		case R.id.buttonRecord:	
-			bundle.putString("nom_genre",mAiring.type.getFullName());
+			if (mAiring.type != null)
+				bundle.putString("nom_genre",mAiring.type.getFullName());
 			bundle.putString("nom_programme",mAiring.title);
 			bundle.putString("nom_chaine",mAiring.channel.name);
 			CapptainAgent.getInstance(getActivity()).sendEvent(getResources().getString(R.string.event_record),bundle);
 			recordProgramAiring();
 			break;
 		case R.id.buttonAlert:	
-			bundle.putString("nom_genre",mAiring.type.getFullName());
+			if (mAiring.type != null)
+				bundle.putString("nom_genre",mAiring.type.getFullName());
 			bundle.putString("nom_programme",mAiring.title);
 			bundle.putString("nom_chaine",mAiring.channel.name);
 			CapptainAgent.getInstance(getActivity()).sendEvent(getResources().getString(R.string.event_alerte),bundle);
@@ -704,13 +712,15 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 			}
 			break;		
 		case R.id.buttonViewOnTV:
-			bundle.putString("nom_genre", mAiring.type.getFullName());
+			if (mAiring.type != null)
+				bundle.putString("nom_genre", mAiring.type.getFullName());
 			bundle.putString("nom_programme", mAiring.title);
 			CapptainAgent.getInstance(getActivity()).sendEvent(getResources().getString(R.string.event_voir_alatele), bundle);
 			mAiring.channel.zap();
 			break;
 		case R.id.buttonFacebook:
-			bundle.putString("nom_genre", mAiring.type.getFullName());
+			if (mAiring.type != null)
+				bundle.putString("nom_genre", mAiring.type.getFullName());
 			bundle.putString("nom_programme", mAiring.title);
 			CapptainAgent.getInstance(getActivity()).sendEvent(getResources().getString(R.string.event_facebook), bundle);
 			shareWithFacebook();
@@ -849,7 +859,7 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 	    Bitmap bitmap = null;
 	    // The preview drawable is attached only when the program has artworks. Otherwise the mail
 	    // goes without an image.
-	    if (mProgram.artworks.size() > 0) {
+	    if (mProgram.artworks != null && mProgram.artworks.size() > 0) {
 	    	TVArtworkImageView previewImageView = (TVArtworkImageView) getView().findViewById(R.id.imageViewPreview);
 	        bitmap = ((BitmapDrawable)previewImageView.getDrawable()).getBitmap();  
 	    }
@@ -876,7 +886,7 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 		return String.format("<p><span><b style=\"font-size: larger\">%s</b><br>%s</span>" +
 				"<span style=\"color: #505050; font-size: smaller\">%s<br>%s</span></p>",
 			mProgram.title.toUpperCase(),
-			getHtmlFormattedSeasonEpisodeAndSubtitle(), mAiring.type.getFullName(),
+			getHtmlFormattedSeasonEpisodeAndSubtitle(), mAiring.type != null ? mAiring.type.getFullName() : "",
 			getHtmlFormattedDurationAndYear());
 	}
 	

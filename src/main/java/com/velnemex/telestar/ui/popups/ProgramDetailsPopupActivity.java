@@ -30,6 +30,7 @@ import com.soltebex.util.MNGFrame;
 import com.ubikod.capptain.android.sdk.CapptainAgent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -67,7 +68,7 @@ public class ProgramDetailsPopupActivity extends PopupActivity {
 
     /**
      * Created with the activity, so posted work runs on the main thread; pending posts are dropped
-     * in onStop.
+     * in onDestroy.
      */
     private Handler mHandler = new Handler();
 
@@ -116,10 +117,14 @@ public class ProgramDetailsPopupActivity extends PopupActivity {
                                 // If the fragment manager or pager throws IllegalStateException,
                                 // it is logged and the single-page adapter stays in place.
                                 try {
+                                    // A day list without the tapped airing (empty when the load
+                                    // failed) gives way to the tapped airing alone.
+                                    if (!mListAirings.contains(mAiring)) {
+                                        mListAirings = Collections.singletonList(mAiring);
+                                    }
                                     mAdapter = new ProgramDetailsFragmentAdapter(getSupportFragmentManager());
                                     mViewPager.setAdapter(mAdapter);
-                                    // indexOf relies on TVProgramAiring equality and gives -1 when
-                                    // the tapped airing is not in the list.
+                                    // indexOf relies on TVProgramAiring equality.
                                     mLastPosition = mListAirings.indexOf(mAiring);
                                     Log.w(TAG, "mViewPager.setCurrentItem(" + mLastPosition + ")");
                                     mViewPager.setCurrentItem(mLastPosition); // Show the airing that user clicked on
@@ -246,8 +251,13 @@ public class ProgramDetailsPopupActivity extends PopupActivity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         // Cancels a pending adapter swap and any detail-loading retries, so they do not run after
-        // the activity is stopped.
+        // the activity is destroyed.
         mHandler.removeCallbacksAndMessages(null);
     }
 

@@ -114,6 +114,8 @@ public class AllTypesScreenFragment extends ScreenFragment implements PeriodSele
 
 	private boolean dataisloaded;
 
+	private boolean mStopped;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_screen_alltypes, container, false);
@@ -854,6 +856,12 @@ public class AllTypesScreenFragment extends ScreenFragment implements PeriodSele
 		// The listener is re-registered on every resume so that results from the shared retriever
 		// reach this fragment again.
 		mDataLoad.setMyListener(this);
+		// After a stop, loading restarts here once the container has been laid out; before that,
+		// the layout listener starts the first load.
+		if (mStopped && mViewContainer.getWidth() > 0) {
+			mDataLoad.loadAiringForPredefinedHours(mCurrentSection);
+		}
+		mStopped = false;
 		CapptainAgent.getInstance(getActivity()).startActivity(getActivity(), getResources().getString(R.string.activity_genres), null);
 	}
 
@@ -864,5 +872,6 @@ public class AllTypesScreenFragment extends ScreenFragment implements PeriodSele
 		// runnable.
 		mDataLoad.clear();
 		mHandler.removeCallbacksAndMessages(null);
+		mStopped = true;
 	}
 }

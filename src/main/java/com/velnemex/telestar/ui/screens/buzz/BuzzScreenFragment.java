@@ -50,6 +50,15 @@ public class BuzzScreenFragment extends ScreenFragment {
 	
 	private boolean clickAvailable = true;
 
+	private final Runnable mRefreshRunnable = new Runnable() {
+		@Override
+		public void run() 
+		{
+			mBuzzDataAT = new BuzzDataAsyncTask();
+			mBuzzDataAT.execute();
+		}
+	};
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i(TAG, "::onCreateView:creating main view");
@@ -271,16 +280,9 @@ public class BuzzScreenFragment extends ScreenFragment {
 				}
 			});	
 
-			// This runs after failed loads too, so the refresh loop only stops when a load
-			// finishes without an activity.
-			mHandler.postDelayed(new Runnable() {
-				@Override
-				public void run() 
-				{
-					mBuzzDataAT = new BuzzDataAsyncTask();
-					mBuzzDataAT.execute();
-				}
-			}, DateUtils.MINUTE_IN_MILLIS);
+			// This runs after failed loads too, so the refresh loop only stops in onStop or when a
+			// load finishes without an activity.
+			mHandler.postDelayed(mRefreshRunnable, DateUtils.MINUTE_IN_MILLIS);
 		}
 	}
 
@@ -369,9 +371,22 @@ public class BuzzScreenFragment extends ScreenFragment {
 	
 	
 	@Override
+	public void onStart() 
+	{
+		super.onStart();
+		// Restart the refresh loop stopped in onStop, once the first layout pass has run
+		if (mBuzzDataAT != null)
+		{
+			mBuzzDataAT = new BuzzDataAsyncTask();
+			mBuzzDataAT.execute();
+		}
+	}
+
+	@Override
 	public void onStop() 
 	{
 		super.onStop();
+		mHandler.removeCallbacks(mRefreshRunnable);
 		// The task only exists once the first layout pass has run
 		if (mBuzzDataAT != null)
 		{

@@ -320,8 +320,8 @@ public class CatchUpScreenFragment extends ScreenFragment implements DataRetriev
 
 				// Grid children are indexed from the first visible position, so the previous
 				// cell's view is found at this offset and is touched only when it is on screen.
-				int deltapos = Math.abs( LAST_ZAP_CELL - adapterView.getFirstVisiblePosition() );
-				if( deltapos <= adapterView.getLastVisiblePosition() - adapterView.getFirstVisiblePosition() ) {
+				int deltapos = LAST_ZAP_CELL - adapterView.getFirstVisiblePosition();
+				if( deltapos >= 0 && deltapos <= adapterView.getLastVisiblePosition() - adapterView.getFirstVisiblePosition() ) {
 					adapterView.getChildAt(deltapos).findViewById(R.id.btn_revoir_play).setVisibility(View.GONE);
 				}
 				
@@ -400,7 +400,7 @@ public class CatchUpScreenFragment extends ScreenFragment implements DataRetriev
 			}
 
 			// Read the zapping date requested from outside, if any
-			if (((MainActivity) getActivity()).getmZappingDate() != null) {
+			if (getActivity() != null && ((MainActivity) getActivity()).getmZappingDate() != null) {
 				try {
 					DateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 					datePush = formatter.parse(((MainActivity) getActivity()).getmZappingDate()).getTime();
@@ -602,7 +602,7 @@ public class CatchUpScreenFragment extends ScreenFragment implements DataRetriev
 			// ignore rotation here.
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				enableFullScreen();
-			} else {
+			} else if (m_isFullScreen) {
 				disableFullScreen();
 			}
 		}

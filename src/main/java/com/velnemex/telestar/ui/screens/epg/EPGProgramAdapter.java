@@ -149,7 +149,7 @@ public class EPGProgramAdapter extends EPGAdapter {
 					EPGEmptyProgramInfo pi = new EPGEmptyProgramInfo();
 					pi.channel = finalChannelNumber1;
 					pi.start = s;
-					pi.duration = duration + 10;
+					pi.duration = start + duration - s;
 					all.add(pi);
 				}
 

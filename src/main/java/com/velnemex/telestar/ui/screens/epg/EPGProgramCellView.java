@@ -161,7 +161,7 @@ public class EPGProgramCellView extends FrameLayout {
                     // DixhuitPlus and above show the csa16 image instead of artwork.
                     if (airing.parentalRating.ordinal() >= TVProgramAiring.ParentalRating.DixhuitPlus.ordinal()) {
                         ivPreview.setImageDrawable(DrawableHelper.getInstance().getDrawableResource(getContext(), R.drawable.csa16));
-                    } else if (airing.parentalRating.ordinal() >= TVProgramAiring.ParentalRating.DixhuitPlus.ordinal() && airing.type.censored) {
+                    } else if (airing.parentalRating.ordinal() >= TVProgramAiring.ParentalRating.SeizePlus.ordinal() && airing.type != null && airing.type.censored) {
                         ivPreview.setImageDrawable(DrawableHelper.getInstance().getDrawableResource(getContext(), R.drawable.csa16));
                     } else {
                         BitmapDrawable NoDataImage = (BitmapDrawable) getResources().getDrawable(R.drawable.no_data_img);

@@ -64,9 +64,11 @@ public class DailyMotionWebView extends WebView
         mWebSettings = getSettings();
         mWebSettings.setJavaScriptEnabled(true);
         mWebSettings.setBlockNetworkImage(true);
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebSettings.setAllowFileAccessFromFileURLs(true);
             mWebSettings.setAllowUniversalAccessFromFileURLs(true);
+        }
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mWebSettings.setMediaPlaybackRequiresUserGesture(false);
         }
         mWebSettings.setPluginState(WebSettings.PluginState.ON);

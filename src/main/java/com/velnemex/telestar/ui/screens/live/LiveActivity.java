@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +49,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.chilicat.m3u8.Element;
 import net.chilicat.m3u8.PlayList;
@@ -92,6 +95,10 @@ public class LiveActivity extends PopupActivity implements DailyMotionWebView.Da
     private int videoPlayed;
     private TVChannel currentChanel;
     private List<TVChannel> channels;
+    private final Object parseLock = new Object();
+    private final AtomicInteger selectGeneration = new AtomicInteger();
+    /** When reselectChannel last reselected; the first reselection goes at once. */
+    private long lastReselect = -60000;
 
     /**
      * Marks a variant built from a direct .m3u8 channel URL, as opposed to "hls" variants from
@@ -107,7 +114,7 @@ public class LiveActivity extends PopupActivity implements DailyMotionWebView.Da
         // preroll. initAd sets it to 0 and onCompletion counts up from there.
         videoPlayed = -1;
         mLiveDataChannel = new ArrayList<LiveActivity.liveDataChannel>();
-        mAdsTypeList = new ArrayList<Map<String, String>>();
+        mAdsTypeList = new CopyOnWriteArrayList<Map<String, String>>();
         setContentView(R.layout.activity_live);
         RelativeLayout layout_video_live = (RelativeLayout) findViewById(R.id.layout_video_live);
         videoView = (VideoView) findViewById(R.id.videoViewMedia);
@@ -140,7 +147,9 @@ public class LiveActivity extends PopupActivity implements DailyMotionWebView.Da
             @Override
             public void onClick(View v) {
                 Bundle map = new Bundle();
-                map.putString("chanelname", currentChanel.name);
+                if (currentChanel != null) {
+                    map.putString("chanelname", currentChanel.name);
+                }
                 CapptainAgent.getInstance(LiveActivity.this).sendEvent(getResources().getString(R.string.event_live_close), map);
                 finish();
             }
@@ -304,43 +313,55 @@ public class LiveActivity extends PopupActivity implements DailyMotionWebView.Da
 
     // ---------- Videos display -----------
     private void selectVideo(final String url) {
-        // State is reset on the calling thread. The worker thread below runs the blocking network
-        // reads and parsing, and the UI work is posted back through runOnUiThread.
-        mLiveDataChannel.clear();
-        mAdsTypeList.clear();
-        this.title = null;
-        this.version = 0;
-        mCurrentVariant = null;
+        // Each call supersedes the earlier ones. The worker thread below resets the state and
+        // runs the blocking network reads and parsing under parseLock, one worker at a time; a
+        // superseded worker leaves the state alone or stops before playing. The UI work is
+        // posted back through runOnUiThread.
+        final int generation = selectGeneration.incrementAndGet();
 
         Thread t = new Thread() {
             @Override
             public void run() {
-                // A direct .m3u8 URL becomes a single oldHLS variant with one fixed misavo ad
-                // entry. Any other URL is parsed only when msgpack handling is enabled; if it is
-                // not, the list stays empty and the error and retry path runs.
-                if (url.endsWith(".m3u8")) {
-                    liveDataChannel mLDC = new liveDataChannel(oldHLS, new ArrayList<playlist>());
-                    parseM3U8(url, mLDC.mPlaylist);
-                    if (mLDC.mPlaylist.size() > 0) {
-                        mLiveDataChannel.add(mLDC);
-                        mCurrentVariant = mLDC;
+                synchronized (parseLock) {
+                    if (generation != selectGeneration.get()) {
+                        return;
                     }
-                    Map<String, String> m = new HashMap<String, String>();
-                    m.put("type", "misavo");
-                    m.put("publisher_id", "YOUR_MISAVO_PUBLISHER_ID");
-                    mAdsTypeList.add(m);
-                } else {
-                    if (TVAppConfig.getInstance().hasLiveMSGPackHandling()) {
-                        parseMSGPack(url);
+                    mLiveDataChannel.clear();
+                    mAdsTypeList.clear();
+                    LiveActivity.this.title = null;
+                    LiveActivity.this.version = 0;
+                    mCurrentVariant = null;
+
+                    // A direct .m3u8 URL becomes a single oldHLS variant with one fixed misavo ad
+                    // entry. Any other URL is parsed only when msgpack handling is enabled; if it is
+                    // not, the list stays empty and the error and retry path runs.
+                    if (url.endsWith(".m3u8")) {
+                        liveDataChannel mLDC = new liveDataChannel(oldHLS, new ArrayList<playlist>());
+                        parseM3U8(url, mLDC.mPlaylist);
+                        if (mLDC.mPlaylist.size() > 0) {
+                            mLiveDataChannel.add(mLDC);
+                            mCurrentVariant = mLDC;
+                        }
+                        Map<String, String> m = new HashMap<String, String>();
+                        m.put("type", "misavo");
+                        m.put("publisher_id", "YOUR_MISAVO_PUBLISHER_ID");
+                        mAdsTypeList.add(m);
+                    } else {
+                        if (TVAppConfig.getInstance().hasLiveMSGPackHandling()) {
+                            parseMSGPack(url);
+                        }
                     }
-                }
-                if (mLiveDataChannel.size() > 0) {
-                    // Cancels any one-minute retry still pending from displayErrorChannel before
-                    // playback starts.
-                    mHandler.removeCallbacksAndMessages(null);
-                    playVideo();
-                } else {
-                    displayErrorChannel();
+                    if (generation != selectGeneration.get()) {
+                        return;
+                    }
+                    if (mLiveDataChannel.size() > 0) {
+                        // Cancels any one-minute retry still pending from displayErrorChannel before
+                        // playback starts.
+                        mHandler.removeCallbacksAndMessages(null);
+                        playVideo();
+                    } else {
+                        displayErrorChannel();
+                    }
                 }
             }
         };
@@ -351,11 +372,12 @@ public class LiveActivity extends PopupActivity implements DailyMotionWebView.Da
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mCurrentVariant == null) {
+                final liveDataChannel variant = mCurrentVariant;
+                if (variant == null) {
                     return;
                 }
 
-                playlist mPlaylistCurrent = mCurrentVariant.mPlaylist.get(mCurrentVariant.currentPlaylist);
+                playlist mPlaylistCurrent = variant.mPlaylist.get(variant.currentPlaylist);
                 if (mPlaylistCurrent == null) return;
 
                 Iterator<Map<String, String>> i = mAdsTypeList.iterator();
@@ -397,7 +419,7 @@ public class LiveActivity extends PopupActivity implements DailyMotionWebView.Da
                 // For DailyMotion variants p_url is passed to the web player with setmDMId instead
                 // of being used as a URI. The web player needs Honeycomb or later; older devices
                 // get the error screen.
-                if (mCurrentVariant.mVariant.contains("dailymotion")) {
+                if (variant.mVariant.contains("dailymotion")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         videoView.setVisibility(View.INVISIBLE);
                         webplayer.setVisibility(View.VISIBLE);
@@ -680,28 +702,44 @@ public class LiveActivity extends PopupActivity implements DailyMotionWebView.Da
     /**
      * Failover through the current variant's entries. When they are used up (index -1), or no
      * variant was parsed, the whole channel is fetched and parsed again. For example, with 3
-     * entries at index 2, the index becomes 3, 3 >= 3 gives -1, and the channel is reselected.
+     * entries at index 2, the index becomes 3, 3 >= 3 gives -1, and the channel is reselected
+     * through reselectChannel.
      */
     public void nextVideo() {
-        if (mCurrentVariant == null) {
+        liveDataChannel variant = mCurrentVariant;
+        if (variant == null) {
             selectVideo(currentChanel.liveStream.toString());
             return;
         }
 
-        mCurrentVariant.increaseCurrent();
-        if (mCurrentVariant.mVariant.equals(oldHLS)) {
-            if (mCurrentVariant.currentPlaylist != -1) {
+        variant.increaseCurrent();
+        if (variant.mVariant.equals(oldHLS)) {
+            if (variant.currentPlaylist != -1) {
                 playVideo();
             } else {
                 Log.i(TAG, "No more alternates available");
-                selectVideo(currentChanel.liveStream.toString());
+                reselectChannel();
             }
         } else {
-            if (mCurrentVariant.currentPlaylist == -1) {
-                selectVideo(currentChanel.liveStream.toString());
+            if (variant.currentPlaylist == -1) {
+                reselectChannel();
             } else {
                 playVideo();
             }
+        }
+    }
+
+    /**
+     * Reselects the channel whose entries are used up, at once at most once a minute; sooner, the
+     * error screen's one-minute retry reselects it.
+     */
+    private void reselectChannel() {
+        long now = SystemClock.elapsedRealtime();
+        if (now - lastReselect < 60000) {
+            displayErrorChannel();
+        } else {
+            lastReselect = now;
+            selectVideo(currentChanel.liveStream.toString());
         }
     }
 

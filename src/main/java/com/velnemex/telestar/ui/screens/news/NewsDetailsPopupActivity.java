@@ -1,5 +1,6 @@
 package com.velnemex.telestar.ui.screens.news;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -167,7 +168,7 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
         // Cuts out the first iframe up to the end of its closing tag. The 8 is the length of
         // "/iframe>". For example, "a<iframe x/iframe>b" becomes "ab". With no iframe both indexes
         // are -1, so the text is kept as is.
-        if (start < end) {
+        if (start >= 0 && start < end) {
             summaryWithoutImgVid = summaryWithoutImg.substring(0, start) + summaryWithoutImg.substring(end + 8, summaryWithoutImg.length());
 
             webview.loadDataWithBaseURL("file://android_asset/fonts/HelveticaNeueLTStd-Roman.otf", summaryWithoutImgVid, "text/html", "utf-8", null);
@@ -265,6 +266,9 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
             returnedToNews = true;
 
             final Intent intent = new Intent(this, MediaGalerieActivity.class);
+            if (myOrientationEventListener != null) {
+                myOrientationEventListener.disable();
+            }
             myOrientationEventListener =
                     new OrientationEventListener (this, SensorManager.SENSOR_DELAY_NORMAL) {
                         @Override
@@ -378,7 +382,11 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
                 extraInfo.putString("titrenews", news.getTitle());
                 CapptainAgent.getInstance(this).sendEvent(getResources().getString(R.string.event_news_net), extraInfo);
                 // A null link is parsed as an empty Uri.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(news.getLink() != null ? news.getLink() : "")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(news.getLink() != null ? news.getLink() : "")));
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "no activity to view link", e);
+                }
                 break;
             default: // Do Nothing
         }

@@ -178,6 +178,7 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
 
         TVNews finalNews = null;
 
+        if (newsList != null)
         for (TVNews mNew : newsList) {
             // Null entries in the list are skipped rather than compared.
             if (mNew == null)
@@ -272,7 +273,7 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
         Button button1 = (Button) getView().findViewById(R.id.buttonNews);
         Button button2 = (Button) getView().findViewById(R.id.buttonTweets);
 
-        int id_section_button = 0;
+        int id_section_button = mCurrentSection == Section.News ? R.id.buttonNews : R.id.buttonTweets;
         switch (mCurrentSection) {
             case News:
 
@@ -284,6 +285,7 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
                         android.R.color.transparent));
                 FontManager.getInstance().setFont((ViewGroup) getView(),
                         id_section_button, 2);
+                FontManager.getInstance().setFont(button2, 3);
                 break;
 
             case Tweets:
@@ -296,6 +298,7 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
                         android.R.color.white));
                 FontManager.getInstance().setFont((ViewGroup) getView(),
                         id_section_button, 2);
+                FontManager.getInstance().setFont(button1, 3);
                 break;
         }
     }
@@ -323,7 +326,9 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
 
                 // The refresh indicator stops before the list is rebuilt.
                 refreshView.setRefreshing(false);
-                displayNews();
+                if (mIsTablet || mCurrentSection == Section.News) {
+                    displayNews();
+                }
             }
         });
     }
@@ -417,7 +422,7 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
                         public void run(List<Status> listTweet) {
                             // Tweets are dropped if the user switched back to News while they
                             // loaded, so the news list is not overwritten.
-                            if ((listTweet != null) && (listTweet.size() > 0) && (mCurrentSection == Section.Tweets)) {
+                            if ((listTweet != null) && (listTweet.size() > 0) && (mCurrentSection == Section.Tweets) && getActivity() != null) {
 
                                 displayTweet(listTweet);
                             }
@@ -513,6 +518,9 @@ public class NewsScreenFragment extends ScreenFragment implements AdapterView.On
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    if (getActivity() != null) {
+                        shareWithTwitter();
+                    }
                 }
             }
 

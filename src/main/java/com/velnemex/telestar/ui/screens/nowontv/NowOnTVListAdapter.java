@@ -100,6 +100,9 @@ public class NowOnTVListAdapter extends ArrayAdapter<TVProgramAiring> {
         }
 
         if (getItem(position) != null) {
+            holder.progressBar.setVisibility(View.VISIBLE);
+            holder.channelNumberNOTVList.setVisibility(View.VISIBLE);
+            holder.imageViewPreview.setVisibility(View.VISIBLE);
 
             if (getItem(position).isVideoAvailable) {
                 holder.imageVideoStart.setVisibility(View.VISIBLE);
@@ -114,7 +117,7 @@ public class NowOnTVListAdapter extends ArrayAdapter<TVProgramAiring> {
 
             // Favorite channels invert the badge to yellow on black. Both branches set both
             // colors, so a recycled row never keeps the other style.
-            if (FavoritesHelper.isChannelFavorite(context, getItem(position).channel.channelId + "")) {
+            if (getItem(position).channel != null && FavoritesHelper.isChannelFavorite(context, getItem(position).channel.channelId + "")) {
                 holder.channelNumberNOTVList.setTextColor(Color.YELLOW);
                 holder.channelNumberNOTVList.setBackgroundColor(Color.BLACK);
 
@@ -180,10 +183,11 @@ public class NowOnTVListAdapter extends ArrayAdapter<TVProgramAiring> {
             holder.imageViewPreview.setImageDrawable(getContext().getResources().getDrawable(NoDataImage));
             holder.imageViewPreview.setArtwork(getItem(position).preview, NoDataImage);
             // The progress bar hides once the artwork reports an update.
+            final ViewHolder rowHolder = holder;
             holder.imageViewPreview.setOnUpdateListener(new TVArtworkImageView.OnUpdateListener() {
                 @Override
                 public void onImageUpdated(Bitmap image) {
-                    holder.progressBar.setVisibility(View.GONE);
+                    rowHolder.progressBar.setVisibility(View.GONE);
                 }
             });
 

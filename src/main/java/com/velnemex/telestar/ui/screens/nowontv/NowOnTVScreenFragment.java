@@ -550,6 +550,10 @@ public class NowOnTVScreenFragment extends ScreenFragment implements ResultListe
         // The retriever is a shared instance with a single listener, so this screen registers
         // again each time it resumes.
         mDataLoad.setMyListener(this);
+        // Restart the periodic reload cancelled in onStop, once the adapter exists.
+        if (mGridView != null && mGridView.getAdapter() != null) {
+            mDataLoad.loadAiringForPredefinedHours(mCurrentSection);
+        }
 
         // Fingerprinting starts at most once per fragment instance, and only when both the config
         // and the session allow it.
@@ -672,8 +676,10 @@ public class NowOnTVScreenFragment extends ScreenFragment implements ResultListe
             // Find the right channel
             for (TVChannel channel : TVChannelLineup.fallbackInstance().channels) {
                 if (ssDetectionLiveResult.getServiceId().equalsIgnoreCase(String.valueOf(channel.zapCode))) {
-                    TVProgramAiring mAiring = mapAiringsNow.get(channel);
-                    displayRecordInfo(mAiring);
+                    TVProgramAiring mAiring = mapAiringsNow != null ? mapAiringsNow.get(channel) : null;
+                    if (mAiring != null) {
+                        displayRecordInfo(mAiring);
+                    }
                     break;
                 }
             }

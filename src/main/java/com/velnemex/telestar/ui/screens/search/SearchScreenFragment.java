@@ -330,11 +330,29 @@ public class SearchScreenFragment extends ScreenFragment {
     }
 
     /**
-     * Requires all three grid adapters to exist, which only happens after each grid's first layout
+     * Waits for all three grid adapters to exist, which only happens after each grid's first layout
      * pass. Runs on the Handler's thread.
      */
     public void onSearchDone(final String stringToSearch, final TVSearch.Result result) {
         Log.i(TAG, "::onSearchDone:" + stringToSearch);
+
+        // Grids not laid out yet: run again after the next layout pass has set their adapters.
+        if (result != null && (mChannelsGridView.getAdapter() == null || mAiringsGridView.getAdapter() == null
+                || mSeriesGridView.getAdapter() == null)) {
+            mSeriesGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    mSeriesGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onSearchDone(stringToSearch, result);
+                        }
+                    });
+                }
+            });
+            return;
+        }
 
         // Spinners are hidden whatever the outcome, including a null result.
         mChannelsLoadingView.setVisibility(View.INVISIBLE);

@@ -395,6 +395,11 @@ public class SelectionScreenFragment extends ScreenFragment implements PeriodSel
         // Registered again on resume so results come back to this fragment after another screen
         // was in front.
         mDataLoad.setMyListener(this);
+        // Once the first layout pass has started loading, each resume reloads the current section.
+        // A finished load then schedules the one-minute reload again.
+        if (mItemW != 0) {
+            mDataLoad.loadAiringForPredefinedHours(mCurrentSection);
+        }
         CapptainAgent.getInstance(getActivity()).startActivity(getActivity(), getResources().getString(R.string.activity_selection), null);
     }
 

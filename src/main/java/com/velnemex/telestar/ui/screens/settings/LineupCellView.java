@@ -116,8 +116,10 @@ public class LineupCellView extends FrameLayout {
 				
 				Log.d("EZE", "setSelected : " + selected + " (" + mLineup + ")");
 
+                boolean isSel = selected || mLineup == TVChannelLineup.activeInstance();
+
                 if (mIsTablet) {
-                    if (selected) {
+                    if (isSel) {
                         tvChannelsCount.setTextColor(Color.BLACK);
                     } else {
                         tvChannelsCount.setTextColor(Color.GRAY);
@@ -125,12 +127,11 @@ public class LineupCellView extends FrameLayout {
                 } else {
                     ImageView ivHighlight = (ImageView) findViewById(R.id.imageViewHighlight);
 
-                    ivHighlight.setVisibility(selected ? VISIBLE : GONE);
+                    ivHighlight.setVisibility(isSel ? VISIBLE : GONE);
                 }
 				
-				// Unlike setChannelLineup, this shows the favourites count for any selected cell,
-				// not only the active lineup.
-				if ((FavoritesHelper.isFavoritesEnabled(mContext)) && selected) {
+				// As in setChannelLineup, the favourites count is shown only for the active lineup.
+				if ((mLineup == TVChannelLineup.activeInstance()) && (FavoritesHelper.isFavoritesEnabled(mContext))) {
 					String tpl = getContext().getString(R.string.settings_lineup_channels_count_fav);
 					tvChannelsCount.setText(String.format(tpl, String.valueOf(FavoritesHelper.getFavoritesChannelsSizeForActualBouquet(mContext)), String.valueOf(mLineup.channels.size())));
 				} else {

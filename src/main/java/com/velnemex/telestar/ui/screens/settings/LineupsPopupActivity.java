@@ -153,7 +153,9 @@ public class LineupsPopupActivity extends PopupActivity {
             // The result code is not checked.
             case REQUEST_FAVORITES:
                 // update views of the list here
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

@@ -134,7 +134,7 @@ public class SettingsScreenFragment extends ScreenFragment {
 								
 								// Invalidating the adapter redraws the groups so the newly
 								// selected remote is shown.
-								adapter.notifyDataSetInvalidated();
+								((SettingsPhoneAdapter)SettingsScreenFragment.this.mList.getExpandableListAdapter()).notifyDataSetInvalidated();
 							}
 						});
 					} else {

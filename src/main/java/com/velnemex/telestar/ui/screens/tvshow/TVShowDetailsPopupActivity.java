@@ -276,7 +276,7 @@ public class TVShowDetailsPopupActivity extends PopupActivity
 					for (TVSeriesAiring airing : airings) {
 						// Keeps the earliest start strictly after now, so an airing starting this
 						// very second is skipped. If every start is in the past, serieAiring stays
-						// null and nothing below runs.
+						// null and the "no next airing" text is shown.
 						if (airing.start < tmpDate && airing.start > TimeHelper.now()) {
 							serieAiring = airing;
 							tmpDate = airing.start;
@@ -375,6 +375,20 @@ public class TVShowDetailsPopupActivity extends PopupActivity
 							}
 						});
 
+					} else {
+
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								findViewById(R.id.progressBarNextAiring).setVisibility(View.GONE);
+								findViewById(R.id.textViewNoNextAiring).setVisibility(View.VISIBLE);
+
+								Button buttonNextAiring = (Button) findViewById(R.id.buttonNextAiring);
+								buttonNextAiring.setEnabled(false);
+
+							}
+						});
 					}
 
 				}

@@ -61,9 +61,11 @@ public class TVShowEpisodeCell extends FrameLayout {
             textViewEpisodeNumber.setText(getContext().getString(R.string.tvshow_details_episode) + mEpisode.episode);
             textViewEpisodeName.setText(mEpisode.subtitle.toUpperCase());
 
-            // With an empty artworks list, the placeholder and the progress bar both stay visible.
+            // With an empty artworks list, only the placeholder stays visible.
             if(mEpisode.artworks.size()!=0) {
                 imageViewPreview.setArtwork(mEpisode.artworks.get(0));
+            } else {
+                progressBar.setVisibility(View.GONE);
             }
 
             FontManager.getInstance() .setFont(this, R.id.textViewEpisodeNumber,  3);

@@ -44,9 +44,21 @@ public class CalendarHelper
 		eventValues.put("hasAlarm", 1);
 
 		// get the event ID that is the last element in the Uri
-		Uri eventUri = context.getApplicationContext().getContentResolver().insert(Uri.parse(eventUriString), eventValues);
-		// Only the reminder insert below is inside the try; an exception from the event insert or
-		// this parse propagates to the caller.
+		Uri eventUri;
+		try
+		{
+			eventUri = context.getApplicationContext().getContentResolver().insert(Uri.parse(eventUriString), eventValues);
+		} catch (SQLiteException | IllegalArgumentException e)
+		{
+			eventUri = null;
+			e.printStackTrace();
+		}
+		// Without a calendar the event insert fails or yields no Uri; the airing is then skipped.
+		if (eventUri == null)
+		{
+			Log.e("CalendarHelper", "No calendar available");
+			return;
+		}
 		long eventID = Long.parseLong(eventUri.getLastPathSegment());
 
 		ContentValues reminderValues = new ContentValues();

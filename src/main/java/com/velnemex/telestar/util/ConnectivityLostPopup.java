@@ -52,8 +52,8 @@ public class ConnectivityLostPopup extends Activity
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		// Defaults to true, so a repeat launch without the extra also closes the popup.
-		if(intent.getBooleanExtra("Close", true) == true)
+		// Defaults to false, so a repeat launch without the extra keeps the popup open.
+		if(intent.getBooleanExtra("Close", false) == true)
 		{
 			this.finish();
 			System.out.println(">>> onNewIntent() ConnectivityLostPopup : finish() Popup");

@@ -224,6 +224,9 @@ public class FreeHelper implements PVRHelper, AccountConnectorHelper {
 						listener1.onCompletion(-1);
 					}
 				}
+				finally {
+					client.getConnectionManager().shutdown();
+				}
 			}
 		};
 		t.start();
@@ -288,6 +291,9 @@ public class FreeHelper implements PVRHelper, AccountConnectorHelper {
 					if(listener != null) {
 						listener.onCompletion(-2);
 					}
+				}
+				finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		};

@@ -109,7 +109,9 @@ public abstract class UpnpZappingHelper extends ZappingHelper implements Service
 		// The service may not be connected yet when deactivating.
 		if (mUpnpService != null) {
 			mUpnpService.getRegistry().removeListener(mRegistryListener);
+			mUpnpService = null;
 		}
+		mDevicesMap.clear();
 
 		getContext().unbindService(this);
 	}

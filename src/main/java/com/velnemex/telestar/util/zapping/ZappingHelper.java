@@ -164,9 +164,11 @@ public class ZappingHelper {
 	 */
 	public void setActiveDevice(final ZappingDevice myDevice,
 			final OnDeviceActivationListener listener) {
-		if (mActiveDevice != null && mActiveDevice.equals(myDevice)
-				&& listener != null) {
-			listener.onDeviceActivationSuccess(myDevice);
+		if (mActiveDevice != null && mActiveDevice.equals(myDevice)) {
+			if (listener != null) {
+				listener.onDeviceActivationSuccess(myDevice);
+			}
+			return;
 		}
 
 		disconnectActiveDevice();
@@ -265,7 +267,9 @@ public class ZappingHelper {
 		// Availability listeners get false before any disconnect notification is sent.
 		setRemoteAvailable(false);
 		disconnectActiveDevice();
-		sActiveInstance = null;
+		if (sActiveInstance == this) {
+			sActiveInstance = null;
+		}
 	}
 
 	public void showZappingDeviceListScreen(Object parent,

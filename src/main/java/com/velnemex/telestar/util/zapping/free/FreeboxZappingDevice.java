@@ -19,7 +19,7 @@ public class FreeboxZappingDevice extends ZappingDevice implements Runnable {
 
 	private static final String TAG = "FreeboxZappingDevice";  
 	private NativeFoilsHIDListener mNativeListener = new NativeFoilsHIDListener();
-	private boolean mIsConnected;
+	private volatile boolean mIsConnected;
 	private Thread mThreadLoop;
 	private OnConnectListener mOnConnectListener;
 	private ServiceEvent mServiceInfo;

@@ -11,6 +11,10 @@ import com.velnemex.telestar.util.zapping.ZappingHelper;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -24,6 +28,8 @@ public class FreeboxZappingHelper extends ZappingHelper {
 	private ServiceListener listener = null;
 	private ServiceInfo serviceInfo;
 	private WifiManager.MulticastLock lock;	
+	private final AtomicInteger searchGeneration = new AtomicInteger();
+	private final Map<String, ZappingDevice> devicesByName = Collections.synchronizedMap(new HashMap<String, ZappingDevice>());
 
 	public FreeboxZappingHelper(Context context) {
 		super(context);
@@ -44,6 +50,7 @@ public class FreeboxZappingHelper extends ZappingHelper {
 	}
 
 	void startSearch() {
+		final int generation = searchGeneration.incrementAndGet();
 		Thread t = new Thread() {
 
 			@Override
@@ -74,8 +81,16 @@ public class FreeboxZappingHelper extends ZappingHelper {
 
 					Log.d(TAG, String.format("found intaddr=%d, addr=%s", intaddr, addr.toString()));
 
+					synchronized (FreeboxZappingHelper.this) {
+					if (generation != searchGeneration.get()) {
+						return;
+					}
+
 					// Multicast lock so mDNS replies are received. It is reference-counted, so
 					// each acquire needs its own release.
+					if (lock != null && lock.isHeld()) {
+						lock.release();
+					}
 					lock = wifi.createMulticastLock("telestarwifilock");
 					lock.setReferenceCounted(true);
 					lock.acquire();
@@ -85,6 +100,9 @@ public class FreeboxZappingHelper extends ZappingHelper {
 					}
 					try {
 						// Binding to the Wi-Fi address sends queries out on that interface.
+						if (jmdns != null) {
+							jmdns.close();
+						}
 						jmdns = JmDNS.create(addr, "freeboxremote");
 						// The listener is kept in a field so stopSearch() can remove it.
 						jmdns.addServiceListener("_hid._udp.local.", listener = new ServiceListener() {
@@ -102,7 +120,12 @@ public class FreeboxZappingHelper extends ZappingHelper {
 								// The list is copied and replaced through setDevices rather than
 								// changed in place.
 								ArrayList<ZappingDevice> all = new ArrayList<ZappingDevice>(getDevices());
-								all.add(new FreeboxZappingDevice(FreeboxZappingHelper.this, ev));
+								FreeboxZappingDevice device = new FreeboxZappingDevice(FreeboxZappingHelper.this, ev);
+								ZappingDevice previous = devicesByName.put(ev.getName(), device);
+								if (previous != null) {
+									all.remove(previous);
+								}
+								all.add(device);
 								setDevices(all);	
 							}
 
@@ -110,9 +133,12 @@ public class FreeboxZappingHelper extends ZappingHelper {
 							public void serviceRemoved(ServiceEvent ev) {
 								Log.d(TAG, "Service removed: " + ev.getName());
 								ArrayList<ZappingDevice> all = new ArrayList<ZappingDevice>(getDevices());
-								// Removal depends on FreeboxZappingDevice.equals, which compares
-								// the ServiceEvent objects.
-								all.remove(new FreeboxZappingDevice(FreeboxZappingHelper.this, ev));
+								// The device stored for this service name is removed; List.remove uses
+								// FreeboxZappingDevice.equals, which compares the ServiceEvent objects.
+								ZappingDevice previous = devicesByName.remove(ev.getName());
+								if (previous != null) {
+									all.remove(previous);
+								}
 								setDevices(all);
 							}
 
@@ -128,6 +154,7 @@ public class FreeboxZappingHelper extends ZappingHelper {
 						Log.e(TAG, "Error", e);
 						e.printStackTrace();
 					}
+					}
 				}
 			}
 		};
@@ -136,11 +163,22 @@ public class FreeboxZappingHelper extends ZappingHelper {
 
 	void stopSearch() {
 		// Runs on a new thread, so removal may finish after this method returns.
+		final int generation = searchGeneration.incrementAndGet();
 		Thread t = new Thread() {
 			@Override
 			public void run() {
+				synchronized (FreeboxZappingHelper.this) {
+				if (generation != searchGeneration.get()) {
+					return;
+				}
 				if (jmdns != null) {
 					jmdns.removeServiceListener("_hid._udp.local.", listener);
+					try {
+						jmdns.close();
+					} catch (Throwable e) {
+						e.printStackTrace();
+					}
+					jmdns = null;
 				}
 				// If the search stopped before the lock was created, lock is null. That failure,
 				// and releasing a lock not held, are caught here.
@@ -148,6 +186,7 @@ public class FreeboxZappingHelper extends ZappingHelper {
 					lock.release();
 				} catch (Throwable t) {
 					t.printStackTrace();
+				}
 				}
 			}
 		};

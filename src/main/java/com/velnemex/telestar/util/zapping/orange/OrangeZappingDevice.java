@@ -152,6 +152,10 @@ public class OrangeZappingDevice extends ZappingDevice {
 		}
 
 		HttpGet request = new HttpGet(String.format("%s/remoteControl/cmd?operation=01&key=%d&mode=0", mBaseURL, keyCode));
-		client.execute(request);
+		try {
+			client.execute(request);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 }

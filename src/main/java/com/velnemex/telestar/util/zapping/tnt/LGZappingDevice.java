@@ -326,8 +326,13 @@ public class LGZappingDevice extends ZappingDevice {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
 				StringBuilder myStringBuilder = new StringBuilder();
 				String data;
-				while((data = reader.readLine())!= null){
-					myStringBuilder.append(data + "\n");
+				try {
+					while((data = reader.readLine())!= null){
+						myStringBuilder.append(data + "\n");
+					}
+				} finally {
+					reader.close();
+					conn.disconnect();
 				}
 				Log.v(TAG, "    response: "+myStringBuilder.toString());
 				Log.v(TAG, "    return 0");

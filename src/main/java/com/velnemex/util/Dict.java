@@ -152,7 +152,8 @@ public class Dict {
 	}
 
 	public boolean isNull(String name) {
-		return value.isNilValue();
+		Value result = value.get(ValueFactory.createRawValue(name));
+		return result != null && result.isNilValue();
 	}
 
 	public int length() {

@@ -19,7 +19,9 @@ public class AutoStateImageButton extends ImageButton {
 		// Reads android:src so an image given in XML is wrapped too; -1 if the attribute is
 		// absent.
 		int resid = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", -1);
-		setImageResource(resid);
+		if (resid != -1) {
+			setImageResource(resid);
+		}
 	}
 
 	/**

@@ -188,7 +188,7 @@ public class VideoFragment extends Fragment
 			onPausedVideo = false;
 			playVideo();
 			m_playButton.setVisibility(View.GONE);
-			m_pauseButton.setVisibility(View.VISIBLE);
+			m_pauseButton.setVisibility(m_pausable ? View.VISIBLE : View.GONE);
 			m_replayButton.setVisibility(View.GONE);
 		}
 	};
@@ -416,6 +416,9 @@ public class VideoFragment extends Fragment
 		m_videoView.setOnCompletionListener(this);
 
 		m_mediaPlayer = null;
+		if (null != m_timer) {
+			m_timer.cancel();
+		}
 		m_timer = new Timer();
 
 		return v;
@@ -585,8 +588,10 @@ public class VideoFragment extends Fragment
 				m_videoView.setVideoPath(m_videoPath);
 			}
             // resume from the requested start position
-			if(m_currentPosition != 0)
+			if(m_currentPosition != 0) {
 				m_videoView.seekTo(m_currentPosition);
+				m_currentPosition = 0;
+			}
 
 			m_videoView.start();
 
@@ -598,7 +603,7 @@ public class VideoFragment extends Fragment
 			m_handler.sendEmptyMessage(SHOW_PROGRESS);
 
 			m_playButton.setVisibility(View.GONE);
-			m_pauseButton.setVisibility(View.VISIBLE);
+			m_pauseButton.setVisibility(m_pausable ? View.VISIBLE : View.GONE);
 			m_replayButton.setVisibility(View.GONE);
 		}
 	}
@@ -642,7 +647,7 @@ public class VideoFragment extends Fragment
 		long duration = m_videoView.getDuration();
 		if (duration > 0) {
 			if (m_videoProgressBar != null) {
-				m_videoProgressBar.setVisibility(View.VISIBLE);
+				m_videoProgressBar.setVisibility(m_seekable ? View.VISIBLE : View.INVISIBLE);
 				// Maps position onto the 0..1000 bar scale, e.g. 30,000 of 120,000 ms gives 250.
 				// Multiplying in long keeps the product from overflowing.
 				long pos = 1000L * position / duration;
@@ -703,6 +708,9 @@ public class VideoFragment extends Fragment
 			// message was obtained, not sent, so removing FADE_OUT does not drop it.
 			m_handler.removeMessages(FADE_OUT);
 			m_handler.sendMessageDelayed(msg, timeout);
+		}
+		else {
+			m_handler.removeMessages(FADE_OUT);
 		}
 	}
 

@@ -1118,10 +1118,9 @@ public class EPGView extends ViewGroup {
 					if (scrapView != null) {
 						cell = adapter.getView(info, scrapView, this);
 						// The adapter ignored the convert view, so it goes back to the scrap pile.
-						// The program is not in the active map yet, so the remove in addScrapView
-						// has no effect.
+						// It is already detached, so it is only added back to the list.
 						if (cell != scrapView) {
-							mRecycler.addScrapView(scrapView, info);
+							mRecycler.mScrapViews.add(scrapView);
 						} else {
 							recycled = true;
 						}
@@ -1298,7 +1297,7 @@ public class EPGView extends ViewGroup {
 						cell = adapter.getWaitView( i, scrapView, this);
 						
 						if (cell != scrapView) {
-							mWaitRecycler.addScrapView(scrapView);
+							mWaitRecycler.mScrapViews.add(scrapView);
 						} else {
 							recycled = true;
 						}

@@ -109,9 +109,11 @@ public abstract class TwoWayAbsListView extends AdapterView<ListAdapter> {
 		int first = Math.max(0, Math.min(mStartPosition, count - 1));
 		int edge = start + mStartOffset;
 		// Items before the start position fill any gap left at the start edge.
-		while (first > 0 && edge > start) {
-			first--;
-			edge -= place(first, old, Integer.MIN_VALUE, edge);
+		int before = first;
+		int beforeEdge = edge;
+		while (before > 0 && beforeEdge > start) {
+			before--;
+			beforeEdge -= place(before, old, Integer.MIN_VALUE, beforeEdge);
 		}
 		for (int position = first; position < count && edge < end; position++) {
 			edge += place(position, old, edge, 0);

@@ -63,6 +63,8 @@ public class LiveActivityTest extends StandInTest {
         StandIn.waitFor(() -> ads(live) == 1);
         ViewGroup ad = (ViewGroup) ((ViewGroup) live.findViewById(R.id.layout_video_ads)).getChildAt(0);
         assertTrue(ad.getChildAt(0) instanceof GoogleIMA3Adapter);
+        // its ad UI container (over the player) fills the adapter
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, ((ViewGroup) ad.getChildAt(0)).getChildAt(1).getLayoutParams().height);
         // the flash variant is left out; of the hls master playlist the highest bandwidth plays
         playing(live, LIVE + "2400000/index.m3u8");
         assertEquals(0, ads(live));

@@ -127,6 +127,17 @@ public class MainActivityTest extends StandInTest {
     }
 
     @Test
+    public void aProgramSizeWithoutHeightInTheConfigStillOpensTheFirstScreen() throws Exception {
+        JsonArray sizes = TVGuideServer.data.getAsJsonObject("config").getAsJsonObject("cdn").getAsJsonArray("available-program-sizes");
+        sizes.add("1280");
+        try {
+            launch(new Intent(Intent.ACTION_MAIN), NowOnTVScreenFragment.class);
+        } finally {
+            sizes.remove(sizes.size() - 1);
+        }
+    }
+
+    @Test
     public void deepLinksOpenTheirScreens() throws Exception {
         String[] links = {"news", "schedule/grid", "schedule/selection", "tvseries", "search/journal", "zappings", "lineups"};
         Class<?>[] screens = {NewsScreenFragment.class, EPGScreenFragment.class, SelectionScreenFragment.class,

@@ -66,6 +66,8 @@ public class TVProgramAiringSegment {
             this.semaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            this.semaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
 		
     	long duree = System.currentTimeMillis() - start;

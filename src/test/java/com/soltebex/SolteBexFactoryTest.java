@@ -1,6 +1,7 @@
 package com.soltebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.view.ViewGroup;
 
 import com.facebook.ads.AdView;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.norvinex.adUnitJAR.sdk.AFAdSDK;
 import com.norvinex.adUnitJAR.sdk.AFAdSDKSashimiView;
+import com.norvinex.adUnitJAR.sdkimpl.DefaultAFAdSDK;
 import com.soltebex.listener.MNGBannerListener;
 import com.soltebex.listener.MNGInterstitialListener;
 import com.soltebex.util.MNGFrame;
@@ -128,6 +131,16 @@ public class SolteBexFactoryTest {
         StandIn.waitFor(() -> mResult[0] != null);
         AFAdSDKSashimiView ad = (AFAdSDKSashimiView) ((ViewGroup) mResult[0]).getChildAt(0);
         assertEquals(910002, ad.getAdAppId());
+    }
+
+    @Test
+    public void cancellingPendingModalRequestsDropsThemAll() {
+        // before the ad unit has loaded, modal requests wait in the SDK's queue
+        DefaultAFAdSDK sdk = new DefaultAFAdSDK();
+        sdk.requestModalAd(AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi, RuntimeEnvironment.getApplication());
+        sdk.requestModalAd(AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi, RuntimeEnvironment.getApplication());
+        assertTrue(sdk.cancelAllPendingAdRequests(AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi));
+        assertFalse(sdk.cancelAllPendingAdRequests(AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi));
     }
 
     @Test

@@ -269,8 +269,10 @@ public class ProgramDetailsPopupActivity extends PopupActivity {
         // airing the popup was opened with.
         mAiring = (TVProgramAiring) getIntent().getSerializableExtra(EXTRA_PROGRAM_AIRING);
         Bundle bundle = new Bundle();
-        bundle.putString("nom_genre", mAiring.type.getFullName());
-        bundle.putString("nom_sousgenre", mAiring.type.getGenre());
+        if (mAiring.type != null) {
+            bundle.putString("nom_genre", mAiring.type.getFullName());
+            bundle.putString("nom_sousgenre", mAiring.type.getGenre());
+        }
         bundle.putString("nom_programme", mAiring.title);
         bundle.putString("nom_chaine", mAiring.channel.name);
         CapptainAgent.getInstance(this).startActivity(this, getResources().getString(R.string.popup_program), bundle);

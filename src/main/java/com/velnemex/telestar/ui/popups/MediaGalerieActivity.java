@@ -155,8 +155,10 @@ public class MediaGalerieActivity extends PopupActivity {
 					bundle.putString("nom_programme",mAiring.title); 
 					CapptainAgent.getInstance(this).startActivity(this,getResources().getString(R.string.popup_photo) , bundle);
 				} else if ( mMediaList.get(0) instanceof TVProgramVideo && mAiring != null ){
-					bundle.putString("nom_genre",mAiring.type.getFullName());
-					bundle.putString("nom_sousgenre",mAiring.type.getGenre());
+					if (mAiring.type != null) {
+						bundle.putString("nom_genre",mAiring.type.getFullName());
+						bundle.putString("nom_sousgenre",mAiring.type.getGenre());
+					}
 					bundle.putString("nom_programme",mAiring.title);
 					bundle.putString("nom_chaine",mAiring.channel.name);
 					CapptainAgent.getInstance(this).startActivity(this,getResources().getString(R.string.popup_video) , bundle);

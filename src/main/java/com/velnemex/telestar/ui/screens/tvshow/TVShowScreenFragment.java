@@ -215,7 +215,7 @@ public class TVShowScreenFragment extends ScreenFragment implements LoaderManage
 						alpha.setTextColor(getResources().getColor(R.color.white));
 						// getTextSize is in pixels. Dividing by scaledDensity gives the unit
 						// value: 30px at density 2 sets size 15.
-						alpha.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+						alpha.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 								allGenreButton.getTextSize()/getResources().getDisplayMetrics().scaledDensity);
 						alpha.setBackgroundColor(getResources().getColor(R.color.gray_light));
 						alpha.setVisibility(View.VISIBLE);

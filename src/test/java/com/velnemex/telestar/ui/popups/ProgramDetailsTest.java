@@ -204,6 +204,11 @@ public class ProgramDetailsTest {
         android.widget.ExpandableListView tweets = (android.widget.ExpandableListView) live.findViewById(R.id.twitterList);
         StandIn.waitFor(() -> tweets.getExpandableListAdapter() != null && tweets.getExpandableListAdapter().getGroupCount() > 0);
         assertEquals(" #TF1", ((TextView) live.findViewById(R.id.titleHtags1)).getText().toString());
+        // the film's wall: M6 has no tags, its program's tags come in the intent
+        Intent filmWall = new Intent(popup, LiveTweetPopupActivity.class).putExtra("extraProgramAiring", film)
+            .putStringArrayListExtra("twitterTags", new java.util.ArrayList<String>(Arrays.asList("Aventuriers")));
+        android.widget.ExpandableListView filmTweets = (android.widget.ExpandableListView) open(LiveTweetPopupActivity.class, filmWall).findViewById(R.id.twitterList);
+        StandIn.waitFor(() -> filmTweets.getExpandableListAdapter() != null && filmTweets.getExpandableListAdapter().getGroupCount() > 0);
 
         // photos, then the trailer after the video ad
         Activity photos = open(MediaGalerieActivity.class, click(R.id.buttonPhotos, MediaGalerieActivity.class));

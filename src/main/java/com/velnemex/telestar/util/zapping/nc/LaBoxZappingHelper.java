@@ -50,6 +50,7 @@ public class LaBoxZappingHelper extends ZappingHelper implements ServiceConnecti
 		// when the reference is set.
 		if (mUpnpService != null)
 			mUpnpService.getRegistry().removeListener(mRegistryListener);
+		mDevicesMap.clear();
 		getContext().unbindService(this);
 	}
 

@@ -63,4 +63,39 @@ public class OrangeZappingTest {
         assertEquals(Integer.valueOf(167), Zapping.next(OrangeBox.received));
         listController.pause().stop().destroy();
     }
+
+    @Test
+    public void aBoxChosenTwiceIsReportedOnceAndReactivatingListsTheBoxesAgain() throws Exception {
+        Zapping.start();
+        final ZappingHelper helper = ZappingHelperFactory.createZappingHelper(Zapping.app(), "orange");
+        helper.activate();
+        Zapping.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return helper.getDevices().size() == 2;
+            }
+        });
+        final int[] successes = new int[1];
+        ZappingHelper.OnDeviceActivationListener listener = new ZappingHelper.OnDeviceActivationListener() {
+            public void onDeviceActivationSuccess(ZappingDevice device) {
+                successes[0]++;
+            }
+
+            public void onDeviceActivationFailure(ZappingDevice device) {
+            }
+        };
+        ZappingDevice box = helper.getDevices().get(0);
+        helper.setActiveDevice(box, listener);
+        // The connected box chosen again: one more success, no reconnection.
+        helper.setActiveDevice(box, listener);
+        assertEquals(2, successes[0]);
+        assertEquals(box, helper.getActiveDevice());
+
+        helper.deactivate();
+        helper.activate();
+        Zapping.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return helper.getDevices().size() == 2;
+            }
+        });
+    }
 }

@@ -7,6 +7,7 @@ import com.velnemex.telestar.R;
 import com.velnemex.telestar.model.TVChannel;
 import com.velnemex.telestar.model.TVChannelLineup;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -59,5 +60,32 @@ public class FreeZappingTest {
         assertTrue(helper.allowsLiveRecording() && box.allowsLiveRecording());
         box.putInLiveRecordingMode();
         assertEquals("3 b2", Zapping.next(FreeBox.received));
+    }
+
+    @Test
+    public void theBoxFoundAgainAfterADisconnectIsListedOnce() throws Exception {
+        Zapping.start();
+        final ZappingHelper helper = ZappingHelperFactory.createZappingHelper(Zapping.app(), "free");
+        helper.activate();
+        Zapping.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return helper.getDevices().size() > 0;
+            }
+        });
+        helper.setActiveDevice(helper.getDevices().get(0), null);
+        Zapping.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return helper.getActiveDevice() != null;
+            }
+        });
+        final List<ZappingDevice> before = helper.getDevices();
+        // Disconnecting starts the search again, which finds the same box.
+        helper.setActiveDevice(null, null);
+        Zapping.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return helper.getDevices() != before;
+            }
+        });
+        assertEquals(1, helper.getDevices().size());
     }
 }

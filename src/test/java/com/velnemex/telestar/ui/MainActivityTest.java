@@ -144,6 +144,8 @@ public class MainActivityTest extends StandInTest {
                 TVShowScreenFragment.class, SearchScreenFragment.class, CatchUpScreenFragment.class, SettingsScreenFragment.class};
         for (int i = 0; i < links.length; i++)
             launch(new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open/" + links[i])), screens[i]);
+        // a link without a path opens the home screen
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open")), NowOnTVScreenFragment.class);
 
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open/channels/1/live")), NowOnTVScreenFragment.class);
         final Intent[] live = new Intent[1];

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import stubs.TVGuideServer;
 
@@ -158,6 +159,15 @@ public class MainActivityTest extends StandInTest {
         final Intent[] details = new Intent[1];
         StandIn.waitFor(() -> (details[0] = next()) != null && details[0].getComponent().getClassName().equals(ProgramDetailsPopupActivity.class.getName()));
         assertEquals(1011, ((TVProgramAiring) details[0].getSerializableExtra(ProgramDetailsPopupActivity.EXTRA_PROGRAM_AIRING)).programId);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeLiveButtonOpensLive() throws Exception {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN), NowOnTVScreenFragment.class);
+        activity.findViewById(R.id.buttonLiveStreamLandscap).performClick();
+        final Intent[] live = new Intent[1];
+        StandIn.waitFor(() -> (live[0] = next()) != null && live[0].getComponent().getClassName().equals(LiveActivity.class.getName()));
     }
 
     @Test

@@ -726,7 +726,7 @@ public class MainActivity extends FragmentActivity implements ApplicationActionR
     @Override
     protected void onPause() {
         super.onPause();
-        if (mGoogleApiClient.isConnected()) {
+        if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
             mGoogleApiClient.disconnect();
         }
     }

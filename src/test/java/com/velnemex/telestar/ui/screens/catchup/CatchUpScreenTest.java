@@ -65,6 +65,10 @@ public class CatchUpScreenTest extends StandInTest {
         zappings.performItemClick(zappings.getChildAt(1), 1, 1);
         StandIn.waitFor(() -> (ZAPPING + "2.mp4").equals(played(screen)));
 
+        // a change while upright, before any full screen, leaves the layout as it is
+        controller.configurationChange();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.layoutZapping).getVisibility());
+
         // turning the phone sideways plays full screen, hiding the app's top bar and the strips, and back
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Now on TV through MainActivity: periods, swipe, list mode, favourites, details, audio sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +43,18 @@ public class NowOnTVScreenTest extends StandInTest {
 
     /** MainActivity as launched, with its first screen shown. */
     public static MainActivity launch() throws Exception {
+        return launching().get();
+    }
+
+    static ActivityController<MainActivity> launching() throws Exception {
         // the TNT lineup, loaded again whatever an earlier test activated
         SettingsHelper.getInstance().setBouquetID("tnt");
         TVChannelLineup.fallbackInstance().activate();
         StandIn.onWorker(() -> TVChannelLineup.activeInstance());
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
         StandIn.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frameContent) instanceof NowOnTVScreenFragment);
-        return main;
+        return controller;
     }
 
     /** The next details popup the activity started, with the airing it shows. */
@@ -128,5 +135,25 @@ public class NowOnTVScreenTest extends StandInTest {
         assertEquals(1, items(list.getAdapter()).get(0).channel.channelId);
         assertEquals(13, items(list.getAdapter()).get(1).channel.channelId);
         assertTrue(list.getVisibility() == View.VISIBLE && grid.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void airingsAreReloadedWhenTheAppComesBack() throws Exception {
+        ActivityController<MainActivity> controller = launching();
+        NowOnTVScreenFragment screen = (NowOnTVScreenFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.frameContent);
+        final TwoWayGridView grid = (TwoWayGridView) screen.getView().findViewById(R.id.gridView);
+        StandIn.waitFor(() -> items(grid.getAdapter()).size() == 6);
+
+        // the app goes to the background and comes back: the airings are loaded again
+        controller.pause().stop();
+        final int[] reloads = {0};
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                reloads[0]++;
+            }
+        });
+        controller.start().resume();
+        StandIn.waitFor(() -> reloads[0] > 0 && items(grid.getAdapter()).size() == 6);
     }
 }

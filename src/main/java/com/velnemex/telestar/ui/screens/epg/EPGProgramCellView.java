@@ -114,7 +114,8 @@ public class EPGProgramCellView extends FrameLayout {
                 SimpleDateFormat formatter = new SimpleDateFormat("HH'h'mm");
                 tvTime.setText(formatter.format(new Date(airing.start * 1000L)));
 
-                tvGenre.setText(airing.type.getGenre());
+                if (airing.type != null)
+                    tvGenre.setText(airing.type.getGenre());
 
                 // Whole minutes, truncated: 5399 s shows "89min.".
                 tvDuration.setText(String.format("%dmin.", airing.runtime / 60));

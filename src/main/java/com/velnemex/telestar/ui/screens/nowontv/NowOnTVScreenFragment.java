@@ -781,7 +781,8 @@ public class NowOnTVScreenFragment extends ScreenFragment implements ResultListe
         title.setText(mAiring.title);
 
         TextView genre = (TextView) view.findViewById(R.id.programme_type);
-        genre.setText(mAiring.type.getFullName());
+        if (mAiring.type != null)
+            genre.setText(mAiring.type.getFullName());
 
         ImageView close = (ImageView) view.findViewById(R.id.btn_close_tdf);
 

@@ -134,14 +134,14 @@ public class PVRLoginPopupActivity extends PopupActivity {
 												// only hides the overlay, with no message and no
 												// result set.
 												switch (result) {
-												case 0:
+												case AccountConnectorHelper.COMPLETION_NO_ERROR:
 													Toast.makeText(PVRLoginPopupActivity.this, R.string.pvr_popup_no_error, Toast.LENGTH_LONG).show();
 													// Log in done
 													setResult(RESULT_LOGUED);
 													finish();
 													break;
 
-												case -1: {
+												case AccountConnectorHelper.COMPLETION_ERROR_DEFAULT: {
 													// Generic error
 													AlertDialog.Builder builder = new AlertDialog.Builder(PVRLoginPopupActivity.this);
 													AlertDialog ad = builder.setCancelable(true).setTitle(android.R.string.dialog_alert_title)
@@ -150,7 +150,7 @@ public class PVRLoginPopupActivity extends PopupActivity {
 													break;
 												}
 
-												case -2: {
+												case AccountConnectorHelper.COMPLETION_ERROR_FAILURE: {
 													// Compatibility error
 													AlertDialog.Builder builder = new AlertDialog.Builder(PVRLoginPopupActivity.this);
 													AlertDialog ad = builder.setCancelable(true).setTitle(android.R.string.dialog_alert_title)

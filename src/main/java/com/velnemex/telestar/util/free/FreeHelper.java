@@ -190,13 +190,13 @@ public class FreeHelper implements PVRHelper, AccountConnectorHelper {
 					getDetails(new AccountConnectorHelperListener() {
 						@Override
 						public void onCompletion(int status) {
-							if(status == 0) {
+							if(status == COMPLETION_NO_ERROR) {
 								mConnected = true;
 								SecuredSettingsHelper.getInstance().setFreeLogin(login1);
 								SecuredSettingsHelper.getInstance().setFreePassword(password1);
 								
 								if(listener1 != null) {
-									listener1.onCompletion(0);
+									listener1.onCompletion(COMPLETION_NO_ERROR);
 								}
 							}
 							else {
@@ -221,7 +221,7 @@ public class FreeHelper implements PVRHelper, AccountConnectorHelper {
 					SecuredSettingsHelper.getInstance().setFreePassword(null);
 					
 					if(listener1 != null) {
-						listener1.onCompletion(-1);
+						listener1.onCompletion(COMPLETION_ERROR_DEFAULT);
 					}
 				}
 				finally {
@@ -278,7 +278,7 @@ public class FreeHelper implements PVRHelper, AccountConnectorHelper {
 							// An empty channel or disk list reports -1 even though the request
 							// succeeded.
 							int status =
-									((mChannels.size() > 0) && (mDisks.size() > 0)) ? 0 : -1;
+									((mChannels.size() > 0) && (mDisks.size() > 0)) ? COMPLETION_NO_ERROR : COMPLETION_ERROR_DEFAULT;
 							listener.onCompletion(status);
 						}
 					}
@@ -289,7 +289,7 @@ public class FreeHelper implements PVRHelper, AccountConnectorHelper {
 				catch (Exception e) {
 					e.printStackTrace();
 					if(listener != null) {
-						listener.onCompletion(-2);
+						listener.onCompletion(COMPLETION_ERROR_FAILURE);
 					}
 				}
 				finally {
@@ -340,7 +340,7 @@ public class FreeHelper implements PVRHelper, AccountConnectorHelper {
 		SecuredSettingsHelper.getInstance().setFreePassword(null);
 		
 		if(listener != null) {
-			listener.onCompletion(0);
+			listener.onCompletion(COMPLETION_NO_ERROR);
 		}
 	}
 	

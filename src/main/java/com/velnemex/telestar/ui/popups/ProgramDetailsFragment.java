@@ -1,5 +1,6 @@
 package com.velnemex.telestar.ui.popups;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -1011,11 +1012,11 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Sharing is retried only for the login request and only when the result code is 1.
+		// Sharing is retried only for the login request and only when the login reports RESULT_FIRST_USER.
 		switch(requestCode) {
 		case REQUEST_FACEBOOK_LOGIN :
 			// connexion Facebook reussie
-			if (resultCode == 1)
+			if (resultCode == Activity.RESULT_FIRST_USER)
 				shareWithFacebook();
 			break;
 		}

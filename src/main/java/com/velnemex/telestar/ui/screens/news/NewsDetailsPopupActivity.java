@@ -433,7 +433,7 @@ public class NewsDetailsPopupActivity extends PopupActivity implements BottomBut
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_FACEBOOK_LOGIN:
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     shareWithFacebook();
                 }
                 break;

@@ -281,7 +281,7 @@ public class ZappingHelper {
 		i.putExtra("EXTRA_RESULT_RECEIVER", new ResultReceiver(null) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
-				if (resultCode == 0) {
+				if (resultCode == ZappingDeviceListActivity.NO_ERROR) {
 					if (listener != null) {
 						listener.onDeviceSelected(mActiveDevice);
 					}
@@ -313,7 +313,7 @@ public class ZappingHelper {
 		i.putExtra("EXTRA_RESULT_RECEIVER", new ResultReceiver(null) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
-				if (resultCode == 0) {
+				if (resultCode == ZappingDeviceListActivity.NO_ERROR) {
 					if (listener != null) {
 						listener.onDeviceSelected(mActiveDevice);
 					}

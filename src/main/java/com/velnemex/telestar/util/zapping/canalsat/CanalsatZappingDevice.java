@@ -173,7 +173,7 @@ public class CanalsatZappingDevice extends ZappingDevice {
 									intent.putExtra("EXTRA_RESULT_RECEIVER", new ResultReceiver(null) {
 										@Override
 										protected void onReceiveResult(int resultCode, Bundle resultData) {
-											if (resultCode != 0) {
+											if (resultCode != CodePairingActivity.NO_ERROR) {
 												Log.d("CanalsatZappingDevice", "CanalsatZappingDevice:connect(): code input error");
 												if (listener != null) {
 													listener.onConnectionFailure(CanalsatZappingDevice.this);

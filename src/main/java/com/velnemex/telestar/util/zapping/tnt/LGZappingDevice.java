@@ -148,7 +148,7 @@ public class LGZappingDevice extends ZappingDevice {
 							intent.putExtra("EXTRA_RESULT_RECEIVER", new ResultReceiver(null) {
 								@Override
 								protected void onReceiveResult(int resultCode, Bundle resultData) {
-									if (resultCode == 0) {
+									if (resultCode == CodePairingActivity.NO_ERROR) {
 										final String pairingCode = resultData.getString("RESULT_PAIRING_CODE");
 										Thread t = new Thread() {
 											@Override

@@ -928,7 +928,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 			{
 				// The first screenshot is queued before the icon. Either one is skipped if its URL
 				// is missing, such as when there are no screenshots.
-				imageReq.addImageForDownload((String) forAd.getApp().getScreenShotURLs().get(0));
+				imageReq.addImageForDownload(forAd.getApp().getScreenShotURLs().get(0));
 			}
 			catch (Exception e) 
 			{}
@@ -1101,7 +1101,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 						int nScreenshots = ad.getApp().getScreenShotURLs().size();
 						if (nScreenshots > 0) {
 							requestAdImageBitmaps(ad, m_sushiAdImageRequestListener);
-							String screenshotURL = (String) ad.getApp().getScreenShotURLs().get(0);
+							String screenshotURL = ad.getApp().getScreenShotURLs().get(0);
 							getAdImageBitmap(ad, screenshotURL);
 							String iconURL = ad.getApp().getIconURL();
 							getAdImageBitmap(ad, iconURL);
@@ -1240,7 +1240,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 					// the format string above. A missing entry leaves -1, which means "not
 					// configured".
 					if (adUnit.getCapping().getAdFormats().containsKey(strFormat)) {
-						nDailyCapping = ((AdFormat) adUnit.getCapping().getAdFormats().get(strFormat)).getDaily();
+						nDailyCapping = adUnit.getCapping().getAdFormats().get(strFormat).getDaily();
 					}
 					// If no format cap is configured, the cap defaults to four views per capped
 					// campaign. For example, 3 campaign entries give a daily cap of 12 for this
@@ -1284,7 +1284,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 										Integer nAppId = Long.valueOf(ad.getApp().getId()).intValue();
 										if (adUnit.getCapping().getApps().containsKey(nAppId)) {
 											// Daily capping for app				
-											nDailyMaxForApp = ((modal) adUnit.getCapping().getApps().get(nAppId)).getDaily();
+											nDailyMaxForApp = adUnit.getCapping().getApps().get(nAppId).getDaily();
 										}
 									}
 									catch (Exception e) 
@@ -1294,7 +1294,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 									{
 										if (adUnit.getCapping().getCampaigns().containsKey(nCampaignId))
 										{
-											nAllTimeMaxForCampaign = ((Campaigns) adUnit.getCapping().getCampaigns().get(nCampaignId)).getAlltime();
+											nAllTimeMaxForCampaign = adUnit.getCapping().getCampaigns().get(nCampaignId).getAlltime();
 										}
 									}
 									catch (Exception e)
@@ -1440,7 +1440,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 							requestAdImageBitmaps(ad, 
 											  adReq.getFlatType() == Ad.AFFlatAdType.AFFlatAdTypeUraMaki ? 
 										      m_uraMakiAdImageRequestListener : m_sushiAdImageRequestListener);
-							String screenshotURL = (String) ad.getApp().getScreenShotURLs().get(0);
+							String screenshotURL = ad.getApp().getScreenShotURLs().get(0);
 							screenshotBitmap = getAdImageBitmap(ad, screenshotURL);
 							String iconURL = ad.getApp().getIconURL();
 							iconBitmap = getAdImageBitmap(ad, iconURL);
@@ -2354,7 +2354,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 							try {
 		    					String iconURL = ad.getApp().getIconURL();
 								Bitmap iconBitmap = request.getImageBitmapForUrl(iconURL);
-								String screenshotURL  = (String) ad.getApp().getScreenShotURLs().get(0);
+								String screenshotURL  = ad.getApp().getScreenShotURLs().get(0);
 								Bitmap screenshotBitmap = request.getImageBitmapForUrl(screenshotURL);
 		    					attemptModalAdDisplay(mContext, ad, iconBitmap, screenshotBitmap, Ad.AFFlatAdType.AFFlatAdTypeSushi);
 							} catch (Exception e) {
@@ -2434,7 +2434,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 							try {
 		    					String iconURL = ad.getApp().getIconURL();
 								Bitmap iconBitmap = request.getImageBitmapForUrl(iconURL);
-								String screenshotURL  = (String) ad.getApp().getScreenShotURLs().get(0);
+								String screenshotURL  = ad.getApp().getScreenShotURLs().get(0);
 								Bitmap screenshotBitmap = request.getImageBitmapForUrl(screenshotURL);
 		    					attemptModalAdDisplay(mContext, ad, iconBitmap, screenshotBitmap, Ad.AFFlatAdType.AFFlatAdTypeUraMaki);
 							} catch (Exception e) {
@@ -2622,7 +2622,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 							requestAdImageBitmaps(ad, 
 							 Ad.getFlatAdTypeForModalAd(modalType) == Ad.AFFlatAdType.AFFlatAdTypeUraMaki ? 
 						     m_uraMakiAdImageRequestListener : m_sushiAdImageRequestListener);
-							String screenshotURL = (String) ad.getApp().getScreenShotURLs().get(0);
+							String screenshotURL = ad.getApp().getScreenShotURLs().get(0);
 							screenshotBitmap = getAdImageBitmap(ad, screenshotURL);
 							String iconURL = ad.getApp().getIconURL();
 							iconBitmap = getAdImageBitmap(ad, iconURL);
@@ -2766,7 +2766,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 								// both icon and screenshot were decoded.
 								if (checkedView.getAdAppId() == request.getAdAppId()) {
 									Bitmap iconBitmap = getAdImageBitmap(ad, ad.getApp().getIconURL());
-									Bitmap screenshotBitmap = ad.getApp().getScreenShotURLs().isEmpty() ? null : getAdImageBitmap(ad, (String) ad.getApp().getScreenShotURLs().get(0));
+									Bitmap screenshotBitmap = ad.getApp().getScreenShotURLs().isEmpty() ? null : getAdImageBitmap(ad, ad.getApp().getScreenShotURLs().get(0));
 									if (iconBitmap != null && screenshotBitmap != null) {
 										af_Log.d(CLASS_TAG, "supply assets to ad for app "+ad.getApp().getDisplayableTitle());
 										checkedView.onAssetsReceived(iconBitmap, screenshotBitmap);
@@ -2826,7 +2826,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 					Ad ad = iterator.next();
 					if (ad.isAdFormatOfType(flatType)) {
 						Bitmap iconBitmap = getAdImageBitmap(ad, ad.getApp().getIconURL());
-						Bitmap screenshotBitmap = ad.getApp().getScreenShotURLs().isEmpty() ? null : getAdImageBitmap(ad, (String) ad.getApp().getScreenShotURLs().get(0));
+						Bitmap screenshotBitmap = ad.getApp().getScreenShotURLs().isEmpty() ? null : getAdImageBitmap(ad, ad.getApp().getScreenShotURLs().get(0));
 						
 						// The first capped ad of the format is used. Its views are counted and
 						// persisted as soon as the view exists, even before images arrive.
@@ -2892,7 +2892,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 	    				Ad ad = iterator.next();
 	    				if (ad.isAdFormatOfType(Ad.AFFlatAdType.AFFlatAdTypeSashimi_c)) {
 	    					Bitmap iconBitmap = getAdImageBitmap(ad, ad.getApp().getIconURL());
-	    					Bitmap screenshotBitmap = getAdImageBitmap(ad, (String) ad.getApp().getScreenShotURLs().get(0));
+	    					Bitmap screenshotBitmap = getAdImageBitmap(ad, ad.getApp().getScreenShotURLs().get(0));
 	    					bAdFound = true;
 
 	    					AFAdSDKSashimiView sashimiView = (AFAdSDKSashimiView) ctor.newInstance(new Object[] {c, sizeProvider});

@@ -21,7 +21,7 @@ class TrackedEvent implements Serializable {
     TrackedEvent(int nEventType, Map<String, String> parameters) {
     	mEventType = nEventType;
     	// Whole seconds since the epoch at construction. For example, 1234567 ms becomes 1234.
-    	mTimestamp = (long) (System.currentTimeMillis() / 1000);
+    	mTimestamp = System.currentTimeMillis() / 1000;
     	// The map is kept by reference, so later changes to it show here.
     	mParameters = parameters;
     }

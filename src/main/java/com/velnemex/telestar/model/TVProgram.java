@@ -230,7 +230,7 @@ public class TVProgram implements Serializable {
 	public String toString() {
 		// Program 42, episode 3, title "News" gives "<TVProgram #42 [episode 3]: 'News'>".
 		return String.format("<%s #%d [episode %d]: '%s'>", "TVProgram",
-				(long) this.programId, (int) this.episode, this.title);
+				this.programId, this.episode, this.title);
 
 	}
 

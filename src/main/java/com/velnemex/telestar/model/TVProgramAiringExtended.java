@@ -90,7 +90,7 @@ public class TVProgramAiringExtended extends TVProgramAiring {
 										// Keyed by channel id. A channel listed twice keeps its
 										// last value.
 										for (int i = 0; i < array.length(); i++) {
-											JSONObject buzzingAiring = (JSONObject) array
+											JSONObject buzzingAiring = array
 													.getJSONObject(i);
 											buzz.put(buzzingAiring
 													.getInt("channel"),

@@ -47,7 +47,7 @@ public class TVProgramAiringSegment {
 
     @Override
     public String toString() {
-        return String.format("<%s: %s %d>", "TVProgramAiringSegment", this.mLineup.name, (long) this.mSegmentId);
+        return String.format("<%s: %s %d>", "TVProgramAiringSegment", this.mLineup.name, this.mSegmentId);
     }
     
     public boolean needsUpdate() {

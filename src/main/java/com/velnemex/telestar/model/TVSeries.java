@@ -72,18 +72,18 @@ public class TVSeries implements Serializable {
 		// A missing or mistyped required key ends parsing at that point. The later fields keep
 		// their defaults (0 or null), and the object is still created and returned.
 		try {
-			this.id = (int) dict.getInt("id");
+			this.id = dict.getInt("id");
 			this.title = dict.getString("title");
 			this.summary = dict.optString("summary");
-			this.startYear = (int) dict.optInt("start");
+			this.startYear = dict.optInt("start");
 
 			ArrayValue array = dict.getArray("seasons");
 			// Season IDs in server order. season() only requests seasons listed here.
 			this.seasonIDs = new Converter(array).read(Templates.tList(Templates.TInteger));
 
-			this.runtime = (int) dict.getInt("runtime");
-			this.artworksCount = (int) dict.getInt("artworks");
-			this.videoCount = (int) dict.getInt("videos");
+			this.runtime = dict.getInt("runtime");
+			this.artworksCount = dict.getInt("artworks");
+			this.videoCount = dict.getInt("videos");
 
 			this.poster = TVArtwork.artwork(this);
 			this.type = TVProgramCategory.mondadoriCategory(dict, "category", "genre");
@@ -207,7 +207,7 @@ public class TVSeries implements Serializable {
 		// Parse response root
 		try {
 			Dict root = new Dict(v_root.asMapValue());
-			int version = (int) root.getInt("version");
+			int version = root.getInt("version");
 			ArrayValue arrType = root.getArray("artworks");
 			artworks = new ArrayList<TVArtwork>(arrType.size());
 
@@ -393,7 +393,7 @@ public class TVSeries implements Serializable {
 		// Parse response root
 		try {
 			Dict root = new Dict(v_root.asMapValue());
-			int version = (int) root.getInt("version");
+			int version = root.getInt("version");
 			ArrayValue arrEpisodes = root.getArray("episodes");
 
 			List<TVProgram> episodes = new ArrayList<TVProgram>(arrEpisodes.size());
@@ -462,7 +462,7 @@ public class TVSeries implements Serializable {
 		// Parse response root
 		try {
 			Dict root = new Dict(v_root.asMapValue());
-			int version = (int) root.getInt("version");
+			int version = root.getInt("version");
 			Log.i(TAG, "::airings_parseRawBytes:version:1=" + version);
 			ArrayValue arrAiring = root.getArray("airings");
 			airings = new ArrayList<TVSeriesAiring>(arrAiring.size());
@@ -470,7 +470,7 @@ public class TVSeries implements Serializable {
 			// Parse airings from array
 			for (Value tairing : arrAiring) {
 				Dict dict = new Dict(tairing.asMapValue());
-				int channelId = (int) dict.getInt("channel");
+				int channelId = dict.getInt("channel");
 				TVChannel channel = lineup.channelForId(channelId);
 				if (channel != null) {
 					TVSeriesAiring airing = new TVSeriesAiring(channel, dict);

@@ -102,7 +102,7 @@ public class TopBarFragment extends Fragment implements ZappingHelper.ZappingHel
 							zappingHelper.getActiveDevice().showRemote(getActivity());
 						}
 						else if (zappingHelper.getDevices().size() == 1) {
-							ZappingDevice device = (ZappingDevice) zappingHelper.getDevices().get(0);
+							ZappingDevice device = zappingHelper.getDevices().get(0);
 							zappingHelper.setActiveDevice(device, new ZappingHelper.OnDeviceActivationListener() {
 
 								@Override

@@ -248,7 +248,7 @@ public class ProgramCellView extends FrameLayout {
 				} else if (displayOptions.contains(Options.DISPLAY_FOOTER_DATE)) {						
 					SimpleDateFormat formatter = new SimpleDateFormat("EEEE d/M");
 					// start is in seconds, and Date expects milliseconds.
-					textViewSubTitle.setText((formatter.format(new Date((long) mAiring.start * 1000))).toUpperCase());
+					textViewSubTitle.setText((formatter.format(new Date(mAiring.start * 1000))).toUpperCase());
 				} else {
 					textViewSubTitle.setText("");
 				}
@@ -377,7 +377,7 @@ public class ProgramCellView extends FrameLayout {
 			} else {
 				formatter = new SimpleDateFormat(getResources().getString(R.string.time_past_at));
 			}
-			text = String.format("%s", formatter.format(new Date((long) mAiring.start * 1000)));
+			text = String.format("%s", formatter.format(new Date(mAiring.start * 1000)));
 		} else if (now >= mAiring.start && now <= (mAiring.start + mAiring.runtime)) {
 			// On est dedans, on affiche le temps passé
 			if((now - mAiring.start) > (3600L))
@@ -399,7 +399,7 @@ public class ProgramCellView extends FrameLayout {
 			} else {
 				formatter = new SimpleDateFormat(getResources().getString(R.string.time_next_at));
 			}
-			text = String.format("%s", formatter.format(new Date((long) mAiring.start * 1000)));
+			text = String.format("%s", formatter.format(new Date(mAiring.start * 1000)));
 		}
 
 		return text;

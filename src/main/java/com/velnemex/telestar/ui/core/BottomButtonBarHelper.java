@@ -78,7 +78,7 @@ public class BottomButtonBarHelper implements View.OnClickListener {
 	 * loop below fails on a null view.
 	 */
 	public BottomButtonBarHelper(ViewGroup root) {
-		View v = (View) root.findViewById(R.id.grid_comp);
+		View v = root.findViewById(R.id.grid_comp);
 		if (v != null) {
 			mBtnAllEpisodes = (Button) root.findViewById(R.id.buttonEpisodes);
 			mBtnRecord = (Button) root.findViewById(R.id.buttonRecord);

@@ -437,7 +437,7 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 										tv3.setVisibility(View.VISIBLE);
 										// Only the first director is shown here. The e-mail body
 										// lists all of them.
-										tvCr = ((List<TVCredit>) (program.credits.get(TVCredit.DIRECTORS))).get(0);
+										tvCr = program.credits.get(TVCredit.DIRECTORS).get(0);
 										String name = tvCr.name;		
 										tv3.setText(getResources().getString(R.string.program_details_director) + name);
 										// The director is added to mActors as well, so the cast
@@ -546,7 +546,7 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 			ft.commit();
 		}
 		
-		videoFragment = (VideoFragment) VideoFragment.newInstance(mProgram.title, programVideo.getSource().toString(), true, true, mIsTablet, false, true, false);
+		videoFragment = VideoFragment.newInstance(mProgram.title, programVideo.getSource().toString(), true, true, mIsTablet, false, true, false);
 		videoFragment.setOnFullScreenClickedListener(new VideoFragment.OnFullScreenClickListener() {
 
 		    @Override

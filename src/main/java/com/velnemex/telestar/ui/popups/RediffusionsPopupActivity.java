@@ -39,7 +39,7 @@ public class RediffusionsPopupActivity extends PopupActivity {
 		
 		mData = (List<TVProgram.TVBroadcast>) getIntent().getSerializableExtra(EXTRA_PROGRAM_REDIFFUSION);
 		// A missing runtime extra becomes 0; the same value is handed to every row of the adapter.
-		runtime = (long)getIntent().getLongExtra(EXTRA_PROGRAM_RUNTIME, 0);
+		runtime = getIntent().getLongExtra(EXTRA_PROGRAM_RUNTIME, 0);
 		titleRedifScreen = ((TextView) findViewById(R.id.titleRediffusionScreen));
 		titleRedifsList = ((TextView) findViewById(R.id.titleRediffusionList));
 		

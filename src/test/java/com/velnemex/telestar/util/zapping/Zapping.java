@@ -63,7 +63,6 @@ final class Zapping {
 
     /** Next activity the given one (or the application) started. */
     static Intent started(Activity activity) {
-        Intent intent = activity == null ? shadowOf(app()).getNextStartedActivity() : shadowOf(activity).getNextStartedActivity();
-        return intent;
+        return activity == null ? shadowOf(app()).getNextStartedActivity() : shadowOf(activity).getNextStartedActivity();
     }
 }

@@ -175,7 +175,7 @@ public class AllTypesScreenFragment extends ScreenFragment implements PeriodSele
 		mProgressBar.setVisibility(View.VISIBLE);
 		textNoData = (TextView)v.findViewById(R.id.textNoData);
 		textNoData.setVisibility(View.GONE);
-		mViewContainer = (View)v.findViewById(R.id.layoutContainer);
+		mViewContainer = v.findViewById(R.id.layoutContainer);
 		mViewContainer.setVisibility(View.INVISIBLE);
 		mViewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -837,8 +837,8 @@ public class AllTypesScreenFragment extends ScreenFragment implements PeriodSele
 			if (Build.VERSION.SDK_INT >= 13) {
 				// Alpha goes from 0.25 to 1 in step with the resize, matching the dimming applied
 				// when a section is selected.
-				view.setAlpha((float)(alpha + (1 - alpha) * interpolatedTime));
-				title.setAlpha((float)(alpha + (1 - alpha) * interpolatedTime));
+				view.setAlpha(alpha + (1 - alpha) * interpolatedTime);
+				title.setAlpha(alpha + (1 - alpha) * interpolatedTime);
 			}
 			view.setLayoutParams(par);
 		}

@@ -33,7 +33,7 @@ public class CatchupAudBuzzSeleAdapter extends ArrayAdapter<TVProgramAiringExten
 
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		View view = (View) convertView;
+		View view = convertView;
 
 		if (view == null)
 		{

@@ -36,7 +36,7 @@ public class ChannelsLiveAdapter extends ArrayAdapter<TVChannel>
 		int dp82InPX = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 82, TelestarApplication.getAppContext().getResources().getDisplayMetrics() );
 		
 		if( view == null ) {
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from( context );
+			LayoutInflater inflater = LayoutInflater.from( context );
 			view = inflater.inflate(R.layout.view_live_channel_logo, null );
 			view.setLayoutParams( new TwoWayAbsListView.LayoutParams(dp82InPX,dp82InPX) );
 		} 

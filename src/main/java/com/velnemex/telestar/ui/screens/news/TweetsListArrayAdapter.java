@@ -256,7 +256,7 @@ public class TweetsListArrayAdapter extends BaseExpandableListAdapter {
 		String txtTime = null;
 		if (temps > 86400000) {
 			try {
-				Date tempsDate = new Date((long) (mData.get(groupPosition).getCreatedAt().getTime() ));
+				Date tempsDate = new Date(mData.get(groupPosition).getCreatedAt().getTime());
 				txtTime =formatter.format(tempsDate);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -116,7 +116,7 @@ public class FavoritesChannelsPopupActivity extends PopupActivity {
 				int itemW = mChannelsGridView.getWidth()/mChannelsGridView.getNumColums();
 				
 		        
-		        int itemH = (int)(itemW*3/5);
+		        int itemH = itemW*3/5;
 		        
 		        
 		        mAdapter = new ChannelsFavoritesAdapter(FavoritesChannelsPopupActivity.this, mChannels, itemW, itemH);

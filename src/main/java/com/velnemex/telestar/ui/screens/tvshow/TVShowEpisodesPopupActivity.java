@@ -91,13 +91,13 @@ public class TVShowEpisodesPopupActivity extends PopupActivity
                     int itemW;
                     if(mIsTablet)
                     {
-                        itemH = (int)  mSeasonGridView.getHeight();
+                        itemH = mSeasonGridView.getHeight();
                         // Tablet items are 16:9, so a height of 180 gives a width of 320.
                         itemW = ((itemH*16))/9;
                     }
                     else
                     {
-                        itemH = (int)  mSeasonGridView.getHeight();
+                        itemH = mSeasonGridView.getHeight();
                         // Phone items are 160:113, so a height of 113 gives a width of 160.
                         itemW = ((itemH*160))/113;
                     }

@@ -142,7 +142,7 @@ public class CanalsatZappingDevice extends ZappingDevice {
 	@Override
 	public void connect(final OnConnectListener listener) {
 		if (!isConnected()) {
-			final String savedUUID = mSharedPreferences.getString(((RemoteDeviceIdentity) mDevice.getIdentity()).getUdn().toString(), null);
+			final String savedUUID = mSharedPreferences.getString(mDevice.getIdentity().getUdn().toString(), null);
 			verifyRegistredSmartPhone(savedUUID, new Callback<Boolean>() {
 				@Override
 				public void call(Boolean registered) {
@@ -236,7 +236,7 @@ public class CanalsatZappingDevice extends ZappingDevice {
 								SharedPreferences.Editor edit = mSharedPreferences.edit();
 								// Saved under the box's UDN so the next connect() goes straight
 								// through verifyRegistredSmartPhone.
-								edit.putString(((RemoteDeviceIdentity) mDevice.getIdentity()).getUdn().toString(), mPairingToken);
+								edit.putString(mDevice.getIdentity().getUdn().toString(), mPairingToken);
 								edit.commit();
 
 								Log.d("CanalsatZappingDevice", "CanalsatZappingDevice:connect(): connected with uuid \"" + uuid + "\"");

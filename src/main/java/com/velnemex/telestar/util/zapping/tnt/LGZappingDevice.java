@@ -161,7 +161,7 @@ public class LGZappingDevice extends ZappingDevice {
 													// hello. It stays stored even if fetching the
 													// channel list then fails.
 													SharedPreferences.Editor editor = mSharedPreferences.edit();
-													editor.putString(((RemoteDeviceIdentity)(mDevice.getIdentity())).getUdn().toString(), pairingCode);
+													editor.putString(mDevice.getIdentity().getUdn().toString(), pairingCode);
 													editor.commit();
 													mChannelList = getLGChannelList();
 													if (mChannelList != null) {

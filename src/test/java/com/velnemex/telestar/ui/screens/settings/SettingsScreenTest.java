@@ -291,6 +291,18 @@ public class SettingsScreenTest extends SettingsScreens {
 
     @Test
     @Config(qualifiers = "sw600dp-land")
+    public void tabletLineupsPopupTakesFavouritesBackBeforeItsGridIsBuilt() throws Exception {
+        ActivityController<LineupsPopupActivity> controller = Robolectric.buildActivity(LineupsPopupActivity.class).create().start().resume();
+        LineupsPopupActivity popup = controller.get();
+        popup.findViewById(R.id.buttonManageFavorites).performClick();
+        shadowOf(popup).receiveResult(shadowOf(popup).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        controller.visible();
+        TwoWayGridView grid = (TwoWayGridView) popup.findViewById(R.id.gridView);
+        StandIn.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
     public void tabletAlertsPopupListsAndRemoves() throws Exception {
         TVProgramAiring airing = futureAiring();
         AlertsHelper.getInstance().addAlert(airing);

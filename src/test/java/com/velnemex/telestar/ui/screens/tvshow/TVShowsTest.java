@@ -120,6 +120,9 @@ public class TVShowsTest extends StandInTest {
         assertEquals(2, grids.size());
         StandIn.waitFor(() -> grids.get(0).getAdapter() != null && grids.get(0).getAdapter().getCount() == 2
                 && grids.get(1).getAdapter() != null && grids.get(1).getAdapter().getCount() == 1);
+        // an episode without artwork keeps its placeholder, with no spinner over it
+        StandIn.waitFor(() -> grids.get(0).getChildCount() == 2);
+        assertEquals(View.GONE, grids.get(0).getChildAt(0).findViewById(R.id.progressBar).getVisibility());
 
         grids.get(0).performItemClick(null, 0, 0);
         Intent episodeIntent = started(EpisodeDetailsPopupActivity.class);

@@ -184,6 +184,8 @@ public class SettingsScreenTest extends SettingsScreens {
         mController.pause();
         ((ViewGroup) list.findViewById(R.id.layoutDevices)).getChildAt(0).performClick();
         StandIn.run(300);
+        // the row follows the pick at once, before the settings come back to the front
+        assertEquals(helper.getActiveDevice().getName(), text(group(2), R.id.textViewRemoteName));
         list.finish();
         mController.resume();
         StandIn.run(300);

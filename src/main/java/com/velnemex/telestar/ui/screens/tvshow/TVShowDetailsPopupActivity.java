@@ -520,9 +520,9 @@ public class TVShowDetailsPopupActivity extends PopupActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case REQUEST_FACEBOOK_LOGIN:
-			// Only result code 1 retries sharing. Activity.RESULT_OK is -1, so the login popup
-			// must return 1 here for sharing to continue.
-			if (resultCode == 1) {
+			// Only RESULT_FIRST_USER retries sharing. The login popup answers it on success, not
+			// Activity.RESULT_OK.
+			if (resultCode == Activity.RESULT_FIRST_USER) {
 				shareWithFacebook();
 			}
 			break;

@@ -729,7 +729,7 @@ public class EPGView extends ViewGroup {
 	}
 
 	private float getSizeForTimeStamp(long timeStamp) {
-		return (float) (timeStamp / mSecForOnePixel);
+		return timeStamp / mSecForOnePixel;
 	}
 
 	private long getTimeStampForSize(float size) {

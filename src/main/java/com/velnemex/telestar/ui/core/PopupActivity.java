@@ -331,9 +331,8 @@ public class PopupActivity extends FragmentActivity {
 								if (mAiring != null) {
 	
 									// The edited text is taken as plain text. If it still equals
-									// the prefilled message, ignoring
-									// case, it is posted as is. Otherwise the channel name is
-									// appended when it is missing.
+									// the prefilled message, ignoring case, it is posted as is.
+									// Otherwise the channel name is appended when it is missing.
 									String msg = frmt;
 	
 									if (msg.equalsIgnoreCase(message)) {

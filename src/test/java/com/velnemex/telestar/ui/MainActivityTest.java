@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import stubs.TVGuideServer;
 
@@ -127,12 +128,25 @@ public class MainActivityTest extends StandInTest {
     }
 
     @Test
+    public void aProgramSizeWithoutHeightInTheConfigStillOpensTheFirstScreen() throws Exception {
+        JsonArray sizes = TVGuideServer.data.getAsJsonObject("config").getAsJsonObject("cdn").getAsJsonArray("available-program-sizes");
+        sizes.add("1280");
+        try {
+            launch(new Intent(Intent.ACTION_MAIN), NowOnTVScreenFragment.class);
+        } finally {
+            sizes.remove(sizes.size() - 1);
+        }
+    }
+
+    @Test
     public void deepLinksOpenTheirScreens() throws Exception {
         String[] links = {"news", "schedule/grid", "schedule/selection", "tvseries", "search/journal", "zappings", "lineups"};
         Class<?>[] screens = {NewsScreenFragment.class, EPGScreenFragment.class, SelectionScreenFragment.class,
                 TVShowScreenFragment.class, SearchScreenFragment.class, CatchUpScreenFragment.class, SettingsScreenFragment.class};
         for (int i = 0; i < links.length; i++)
             launch(new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open/" + links[i])), screens[i]);
+        // a link without a path opens the home screen
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open")), NowOnTVScreenFragment.class);
 
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("telestar://open/channels/1/live")), NowOnTVScreenFragment.class);
         final Intent[] live = new Intent[1];
@@ -145,6 +159,15 @@ public class MainActivityTest extends StandInTest {
         final Intent[] details = new Intent[1];
         StandIn.waitFor(() -> (details[0] = next()) != null && details[0].getComponent().getClassName().equals(ProgramDetailsPopupActivity.class.getName()));
         assertEquals(1011, ((TVProgramAiring) details[0].getSerializableExtra(ProgramDetailsPopupActivity.EXTRA_PROGRAM_AIRING)).programId);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeLiveButtonOpensLive() throws Exception {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN), NowOnTVScreenFragment.class);
+        activity.findViewById(R.id.buttonLiveStreamLandscap).performClick();
+        final Intent[] live = new Intent[1];
+        StandIn.waitFor(() -> (live[0] = next()) != null && live[0].getComponent().getClassName().equals(LiveActivity.class.getName()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velnemex.telestar.ui.popups;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -265,7 +266,8 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 		
 		//Affichage du genre
 		TextView tv1 = (TextView) view.findViewById(R.id.textViewGenre); 
-		tv1.setText(mAiring.type.getFullName());
+		if (mAiring.type != null)
+			tv1.setText(mAiring.type.getFullName());
 		
 		//Affichage de la duration
 		TextView tv2 = (TextView) view.findViewById(R.id.textViewDuration); 
@@ -435,7 +437,7 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 										tv3.setVisibility(View.VISIBLE);
 										// Only the first director is shown here. The e-mail body
 										// lists all of them.
-										tvCr = ((List<TVCredit>) (program.credits.get(TVCredit.DIRECTORS))).get(0);
+										tvCr = program.credits.get(TVCredit.DIRECTORS).get(0);
 										String name = tvCr.name;		
 										tv3.setText(getResources().getString(R.string.program_details_director) + name);
 										// The director is added to mActors as well, so the cast
@@ -544,7 +546,7 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 			ft.commit();
 		}
 		
-		videoFragment = (VideoFragment) VideoFragment.newInstance(mProgram.title, programVideo.getSource().toString(), true, true, mIsTablet, false, true, false);
+		videoFragment = VideoFragment.newInstance(mProgram.title, programVideo.getSource().toString(), true, true, mIsTablet, false, true, false);
 		videoFragment.setOnFullScreenClickedListener(new VideoFragment.OnFullScreenClickListener() {
 
 		    @Override
@@ -641,6 +643,11 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 		super.onStart();
 		if (videoFragment != null)
 			stopVideo();
+		// A details request cancelled in onStop before it delivered is started again.
+		if (thread != null && mProgramTask == null && mProgram == null) {
+			thread = null;
+			loadDetails();
+		}
 	}
 	
 	/**
@@ -681,14 +688,16 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 		Bundle bundle = new Bundle();
 		switch (v.getId()) {
 		case R.id.buttonRecord:	
-			bundle.putString("nom_genre",mAiring.type.getFullName());
+			if (mAiring.type != null)
+				bundle.putString("nom_genre",mAiring.type.getFullName());
 			bundle.putString("nom_programme",mAiring.title);
 			bundle.putString("nom_chaine",mAiring.channel.name);
 			CapptainAgent.getInstance(getActivity()).sendEvent(getResources().getString(R.string.event_record),bundle);
 			recordProgramAiring();
 			break;
 		case R.id.buttonAlert:	
-			bundle.putString("nom_genre",mAiring.type.getFullName());
+			if (mAiring.type != null)
+				bundle.putString("nom_genre",mAiring.type.getFullName());
 			bundle.putString("nom_programme",mAiring.title);
 			bundle.putString("nom_chaine",mAiring.channel.name);
 			CapptainAgent.getInstance(getActivity()).sendEvent(getResources().getString(R.string.event_alerte),bundle);
@@ -704,13 +713,15 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 			}
 			break;		
 		case R.id.buttonViewOnTV:
-			bundle.putString("nom_genre", mAiring.type.getFullName());
+			if (mAiring.type != null)
+				bundle.putString("nom_genre", mAiring.type.getFullName());
 			bundle.putString("nom_programme", mAiring.title);
 			CapptainAgent.getInstance(getActivity()).sendEvent(getResources().getString(R.string.event_voir_alatele), bundle);
 			mAiring.channel.zap();
 			break;
 		case R.id.buttonFacebook:
-			bundle.putString("nom_genre", mAiring.type.getFullName());
+			if (mAiring.type != null)
+				bundle.putString("nom_genre", mAiring.type.getFullName());
 			bundle.putString("nom_programme", mAiring.title);
 			CapptainAgent.getInstance(getActivity()).sendEvent(getResources().getString(R.string.event_facebook), bundle);
 			shareWithFacebook();
@@ -849,7 +860,7 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 	    Bitmap bitmap = null;
 	    // The preview drawable is attached only when the program has artworks. Otherwise the mail
 	    // goes without an image.
-	    if (mProgram.artworks.size() > 0) {
+	    if (mProgram.artworks != null && mProgram.artworks.size() > 0) {
 	    	TVArtworkImageView previewImageView = (TVArtworkImageView) getView().findViewById(R.id.imageViewPreview);
 	        bitmap = ((BitmapDrawable)previewImageView.getDrawable()).getBitmap();  
 	    }
@@ -876,7 +887,7 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 		return String.format("<p><span><b style=\"font-size: larger\">%s</b><br>%s</span>" +
 				"<span style=\"color: #505050; font-size: smaller\">%s<br>%s</span></p>",
 			mProgram.title.toUpperCase(),
-			getHtmlFormattedSeasonEpisodeAndSubtitle(), mAiring.type.getFullName(),
+			getHtmlFormattedSeasonEpisodeAndSubtitle(), mAiring.type != null ? mAiring.type.getFullName() : "",
 			getHtmlFormattedDurationAndYear());
 	}
 	
@@ -1001,11 +1012,11 @@ public class ProgramDetailsFragment extends ScreenFragment implements BottomButt
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Sharing is retried only for the login request and only when the result code is 1.
+		// Sharing is retried only for the login request and only when the login reports RESULT_FIRST_USER.
 		switch(requestCode) {
 		case REQUEST_FACEBOOK_LOGIN :
 			// connexion Facebook reussie
-			if (resultCode == 1)
+			if (resultCode == Activity.RESULT_FIRST_USER)
 				shareWithFacebook();
 			break;
 		}

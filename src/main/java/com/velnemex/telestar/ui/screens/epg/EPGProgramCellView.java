@@ -114,7 +114,8 @@ public class EPGProgramCellView extends FrameLayout {
                 SimpleDateFormat formatter = new SimpleDateFormat("HH'h'mm");
                 tvTime.setText(formatter.format(new Date(airing.start * 1000L)));
 
-                tvGenre.setText(airing.type.getGenre());
+                if (airing.type != null)
+                    tvGenre.setText(airing.type.getGenre());
 
                 // Whole minutes, truncated: 5399 s shows "89min.".
                 tvDuration.setText(String.format("%dmin.", airing.runtime / 60));
@@ -161,7 +162,7 @@ public class EPGProgramCellView extends FrameLayout {
                     // DixhuitPlus and above show the csa16 image instead of artwork.
                     if (airing.parentalRating.ordinal() >= TVProgramAiring.ParentalRating.DixhuitPlus.ordinal()) {
                         ivPreview.setImageDrawable(DrawableHelper.getInstance().getDrawableResource(getContext(), R.drawable.csa16));
-                    } else if (airing.parentalRating.ordinal() >= TVProgramAiring.ParentalRating.DixhuitPlus.ordinal() && airing.type.censored) {
+                    } else if (airing.parentalRating.ordinal() >= TVProgramAiring.ParentalRating.SeizePlus.ordinal() && airing.type != null && airing.type.censored) {
                         ivPreview.setImageDrawable(DrawableHelper.getInstance().getDrawableResource(getContext(), R.drawable.csa16));
                     } else {
                         BitmapDrawable NoDataImage = (BitmapDrawable) getResources().getDrawable(R.drawable.no_data_img);

@@ -148,7 +148,7 @@ public class LGZappingDevice extends ZappingDevice {
 							intent.putExtra("EXTRA_RESULT_RECEIVER", new ResultReceiver(null) {
 								@Override
 								protected void onReceiveResult(int resultCode, Bundle resultData) {
-									if (resultCode == 0) {
+									if (resultCode == CodePairingActivity.NO_ERROR) {
 										final String pairingCode = resultData.getString("RESULT_PAIRING_CODE");
 										Thread t = new Thread() {
 											@Override
@@ -161,7 +161,7 @@ public class LGZappingDevice extends ZappingDevice {
 													// hello. It stays stored even if fetching the
 													// channel list then fails.
 													SharedPreferences.Editor editor = mSharedPreferences.edit();
-													editor.putString(((RemoteDeviceIdentity)(mDevice.getIdentity())).getUdn().toString(), pairingCode);
+													editor.putString(mDevice.getIdentity().getUdn().toString(), pairingCode);
 													editor.commit();
 													mChannelList = getLGChannelList();
 													if (mChannelList != null) {
@@ -326,8 +326,13 @@ public class LGZappingDevice extends ZappingDevice {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
 				StringBuilder myStringBuilder = new StringBuilder();
 				String data;
-				while((data = reader.readLine())!= null){
-					myStringBuilder.append(data + "\n");
+				try {
+					while((data = reader.readLine())!= null){
+						myStringBuilder.append(data + "\n");
+					}
+				} finally {
+					reader.close();
+					conn.disconnect();
 				}
 				Log.v(TAG, "    response: "+myStringBuilder.toString());
 				Log.v(TAG, "    return 0");

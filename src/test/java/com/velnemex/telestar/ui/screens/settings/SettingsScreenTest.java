@@ -184,6 +184,8 @@ public class SettingsScreenTest extends SettingsScreens {
         mController.pause();
         ((ViewGroup) list.findViewById(R.id.layoutDevices)).getChildAt(0).performClick();
         StandIn.run(300);
+        // the row follows the pick at once, before the settings come back to the front
+        assertEquals(helper.getActiveDevice().getName(), text(group(2), R.id.textViewRemoteName));
         list.finish();
         mController.resume();
         StandIn.run(300);
@@ -287,6 +289,18 @@ public class SettingsScreenTest extends SettingsScreens {
         assertEquals("free", TVChannelLineup.activeInstance().name);
         assertTrue(ZappingHelper.getInstance() instanceof FreeboxZappingHelper);
         assertEquals("7", text(mSettings.getView().findViewById(R.id.frameLineups), R.id.textViewNumber));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletLineupsPopupTakesFavouritesBackBeforeItsGridIsBuilt() throws Exception {
+        ActivityController<LineupsPopupActivity> controller = Robolectric.buildActivity(LineupsPopupActivity.class).create().start().resume();
+        LineupsPopupActivity popup = controller.get();
+        popup.findViewById(R.id.buttonManageFavorites).performClick();
+        shadowOf(popup).receiveResult(shadowOf(popup).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        controller.visible();
+        TwoWayGridView grid = (TwoWayGridView) popup.findViewById(R.id.gridView);
+        StandIn.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
     }
 
     @Test

@@ -118,10 +118,9 @@ public class TVArtwork implements Serializable {
 						mSize = TVAppConfig.getInstance().availableSizeImage().get(0);
 					}
 			}else{
-                // mSize is the same object as size here, so the caller's Point is scaled in place.
-                // For example, 100x50 at density 2.0 becomes 200x100.
-                mSize.x = (int)(size.x * density);
-                mSize.y = (int)(size.y * density);
+                // A new Point, so the caller's Point is not scaled in place. For example, 100x50 at
+                // density 2.0 is requested as 200x100.
+                mSize = new Point((int)(size.x * density), (int)(size.y * density));
             }
 
 

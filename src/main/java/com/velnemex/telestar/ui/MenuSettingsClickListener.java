@@ -20,8 +20,8 @@ class MenuSettingsClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (fragment.getActivity() instanceof ApplicationActionResponder) {
-			CapptainAgent.getInstance(fragment.getActivity()).endJob(fragment.getResources().getString(R.id.capptain_notification_icon));
-			CapptainAgent.getInstance(fragment.getActivity()).sendEvent(fragment.getResources().getString(R.id.txtNoProgram), null);
+			CapptainAgent.getInstance(fragment.getActivity()).endJob(fragment.getResources().getString(R.string.job_zapping));
+			CapptainAgent.getInstance(fragment.getActivity()).sendEvent(fragment.getResources().getString(R.string.event_menu_settings), null);
 			ApplicationActionResponder actionResponder = (ApplicationActionResponder) fragment.getActivity();
 			actionResponder.showSettings(-1);
 		}

@@ -8,19 +8,19 @@ public class FreeDisk {
     int id;
     String label;
     String mountPoint;
-    int freeSize;
-    int totalSize;
+    long freeSize;
+    long totalSize;
     
     /**
-     * Sizes are read as int. A parse error leaves the remaining fields at 0 or null.
+     * Sizes are read as long. A parse error leaves the remaining fields at 0 or null.
      */
     FreeDisk(JSONObject json) {
 		try {
 			this.id = json.getInt("id");
 			this.label = json.getString("label");
 			this.mountPoint = json.getString("mount_point");
-			this.freeSize = json.getInt("free_size");
-			this.totalSize = json.getInt("total_size");
+			this.freeSize = json.getLong("free_size");
+			this.totalSize = json.getLong("total_size");
 		}
 		catch (JSONException je) {
 			je.printStackTrace();

@@ -122,8 +122,9 @@ public class CodePairingActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Covers every exit that skipped confirm and back, such as the close button.
-		if (!mResultSent && mReceiver != null) {
+		// Covers every exit that skipped confirm and back, such as the close button. A rotation
+		// reports nothing: the recreated popup sends the outcome.
+		if (!mResultSent && mReceiver != null && !isChangingConfigurations()) {
     		Bundle result = new Bundle();
 			mReceiver.send(ERROR_BACK_PRESSED, result);
 			

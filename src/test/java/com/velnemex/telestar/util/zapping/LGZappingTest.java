@@ -3,8 +3,10 @@ package com.velnemex.telestar.util.zapping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.velnemex.telestar.R;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.boxes.LgBox;
 
@@ -52,7 +55,10 @@ public class LGZappingTest {
             }
         });
         assertEquals("showKey", Zapping.next(LgBox.received));
-        CodePairingActivity popup = Robolectric.buildActivity(CodePairingActivity.class, pairing[0]).setup().get();
+        // a rotation recreates the popup and reports no outcome; the new popup sends the code
+        CodePairingActivity popup = Robolectric.buildActivity(CodePairingActivity.class, pairing[0]).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast(Zapping.app().getString(R.string.zapping_connection_error, "LG Smart TV")));
         ((EditText) popup.findViewById(R.id.editTextPairingCode)).setText(LgBox.shownKey());
         popup.findViewById(R.id.buttonConfirm).performClick();
         Zapping.waitFor(new Callable<Boolean>() {

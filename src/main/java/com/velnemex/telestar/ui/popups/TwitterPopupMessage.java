@@ -70,16 +70,27 @@ public class TwitterPopupMessage extends PopupActivity {
 		mStatus = (Status) getIntent().getSerializableExtra(EXTRA_STATUS);
 		mNews = (TVNews) getIntent().getSerializableExtra(EXTRA_NEWS);
 		mSerie = (TVSeries) getIntent().getSerializableExtra(EXTRA_SERIE);
-		// The current activity is registered before getTwitter; either exception is only logged
-		// and the screen name keeps its layout text.
-		try {
-			TwitterHelper.getInstance().setCurrentActivity(TwitterPopupMessage.this);
-			screenName.setText("@" + TwitterHelper.getInstance().getTwitter().getScreenName());
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (TwitterException e) {
-			e.printStackTrace();
-		}
+		// The current activity is registered before getTwitter. Reading the screen name is a
+		// network call, so it runs on a worker thread and the text is set on the UI thread; either
+		// exception is only logged and the screen name keeps its layout text.
+		TwitterHelper.getInstance().setCurrentActivity(TwitterPopupMessage.this);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					final String name = "@" + TwitterHelper.getInstance().getTwitter().getScreenName();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							screenName.setText(name);
+						}
+					});
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				} catch (TwitterException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 
 		// The first non-null extra wins: airing, then news, then series; with none of them the
 		// text starts empty.
@@ -150,28 +161,31 @@ public class TwitterPopupMessage extends PopupActivity {
 				} else if (mStatus != null) {
 
 					if (!"".equals(txtUserMsg.getText().toString())) {
-						try {
-							TwitterHelper.getInstance().setCurrentActivity(TwitterPopupMessage.this);
-							// The reply is prefixed with "@screenName : " and linked with
-							// inReplyToStatusId, so the recipient sees it in the thread; the call
-							// is made directly from the click handler.
-							TwitterHelper
-									.getInstance()
-									.getTwitter()
-									.updateStatus(
-											new StatusUpdate("@" + mStatus.getUser().getScreenName() + " : "+  txtUserMsg
-													.getText().toString()).inReplyToStatusId(mStatus.getId()));
-							Toast.makeText(TwitterPopupMessage.this,
-									getResources().getString(R.string.tweet_reponse_success), Toast.LENGTH_SHORT)
-									.show();
-							finish();
-						} catch (TwitterException e) {
-							// A failed reply still closes the popup, after a short failure toast.
-							Toast.makeText(TwitterPopupMessage.this,
-									getResources().getString(R.string.tweet_reponse_failed), Toast.LENGTH_SHORT)
-									.show();
-							finish();
-						}
+						TwitterHelper.getInstance().setCurrentActivity(TwitterPopupMessage.this);
+						// The reply is prefixed with "@screenName : " and linked with
+						// inReplyToStatusId, so the recipient sees it in the thread; the call
+						// runs on a worker thread and its toast is shown on the UI thread.
+						final StatusUpdate reply = new StatusUpdate("@" + mStatus.getUser().getScreenName() + " : "+  txtUserMsg
+								.getText().toString()).inReplyToStatusId(mStatus.getId());
+						new Thread() {
+							@Override
+							public void run() {
+								int result;
+								try {
+									TwitterHelper.getInstance().getTwitter().updateStatus(reply);
+									result = R.string.tweet_reponse_success;
+								} catch (TwitterException e) {
+									result = R.string.tweet_reponse_failed;
+								}
+								final String text = getResources().getString(result);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(TwitterPopupMessage.this, text, Toast.LENGTH_SHORT).show();
+									}
+								});
+							}
+						}.start();
+						// The popup closes at once; a failed reply shows a short failure toast.
 						finish();
 					}
 				}

@@ -125,20 +125,34 @@ public class TweetsListArrayAdapter extends BaseExpandableListAdapter {
 				args.putString("type_tweet", typeTweet);
 				CapptainAgent.getInstance(activity).sendEvent(activity.getResources().getString(R.string.event_tweets_favoris), args);
 
-				try {
-
-					// The helper gets the activity before the Twitter client is fetched from it.
-					TwitterHelper.getInstance().setCurrentActivity(activity);
-					// On TwitterException the group stays expanded and the failure toast is shown
-					// instead.
-					TwitterHelper.getInstance().getTwitter().createFavorite(mData.get(groupPosition).getId());
-					Toast.makeText(activity, activity.getResources().getString(R.string.tweet_addfavorites_success), Toast.LENGTH_SHORT).show();
-					((ExpandableListView) parent).collapseGroup(groupPosition);
-
-				} catch (TwitterException e) {
-					Toast.makeText(activity, activity.getResources().getString(R.string.tweet_addfavorites_failed), Toast.LENGTH_SHORT).show();
-					e.printStackTrace();
-				}
+				// The helper gets the activity before the Twitter client is fetched from it.
+				TwitterHelper.getInstance().setCurrentActivity(activity);
+				final long id = mData.get(groupPosition).getId();
+				// The request runs on a worker thread; the toast and the collapse come back on the
+				// UI thread.
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							// On TwitterException the group stays expanded and the failure toast is
+							// shown instead.
+							TwitterHelper.getInstance().getTwitter().createFavorite(id);
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(activity, activity.getResources().getString(R.string.tweet_addfavorites_success), Toast.LENGTH_SHORT).show();
+									((ExpandableListView) parent).collapseGroup(groupPosition);
+								}
+							});
+						} catch (TwitterException e) {
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(activity, activity.getResources().getString(R.string.tweet_addfavorites_failed), Toast.LENGTH_SHORT).show();
+								}
+							});
+							e.printStackTrace();
+						}
+					}
+				}.start();
 
 			}
 		});
@@ -149,16 +163,30 @@ public class TweetsListArrayAdapter extends BaseExpandableListAdapter {
 				Bundle args = new Bundle();
 				args.putString("type_tweet", typeTweet);
 				CapptainAgent.getInstance(activity).sendEvent(activity.getResources().getString(R.string.event_retweet), args);
-				try {
-					TwitterHelper.getInstance().setCurrentActivity(activity);
-					TwitterHelper.getInstance().getTwitter().retweetStatus(mData.get(groupPosition).getId());
-					((ExpandableListView) parent).collapseGroup(groupPosition);
-					Toast.makeText(activity, activity.getResources().getString(R.string.tweet_retweet_success), Toast.LENGTH_SHORT).show();
-
-				} catch (TwitterException e) {
-					Toast.makeText(activity, activity.getResources().getString(R.string.tweet_retweet_failed), Toast.LENGTH_SHORT).show();
-					e.printStackTrace();
-				}
+				TwitterHelper.getInstance().setCurrentActivity(activity);
+				final long id = mData.get(groupPosition).getId();
+				// As for the favorite: the request off the UI thread, its result back on it.
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							TwitterHelper.getInstance().getTwitter().retweetStatus(id);
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									((ExpandableListView) parent).collapseGroup(groupPosition);
+									Toast.makeText(activity, activity.getResources().getString(R.string.tweet_retweet_success), Toast.LENGTH_SHORT).show();
+								}
+							});
+						} catch (TwitterException e) {
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(activity, activity.getResources().getString(R.string.tweet_retweet_failed), Toast.LENGTH_SHORT).show();
+								}
+							});
+							e.printStackTrace();
+						}
+					}
+				}.start();
 
 			}
 		});

@@ -1,6 +1,7 @@
 package com.velnemex.telestar.ui.screens.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,15 +175,20 @@ public class NewsScreenTest extends StandInTest {
         assertEquals("Ce soir #TF1 : Le Grand Défi, ne manquez pas la finale !", text(first, R.id.tweetText));
 
         View actions = adapter.getChildView(0, 0, true, null, tweets);
+        // each request runs off the UI thread: the tap returns before its toast
         actions.findViewById(R.id.btRetweet).performClick();
-        assertEquals(main.getString(R.string.tweet_retweet_success), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(main.getString(R.string.tweet_retweet_success), ShadowToast.getTextOfLatestToast());
+        StandIn.waitFor(() -> main.getString(R.string.tweet_retweet_success).equals(ShadowToast.getTextOfLatestToast()));
         actions.findViewById(R.id.btFavori).performClick();
-        assertEquals(main.getString(R.string.tweet_addfavorites_success), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(main.getString(R.string.tweet_addfavorites_success), ShadowToast.getTextOfLatestToast());
+        StandIn.waitFor(() -> main.getString(R.string.tweet_addfavorites_success).equals(ShadowToast.getTextOfLatestToast()));
         actions.findViewById(R.id.btRepondre).performClick();
         TwitterPopupMessage reply = Robolectric.buildActivity(TwitterPopupMessage.class, started(TwitterPopupMessage.class.getName())).setup().get();
         ((EditText) reply.findViewById(R.id.txtMsg)).setText("Bravo pour la finale");
+        StandIn.waitFor(() -> "@telestar_vip".equals(text(reply.getWindow().getDecorView(), R.id.screenName)));
         reply.findViewById(R.id.btnEnvoyer).performClick();
-        assertEquals(main.getString(R.string.tweet_reponse_success), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(main.getString(R.string.tweet_reponse_success), ShadowToast.getTextOfLatestToast());
+        StandIn.waitFor(() -> main.getString(R.string.tweet_reponse_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("@telestar_vip : Bravo pour la finale", posted("Bravo pour la finale"));
     }
 

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -538,14 +540,16 @@ public class SettingsPhoneAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Fills the alerts strip asynchronously. The UI work is posted so it runs on the UI thread
-	 * once the airings arrive, and the progress bar is hidden first.
+	 * Fills the alerts strip asynchronously. The UI work is posted to the main looper so it runs on
+	 * the UI thread once the airings arrive, and the progress bar is hidden first. The airings
+	 * arrive on a worker thread, often while the strip is not yet attached, so posting through the
+	 * view itself could lose the work.
 	 */
 	private void createAlertsList(final ViewGroup parent) {
 		AlertsHelper.getInstance().getAlerts(TVChannelLineup.activeInstance(), new Callbacks.ProgramAiringsCallback() {
             public void run(final List<TVProgramAiring> airings) {
                 final ViewGroup vg = (ViewGroup) parent.findViewById(R.id.layoutAlerts);
-                vg.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         parent.findViewById(R.id.progressBar).setVisibility(View.GONE);
                         for (final TVProgramAiring airing : airings) {
